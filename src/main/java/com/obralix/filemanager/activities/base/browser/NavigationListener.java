@@ -1,0 +1,16 @@
+package com.obralix.filemanager.activities.base.browser;
+
+import com.obralix.filemanager.models.actionfile.FileInfo;
+
+/**
+ * Navigation actions a host screen provides; the path bar calls goHome and openFile2.
+ */
+public interface NavigationListener {
+    void reload();
+
+    void goHome();
+
+    boolean canGoBack();
+
+    FileBrowserFragment openFile2(FileInfo path);
+}

@@ -1,0 +1,24 @@
+package com.obralix.filemanager.viewer.audioandvideo.base;
+
+/**
+ * Holds at most one view; getView returns null before attach and after detach.
+ */
+public class BasePresenter<V extends MvpView> {
+
+  private V view;
+  private io.reactivex.b.a_2 disposables;
+
+  public void attachView(V mvpView) {
+    // Attaching replaces any previous view and creates a fresh container.
+    this.view = mvpView;
+    this.disposables = new io.reactivex.b.a_2();
+  }
+
+  public void detachView() {
+    view = null;
+  }
+
+  public V getView() {
+    return view;
+  }
+}
