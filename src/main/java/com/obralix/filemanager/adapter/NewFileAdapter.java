@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.debug.Logger;
+import com.utils.Logger;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.util.BitmapUtils;
 import com.obralix.filemanager.util.FileUtils;

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.debug.Logger;
+import com.utils.Logger;
 import com.obralix.filemanager.adapter.holder.GroupRecentViewHolder;
 import com.obralix.filemanager.adapter.holder.RecentListViewHolder;
 import com.obralix.filemanager.adapter.holder.RecentMoreViewHolder;

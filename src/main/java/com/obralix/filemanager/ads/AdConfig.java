@@ -49,7 +49,7 @@ public class AdConfig {
                 break;
 
             case "ads_medium_banner_newfile_dialog":
-                id = context.getString(R.string.ads_interstitial_opa);
+                id = context.getString(R.string.ads_medium_banner_newfile_dialog);
                 break;
 
             case "ads_interstitial":

@@ -31,7 +31,7 @@ public class BoxCache extends PaperCache<BoxItem> {
 
   @Override
   public List<BoxItem> load(String key) {
-    List<String> jsonData = Paper.book(bookName).read(encodeKey(key));
+    List<String> jsonData = Paper.book(bookName).read(encodeKey(key), new ArrayList<String>());
     // Each load builds fresh BoxItem objects from the stored JSON.
     List<BoxItem> items = new ArrayList<>();
     for (String json : jsonData) {

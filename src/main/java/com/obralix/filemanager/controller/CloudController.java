@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.utility.Logger;
-import com.utility.ToastUtils;
+import com.utils.Logger;
+import com.utils.ToastUtils;
 import com.onedrive.sdk.concurrency.ICallback;
 import com.onedrive.sdk.core.ClientException;
 import com.obralix.filemanager.activities.cloud.CloudCallback;
@@ -15,7 +15,6 @@ import com.obralix.filemanager.cache.CacheManager;
 import com.obralix.filemanager.controller.cloud.BoxManager;
 import com.obralix.filemanager.controller.cloud.DropboxManager;
 import com.obralix.filemanager.controller.manager.GoogleDriveManager;
-import com.obralix.filemanager.controller.manager.OneDriveManager;
 import com.obralix.filemanager.controller.onedrive.DefaultCallback;
 import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanagerpro.v2.R;
@@ -26,7 +25,7 @@ import com.obralix.filemanagerpro.v2.R;
 public class CloudController implements CloudActions {
     private GoogleDriveManager googleController;
     private DropboxManager dropboxController;
-    private OneDriveManager oneDriveController;
+    private com.obralix.filemanager.controller.cloud.CloudController oneDriveController;
     private BoxManager boxController;
 
     private ProgressDialog progressDialog;
@@ -73,9 +72,9 @@ public class CloudController implements CloudActions {
 
             protected Void createControllers(Void... params) {
                 googleController = new GoogleDriveManager(context, cloudView, cloudListener, null);
-                dropboxController = new DropboxManager(context, cloudView, cloudListener, null);
-                oneDriveController = new OneDriveManager(context, cloudView, cloudListener, null);
-                boxController = new BoxManager(context, cloudView, cloudListener, null);
+                dropboxController = new DropboxManager(context, cloudView, cloudListener, CacheManager.getCache(DROPBOX));
+                oneDriveController = new com.obralix.filemanager.controller.cloud.CloudController(context, cloudView, cloudListener, null);
+                boxController = new BoxManager(context, cloudView, cloudListener, CacheManager.getCache(BOX));
                 return null;
             }
 
@@ -143,11 +142,13 @@ public class CloudController implements CloudActions {
         CacheManager.clearCache(type);
         if (type.equals(GOOGLE_DRIVE)) {
             googleController.syncFiles();
+            callback.onSuccess();
         }
 
         if (type.equals(DROPBOX)) {
             Logger.log("");
             dropboxController.logout();
+            callback.onSuccess();
         }
 
         if (type.equals(ONE_DRIVE)) {

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.box.androidsdk.content.BoxConfig;
-import com.utility.Logger;
+import com.utils.Logger;
 import com.utility.Prefs;
-import com.utility.ToastUtils;
+import com.utils.ToastUtils;
 import com.onedrive.sdk.authentication.MSAAuthenticator;
 import com.onedrive.sdk.core.ClientException;
 import com.onedrive.sdk.core.DefaultClientConfig;
@@ -15,7 +15,7 @@ import com.onedrive.sdk.core.IClientConfig;
 import com.onedrive.sdk.extensions.IOneDriveClient;
 import com.onedrive.sdk.extensions.OneDriveClient;
 import com.onedrive.sdk.logger.LoggerLevel;
-import com.obralix.filemanager.controller.client.CloudClient;
+import com.obralix.filemanager.controller.dropbox.CloudClient;
 import com.obralix.filemanager.controller.models.CloudFileDownload;
 import com.obralix.filemanager.controller.models.CloudFileUpload;
 import com.obralix.filemanager.controller.onedrive.DefaultCallback;
@@ -291,7 +291,8 @@ public class CloudTransferQueue {
                 if (upload.type.equals(CloudActions.ONE_DRIVE)) {
                     // The key goes back to the front and client login starts, so this same upload
                     // is the next one tried.
-                    if (oneDriveClient == null) {
+                    if (getOneDriveClient() == null) {
+                        activeUploads -= 1;
                         uploadQueue.add(0, key);
                         initOneDriveClient();
                         return;
@@ -522,7 +523,7 @@ public class CloudTransferQueue {
     /**
      * The config uses an MSA authenticator with the scopes below, and sets SDK logging to Debug.
      */
-    private IClientConfig createOneDriveConfig() {
+    public IClientConfig createOneDriveConfig() {
         IClientConfig config = DefaultClientConfig.createWithAuthenticator(new MSAAuthenticator() {
 
             @Override

@@ -27,14 +27,14 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.common.Logger;
-import com.common.Prefs;
-import com.common.ToastUtils;
+import com.utils.Logger;
+import com.utility.Prefs;
+import com.utils.ToastUtils;
 import com.obralix.filemanager.adapter.FolderAdapter;
 import com.obralix.filemanager.activities.main.MainActivity;
 import com.obralix.filemanager.activities.main.ProgressView;
 import com.obralix.filemanager.controller.storage.StorageHelper;
-import com.obralix.filemanager.recyclebin.FileDeleter;
+import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.util.FileNameUtils;
 import com.obralix.filemanager.util.FileOpener;
 import com.obralix.filemanager.util.FileOperation.Type;
@@ -926,7 +926,7 @@ public class FileActionHelper implements FolderAdapter.Listener {
         if (pendingOperation == null) {
             return;
         }
-        CacheHolder.getDefault().reset();
+        CacheHolder.getDefault().clear();
         // Copy and move share Type.COPY; moveMode picks which service starts.
         if (pendingOperation.equals(Type.COPY)) {
             if (moveMode) {
@@ -1035,9 +1035,9 @@ public class FileActionHelper implements FolderAdapter.Listener {
                 new File(newPath).setLastModified(lastModDate.getTime());
                 FileInfo fileItem = StorageHelper.createFileInfo(new File(newPath), context);
                 //Carry the mark of the old path over to the renamed file
-                if (BaseApplication.getInstance().getMarkDataSource().isMarked(renamePath)) {
-                    fileItem.idFileMark = BaseApplication.getInstance().getMarkDataSource().getMarkId(renamePath);
-                    BaseApplication.getInstance().getMarkDataSource().updateMark(fileItem);
+                if (BaseApplication.getInstance().getManager().isBookMarked(renamePath)) {
+                    fileItem.idFileMark = BaseApplication.getInstance().getManager().getBookMarkId(renamePath);
+                    BaseApplication.getInstance().getManager().updateBookMark(fileItem);
                 }
             } catch (Exception e) {
                 // A failure while stamping the date or moving the mark is only logged. The rename

@@ -8,7 +8,7 @@ import android.support.multidex.MultiDexApplication;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.crashlytics.android.Crashlytics;
-import com.utility.Logger;
+import com.utils.Logger;
 import com.utility.Prefs;
 import com.google.firebase.FirebaseApp;
 import com.obralix.filemanager.controller.CloudTransferQueue;

@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.utility.Logger;
+import com.utils.Logger;
 import com.utility.Prefs;
 import com.obralix.filemanager.activities.base.ChangeLanguageActivity;
 import com.obralix.filemanager.observer.ObserverService;
@@ -163,12 +163,12 @@ public class LanguageHelper extends ContextWrapper {
         int finalCurrentIndex = currentIndex;
         getSavedLanguage(activity);
         new MaterialDialog.Builder(activity)
-                .a(R.string.ilib_select_language)
-                .a(titleLanguages).a(currentIndex, (dialog, itemView, which, text) -> acceptSelection(dialog, itemView, which, text)
+                .title(R.string.ilib_select_language)
+                .items(titleLanguages).itemsCallbackSingleChoice(currentIndex, (dialog, itemView, which, text) -> acceptSelection(dialog, itemView, which, text)
         )
-                .c(android.R.string.ok)
-                .a((dialog, which) -> onLanguageSelected(finalCurrentIndex, activity, titleLanguages, KEY_LANGUAGES, dialog, which))
-                .c();
+                .positiveText(android.R.string.ok)
+                .onPositive((dialog, which) -> onLanguageSelected(finalCurrentIndex, activity, titleLanguages, KEY_LANGUAGES, dialog, which))
+                .show();
     }
 
     /**
@@ -176,8 +176,8 @@ public class LanguageHelper extends ContextWrapper {
      * name matches the title, nothing is saved.
      */
     private static void onLanguageSelected(int currentIndex, Activity activity, List<String> titleLanguages, String[] KEY_LANGUAGES, MaterialDialog dialog, DialogAction which) {
-        if (dialog.k() != currentIndex) {
-            int position = dialog.k();
+        if (dialog.getSelectedIndex() != currentIndex) {
+            int position = dialog.getSelectedIndex();
             // Index 0 is always the Auto entry added last in showLanguageDialog.
             if (position == 0) {
                 LanguageHelper.setLanguage(activity, "auto");
@@ -208,10 +208,10 @@ public class LanguageHelper extends ContextWrapper {
      */
     private static void showRestartDialog(Activity activity) {
         MaterialDialog restartProgress = new MaterialDialog.Builder(activity)
-                .b(R.string.ilib_restart_to_change_config)
-                .a(false)
-                .b(false)
-                .c();
+                .content(R.string.ilib_restart_to_change_config)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .show();
 
         new Handler().postDelayed(() -> {
             restartApp(restartProgress, activity);

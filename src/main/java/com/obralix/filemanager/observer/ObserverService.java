@@ -52,9 +52,9 @@ import com.obralix.filemanager.filemanager.BaseApplication;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.uninstaller.UninstallIntentReceiver;
 import com.obralix.filemanagerpro.v2.R;
-import com.utility.Logger;
+import com.utils.Logger;
 import com.utility.Prefs;
-import com.utility.ToastUtils;
+import com.utils.ToastUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -159,7 +159,7 @@ public class ObserverService extends Service {
 
         if (path != null && observers != null) {
             if (observers.containsKey(path)) {
-                observers.get(path).startWatching();
+                observers.get(path).stopWatching();
                 observers.remove(path);
             }
 
@@ -557,7 +557,7 @@ public class ObserverService extends Service {
         builder.setAutoCancel(true);
         builder.setContentIntent(mainPendingIntent);
         builder.setContentTitle(file.getName());
-        builder.setContentText(FileUtils.getFileSizeText(path));
+        builder.setContentText(FileUtils.getFileLength(path));
         builder.setWhen(System.currentTimeMillis());
         if (FileUtils.isImageFile(path)) {
             // If building the thumbnail fails, only the big picture is lost and the notification
@@ -645,8 +645,8 @@ public class ObserverService extends Service {
 
     // Start service for the enabled features: new files observing and uninstall observing
     public static void startIfEnabled(Context context) {
-        // Nothing is started while the service setting is off or the lock is on.
-        if (!AppSettings.getInstance().isServiceEnabled(context) || AppStateUtils.isLockEnabled(context)) return;
+        // Nothing is started while the service setting is off; the lock on stops a running service.
+        if (!AppSettings.getInstance().isServiceEnabled(context)) return;
         if (AppStateUtils.isLockEnabled(context)) {
             if (ToastUtils.isServiceRunning(context, ObserverService.class))
                 sendServiceAction(context, "com.obralix.filemanager.stop_observe_all");
@@ -688,7 +688,7 @@ public class ObserverService extends Service {
         Logger.debug(" untrackPath : " + untrackedPath);
         // Untrack requests are sent only while new-file notifications are on. Otherwise the path
         // is not recorded.
-        if (!AppSettings.getInstance().isServiceEnabled(context) || AppStateUtils.isLockEnabled(context)) return;
+        if (!AppSettings.getInstance().isServiceEnabled(context)) return;
         if (AppStateUtils.isLockEnabled(context)) {
             if (ToastUtils.isServiceRunning(context, ObserverService.class))
                 sendServiceAction(context, "com.obralix.filemanager.stop_observe_all");
@@ -705,7 +705,7 @@ public class ObserverService extends Service {
     // send action reset untrack path
     public static void sendRemoveUntrackPath(Context context) {
         Logger.debug("");
-        if (!AppSettings.getInstance().isServiceEnabled(context) || AppStateUtils.isLockEnabled(context)) return;
+        if (!AppSettings.getInstance().isServiceEnabled(context)) return;
         if (AppStateUtils.isLockEnabled(context)) {
             if (ToastUtils.isServiceRunning(context, ObserverService.class))
                 sendServiceAction(context, "com.obralix.filemanager.stop_observe_all");
@@ -740,7 +740,7 @@ public class ObserverService extends Service {
             }
             for (ApplicationInfo appInfo : context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA)) {
                 if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                    BaseApplication.getInstance().getManager().cacheAppName(appInfo.packageName, AppInfoUtils.getAppName(context, appInfo.packageName));
+                    BaseApplication.getInstance().getManager().saveAppData(appInfo.packageName, AppInfoUtils.getAppName(context, appInfo.packageName));
                 }
             }
             return null;
@@ -769,7 +769,7 @@ public class ObserverService extends Service {
                 return null;
             }
 
-            String sdcardPath = FileUtils.getExternalSdPath(context);
+            String sdcardPath = FileUtils.getSdCardPath(context);
             String internalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
             Stack<String> dirs = new Stack<>();
@@ -799,7 +799,7 @@ public class ObserverService extends Service {
                             if (path.contains("/."))
                                 continue;
                             if (item.isDirectory() && FileDeleter.isScannable(item)) {
-                                if (!ignore.contains(ignore) && !FileUtils.isSkippedDirectory(item)) {
+                                if (!ignore.contains(path) && !FileUtils.isSkippedDirectory(item)) {
                                     dirs.push(path);
                                 } else {
                                     ignore.add(path);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.utility.Logger;
+import com.utils.Logger;
 
 // Receiver that starts the observer service on devices below Android 8.0
 public class StartupReceiver extends BroadcastReceiver {

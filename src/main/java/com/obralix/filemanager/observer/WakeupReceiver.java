@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.utility.Logger;
+import com.utils.Logger;
 
 // class to receive event device was woke up
 public class WakeupReceiver extends BroadcastReceiver {

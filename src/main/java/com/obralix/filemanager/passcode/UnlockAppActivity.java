@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.utils.Logger;
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.utils.ToastUtils;
 import com.obralix.filemanager.AppConfig;
 import com.obralix.filemanager.activities.base.BaseActivity;
@@ -57,7 +57,7 @@ public class UnlockAppActivity extends BaseActivity implements View.OnClickListe
         passcodeView.setCancelButtonVisibility(true);
 
         // State 1 uses the passcode view, any other state the pattern view
-        if (passwordStorage.getState() == 1) {
+        if (passwordStorage.getLockType() == 1) {
             passcodeView.setVisibility(View.VISIBLE);
             passcodeStatusView.setVisibility(View.VISIBLE);
             patternView.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class UnlockAppActivity extends BaseActivity implements View.OnClickListe
         if (TextUtils.equals(password, passwordStorage.getSavedPassword().load(getContext()))) {
             forgotPasswordView.setVisibility(View.GONE);
             passcodeView.clearInput();
-            patternView.clearInput();
+            patternView.clearPattern();
             //unlock app
             Prefs.put(this, "KEY_APP_IS_UNLOCKED", true);
             Logger.log("unlock app done!");
@@ -119,7 +119,7 @@ public class UnlockAppActivity extends BaseActivity implements View.OnClickListe
             ToastUtils.show(this, getString(R.string.please_try_again));
             forgotPasswordView.setVisibility(View.VISIBLE);
             passcodeView.clearInput();
-            patternView.clearInput();
+            patternView.clearPattern();
         }
     }
 

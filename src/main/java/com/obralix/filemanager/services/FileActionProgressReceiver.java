@@ -87,29 +87,29 @@ public class FileActionProgressReceiver extends BroadcastReceiver {
         }
         if (!activity.isFinishing()) {
             progressDialog = new MaterialDialog.Builder(activity)
-                    .a(actionTitle)
-                    .b(actionMessage)
-                    .a(false, 100, true)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .title(actionTitle)
+                    .content(actionMessage)
+                    .progress(false, 100, true)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
 
                         }
                     })
-                    .c(R.string.button_background)
-                    .c();
+                    .positiveText(R.string.button_background)
+                    .show();
         }
     }
 
     public void updateProgress(long percent, String path) {
-        if (progressDialog != null && !progressDialog.j()) {
-            progressDialog.a((int) percent);
-            progressDialog.a(actionMessage + ":" + path);
+        if (progressDialog != null && !progressDialog.isCancelled()) {
+            progressDialog.setProgress((int) percent);
+            progressDialog.setContent(actionMessage + ":" + path);
         }
     }
 
     public void dismissProgressDialog() {
-        if (progressDialog != null && !progressDialog.j()) {
+        if (progressDialog != null && !progressDialog.isCancelled()) {
             progressDialog.dismiss();
             progressDialog = null;
             actionTitle = "";

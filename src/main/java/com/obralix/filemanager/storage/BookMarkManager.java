@@ -3,6 +3,7 @@ package com.obralix.filemanager.storage;
 import android.content.Context;
 
 import com.utils.ToastUtils;
+import com.obralix.filemanager.cache.PaperCache;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.models.appdata.AppData;
 import com.obralix.filemanager.models.appdata.AppDataDao;
@@ -18,6 +19,7 @@ import org.greenrobot.greendao.query.Query;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -30,6 +32,7 @@ public class BookMarkManager {
 	private DaoSession session;
 	private Context context;
 	private FileBookMarkDao bookMarkDao;
+	private PaperCache<FileInfo> recycleRecords = new PaperCache<>("RECYCLE_BIN");
 
 	public BookMarkManager(Context context) {
 		this.context = context;
@@ -47,7 +50,7 @@ public class BookMarkManager {
 	}
 
 	public void close() {
-		if (database != null) database.e();
+		if (database != null) database.close();
 	}
 
 	/**
@@ -76,7 +79,7 @@ public class BookMarkManager {
 	 * bookmark.
 	 */
 	public boolean isBookMarked(String path) {
-		List<FileBookMark> bookMarkList = getFavoriteQuery().c();
+		List<FileBookMark> bookMarkList = getFavoriteQuery().list();
 		for (int i = 0; i < bookMarkList.size(); i++) {
 			FileBookMark bookMark = bookMarkList.get(i);
 			if (bookMark.getPathFile().equalsIgnoreCase(path)) return true;
@@ -110,7 +113,7 @@ public class BookMarkManager {
 	}
 
 	public Query<FileBookMark> getFavoriteQuery() {
-		return bookMarkDao.queryBuilder().a(FileBookMarkDao.Properties.Type).a();
+		return bookMarkDao.queryBuilder().orderAsc(FileBookMarkDao.Properties.Type).build();
 	}
 
 	/**
@@ -118,7 +121,7 @@ public class BookMarkManager {
 	 * stored but are not counted.
 	 */
 	public int countExistingBookMarks() {
-		List<FileBookMark> bookMarkList = bookMarkDao.queryBuilder().a(FileBookMarkDao.Properties.Type).a().c();
+		List<FileBookMark> bookMarkList = bookMarkDao.queryBuilder().orderAsc(FileBookMarkDao.Properties.Type).build().list();
 		int cont = 0;
 		for (int i = 0; i < bookMarkList.size(); i++) {
 			File file = new File(bookMarkList.get(i).getPathFile());
@@ -131,7 +134,7 @@ public class BookMarkManager {
 	 * Returns the id of the first path that matches ignoring case, or -1 when none matches.
 	 */
 	public long getBookMarkId(String path) {
-		List<FileBookMark> bookMarkList = getFavoriteQuery().c();
+		List<FileBookMark> bookMarkList = getFavoriteQuery().list();
 		for (int i = 0; i < bookMarkList.size(); i++) {
 			FileBookMark bookMark = bookMarkList.get(i);
 			if (path.equalsIgnoreCase(bookMark.getPathFile())) return bookMark.getId();
@@ -153,11 +156,30 @@ public class BookMarkManager {
 	}
 
 	/**
+	 * Recycle-bin records (original path, delete time) of the given items: an item still on disk
+	 * keeps or sets its record, an item gone from disk loses it.
+	 */
+	public void addRecycleRecords(List<FileInfo> listItem) {
+		for (FileInfo fileInfo : listItem) {
+			if (!new File(fileInfo.getPath()).exists()) recycleRecords.remove(fileInfo.getPath());
+			else if (fileInfo.pathOrigin != null) recycleRecords.save(fileInfo.getPath(), new ArrayList<>(Collections.singletonList(fileInfo)));
+		}
+	}
+
+	/**
+	 * The recycle-bin record of the item at path, or null.
+	 */
+	public FileInfo getRecycleRecord(String path) {
+		List<FileInfo> records = recycleRecords.load(path);
+		return records.isEmpty() ? null : records.get(0);
+	}
+
+	/**
 	 * Returns null when the query throws.
 	 */
 	public AppData getAppData(String packageName) {
 		try {
-			return session.getAppDataDao().queryBuilder().a(AppDataDao.Properties.Packagename.a(packageName)).b();
+			return session.getAppDataDao().queryBuilder().where(AppDataDao.Properties.Packagename.eq(packageName)).unique();
 		} catch (Exception e) {
 			return null;
 		}

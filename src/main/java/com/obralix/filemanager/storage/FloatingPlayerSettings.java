@@ -2,7 +2,7 @@ package com.obralix.filemanager.storage;
 
 import android.content.Context;
 
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.obralix.filemanager.util.AppSettings;
 
 public class FloatingPlayerSettings {

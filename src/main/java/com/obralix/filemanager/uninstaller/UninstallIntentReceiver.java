@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.utils.Logger;
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -84,7 +84,7 @@ public class UninstallIntentReceiver extends BroadcastReceiver {
             String packageName = getPackageNameFromIntent(intent);
             String appName = AppInfoUtils.getAppName(context, packageName);
             Logger.log("app install : " + packageName + " - " + appName);
-            BaseApplication.getInstance().getManager().onAppInstalled(packageName, appName);
+            BaseApplication.getInstance().getManager().saveAppData(packageName, appName);
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
             String packageName = getPackageNameFromIntent(intent);
             Logger.log("PackageName : " + packageName);
@@ -186,7 +186,7 @@ public class UninstallIntentReceiver extends BroadcastReceiver {
 
         // The ad view is attached only when a network is available.
         if (!AppConfig.adsDisabled) {
-            if (FileUtils.isNetworkAvailable(localizedContext)) {
+            if (FileUtils.isNetworkConnected(localizedContext)) {
                 LinearLayout layoutAds = alertView.findViewById(R.id.layout_ads_container);
                 layoutAds.addView(adView);
             }
@@ -280,11 +280,11 @@ public class UninstallIntentReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Sends the stop action when notify_new_file is off, using the same version-dependent default
-     * as above.
+     * Sends the stop action when clean_associated_app_data is off, using the same version-dependent
+     * default as above.
      */
     private void stopObserverService(Context context) {
-        String prefKey = "notify_new_file";
+        String prefKey = "clean_associated_app_data";
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ?
                 !Prefs.getBoolean(context, prefKey, true) : !Prefs.getBoolean(context, prefKey, false))
             ObserverService.sendServiceAction(context, "com.obralix.filemanager.stop_observe_uninstall");
@@ -350,7 +350,7 @@ public class UninstallIntentReceiver extends BroadcastReceiver {
             info.isDirectory = true;
             fileInfoList.add(info);
         }
-        if (FileUtils.isSdCardAvailable(context) && FileDeleter.hasSdCardAccess(context)) {
+        if (FileUtils.isSdCardMounted(context) && FileDeleter.hasSdCardAccess(context)) {
             String appDataSDcardPath = FileUtils.getSdCardPath(context) +
                     "/" + "Android" +
                     "/" + "data" +

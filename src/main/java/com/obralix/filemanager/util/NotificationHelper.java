@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.utility.Logger;
+import com.utils.Logger;
 import com.obralix.filemanager.activities.main.MainActivity;
 import com.obralix.filemanager.controller.CloudTransferQueue;
 import com.obralix.filemanager.controller.models.CloudFileDownload;
@@ -183,7 +183,7 @@ public class NotificationHelper {
             mContentView.setTextViewText(R.id.tv_progress_notification, percent + "%");
         } else if (CloudTransferQueue.getInstance().getUploadCount() > 0) {
             mContentView.setTextViewText(R.id.tv_progress_notification,
-                    CloudTransferQueue.getInstance().getDownloadCount() + " "
+                    CloudTransferQueue.getInstance().getUploadCount() + " "
                             + context.getString(R.string.lbl_files_remaining));
         } else {
             mContentView.setTextViewText(R.id.tv_progress_notification, "");
@@ -324,8 +324,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Zip and unzip reuse the copy cancel action and INPUT_PATH extra, so one receiver handles
-     * cancel for both.
+     * Zip and unzip each send their own cancel action, with the INPUT_PATH extra, to their service.
      */
     public static void showZipProgressNotification(Context context, int notificationId, String input,
                                                    String output, int percent, boolean isUnzip) {
@@ -346,7 +345,7 @@ public class NotificationHelper {
         }
 
         Intent cancelIntent = new Intent();
-        cancelIntent.setAction("com.obralix.filemanagerpro.v2.RECEIVER_CANCEL_COPY_FILES");
+        cancelIntent.setAction(isUnzip ? "com.obralix.filemanagerpro.v2.RECEIVER_CANCEL_EXTRACT_FILES" : "com.obralix.filemanagerpro.v2.RECEIVER_CANCEL_ZIP_FILES");
         Bundle bundle = new Bundle();
         bundle.putString("INPUT_PATH", input);
         cancelIntent.putExtras(bundle);
@@ -389,7 +388,7 @@ public class NotificationHelper {
         remoteViews.setTextViewText(R.id.tv_file_name_notification, textFile);
 
         Intent cancelIntent = new Intent();
-        cancelIntent.setAction("com.obralix.filemanagerpro.v2.RECEIVER_CANCEL_COPY_FILES");
+        cancelIntent.setAction("com.obralix.filemanagerpro.v2.RECEIVER_CANCEL_DELETE_FILES");
         Bundle bundle = new Bundle();
         bundle.putString("INPUT_PATH", input);
         cancelIntent.putExtras(bundle);

@@ -19,10 +19,10 @@ import android.widget.RadioGroup;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.utils.Logger;
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.obralix.filemanager.activities.base.browser.NavigationListener;
 import com.obralix.filemanager.activities.main.MainActivity;
-import com.obralix.filemanager.activities.main.introduction.IntroductionView;
+import com.obralix.filemanager.activities.main.intro.IntroductionView;
 import com.obralix.filemanagerpro.v2.R;
 
 /**
@@ -167,9 +167,9 @@ public class ViewUtils {
 
         MaterialDialog materialDialog = new MaterialDialog.Builder(context)
                 .customView(view, true)
-                .c(R.string.txt_descending)
-                .d(R.string.txt_ascending)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.txt_descending)
+                .negativeText(R.string.txt_ascending)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     // Stores descending order (KEY_ASCENDING false) together with the chosen type.
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -206,7 +206,7 @@ public class ViewUtils {
                         }
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     // Same as the other callback, but stores ascending order.
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -240,7 +240,7 @@ public class ViewUtils {
                         }
                     }
                 })
-                .b();
+                .build();
 
         // Shrinks the dialog window to its content in both directions.
         final Window dialogwindow = materialDialog.getWindow();
@@ -253,7 +253,7 @@ public class ViewUtils {
      * created and added full-screen to the activity's content. An existing view is detached from
      * its parent and reset.
      */
-    public static void showIntroduction(final MainActivity activity, final Fragment fragment, IntroductionView introductionView) {
+    public static void requestSdcardAccess(final MainActivity activity, final Fragment fragment, IntroductionView introductionView) {
         ViewGroup introductionParent;
         if (introductionView != null && introductionView.getParent() != null) {
             introductionParent = (ViewGroup) introductionView.getParent();

@@ -12,55 +12,49 @@ import java.util.List;
  * come as a single-file form and a list form for the current selection.
  */
 public interface MainView extends ProgressView, FileListener {
-    void onViewClick(View view);
+    void onSort(View view);
 
-    void onItemClick2(View view, FileInfo fileInfo);
-
-    void openFile(FileInfo fileInfo);
+    void onRename(FileInfo fileInfo);
 
     boolean isSelectionMode();
 
-    void copyFile(FileInfo fileInfo);
+    void onOpenWith(FileInfo fileInfo);
 
-    void copyFiles(List<FileInfo> listFiles);
+    void onDeleteFiles(List<FileInfo> listFiles);
 
-    void deleteFile(FileInfo fileInfo);
+    void onOpenContainer(FileInfo fileInfo);
 
-    void deleteFiles(List<FileInfo> listFilesSelected);
+    void onCopyToClipboard(List<FileInfo> listFilesSelected);
 
-    void moveFile(FileInfo fileInfo);
+    void onShowProperties(FileInfo fileInfo);
 
-    void moveFiles(List<FileInfo> listFilesSelected);
+    void onPaste(List<FileInfo> listFilesSelected);
 
-    void shareFile(FileInfo fileInfo);
+    void onExtract(FileInfo fileInfo);
 
-    void shareFiles(List<FileInfo> listFilesSelected);
+    void onMoveFiles(List<FileInfo> listFilesSelected);
 
-    void renameFile(FileInfo fileInfo);
+    void onCopyFiles(List<FileInfo> listFilesSelected);
 
-    void zipFiles(List<FileInfo> listFilesSelected);
+    void onOpenSettings();
 
-    void clearSelection();
+    void onSetWallpaper(FileInfo fileInfo);
 
-    void selectFile(FileInfo fileInfo);
+    void onShareFiles(List<FileInfo> fileInfos);
 
-    void selectFiles(List<FileInfo> fileInfos);
+    void onSetRingtone(FileInfo fileInfo);
 
-    void refreshList();
+    void onCompress(List<FileInfo> fileInfos);
 
-    void showDetails(FileInfo fileInfo);
+    void onBookmark(FileInfo fileInfo);
 
-    void showFilesDetails(List<FileInfo> fileInfos);
+    void onRemoveBookmarks(List<FileInfo> fileInfos);
 
-    void addToFavorites(FileInfo fileInfo);
+    boolean hasFiles();
 
-    void addFilesToFavorites(List<FileInfo> fileInfos);
+    void onUnselectAll();
 
-    boolean isInSearchMode();
+    void onRestore(List<FileInfo> lines);
 
-    void exitSelectionMode();
-
-    void setFilesSelected(List<FileInfo> lines);
-
-    boolean isSelected(FileInfo fileInfo);
+    boolean isBookmarked(FileInfo fileInfo);
 }

@@ -5,7 +5,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.obralix.filemanager.ads.admob.AdManager;
 import com.obralix.filemanager.activities.base.BaseActivity;
 import com.obralix.filemanagerpro.v2.R;

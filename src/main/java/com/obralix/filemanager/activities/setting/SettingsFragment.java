@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.utils.Logger;
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.utils.ToastUtils;
 import com.obralix.filemanager.AppConfig;
 import com.obralix.filemanager.ads.admob.AdManager;
@@ -273,7 +273,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     @Override
-    public void onRequestSuccess(RequestType requestType, String result) {
+    public void onRequestResult(RequestType requestType, String result) {
         hideProgress();
         if (requestType.equals(RequestType.CLEAN_REQUEST)) {
             {

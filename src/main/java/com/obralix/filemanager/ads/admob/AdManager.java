@@ -174,6 +174,14 @@ public class AdManager {
         }
     }
 
+    public static void loadBanner(ViewGroup container, BannerAd bannerAd) {
+        showBanner(container, bannerAd);
+    }
+
+    public static void showEmptyScreenBanner(ViewGroup container, BannerAd bannerAd) {
+        showBanner(container, bannerAd);
+    }
+
     @SuppressLint("HardwareIds")
     private static String getHashedDeviceId(Context context) {
         try {

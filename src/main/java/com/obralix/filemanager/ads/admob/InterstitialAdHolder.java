@@ -105,4 +105,26 @@ public class InterstitialAdHolder {
     public boolean isLoaded() {
         return interstitialAd != null && interstitialAd.isLoaded();
     }
+
+    public boolean isReady() {
+        return isLoaded();
+    }
+
+    public InterstitialAdHolder setListener(Runnable closeAction) {
+        return setOnClosed(closeAction);
+    }
+
+    public boolean show(Runnable closeAction) {
+        setOnClosed(closeAction);
+        return show();
+    }
+
+    public void reload() {
+        load();
+    }
+
+    // Drops the close action, so a later close runs nothing
+    public void release() {
+        closeAction = null;
+    }
 }

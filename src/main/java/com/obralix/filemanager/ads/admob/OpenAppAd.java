@@ -5,7 +5,7 @@ import android.os.CountDownTimer;
 import android.view.View;
 
 import com.utils.Logger;
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.obralix.filemanager.AppConfig;
@@ -20,7 +20,8 @@ import java.util.ArrayList;
 public class OpenAppAd {
 
     public interface Callback {
-        void onAdStep();
+        default void onAdStep() {
+        }
 
         void onAdFinished();
     }
@@ -176,7 +177,7 @@ public class OpenAppAd {
         paused = true;
     }
 
-    public boolean isDone() {
+    public boolean isLoaded() {
         return adDone;
     }
 }

@@ -87,6 +87,7 @@ public class BoxManager implements BoxAuthentication.AuthListener{
             // which reads this field.
             logoutListener  = listener;
             session = new BoxSession(context);
+            session.setSessionAuthListener(this);
             // Without a stored user id, session.logout() is not called and the listener is not
             // invoked. An exception only hides the progress dialog and is logged.
             if ( session.getUserId() != null && !session.getUserId().isEmpty() ){

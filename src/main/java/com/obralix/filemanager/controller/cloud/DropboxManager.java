@@ -30,7 +30,7 @@ import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanager.models.UserAccount;
 import com.obralix.filemanagerpro.v2.R;
 import com.utils.Logger;
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.utils.ToastUtils;
 
 import java.util.ArrayList;

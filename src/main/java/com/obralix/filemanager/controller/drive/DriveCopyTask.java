@@ -11,8 +11,9 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
-import com.utility.Logger;
-import com.utility.ToastUtils;
+import com.utils.Logger;
+import com.utils.ToastUtils;
+import com.obralix.filemanager.controller.googledrive.GoogleDriveConfig;
 import com.obralix.filemanager.activities.cloud.CloudCallback2;
 import com.obralix.filemanager.util.StatusTextHelper;
 import com.obralix.filemanagerpro.v2.R;
@@ -48,6 +49,7 @@ public class DriveCopyTask extends AsyncTask<String, Void, Void> {
         final JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
         drive = new Drive.Builder(transport, jsonFactory, credential)
+                .setRootUrl(GoogleDriveConfig.getRootUrl(context))
                 .setApplicationName(context.getString(R.string.app_name))
                 .build();
     }
@@ -99,7 +101,7 @@ public class DriveCopyTask extends AsyncTask<String, Void, Void> {
             //Try copy folder
             try{
                 File folder = drive.files().get(fileId).execute();
-                copyFolder(folder, this.parentId);
+                copyFolder(folder, parentId);
                 // Nested files are counted too, because copyFolder routes them through copyFile. A
                 // folder holding two files adds 3: one for each file and one here for the folder.
                 copiedCount++;

@@ -10,8 +10,9 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
-import com.utility.Logger;
-import com.utility.ToastUtils;
+import com.utils.Logger;
+import com.utils.ToastUtils;
+import com.obralix.filemanager.controller.googledrive.GoogleDriveConfig;
 import com.obralix.filemanager.activities.cloud.CloudCallback2;
 import com.obralix.filemanagerpro.v2.R;
 
@@ -40,6 +41,7 @@ public class DriveDeleteTask extends AsyncTask<String, Void, Void> {
         final JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
         drive = new Drive.Builder(transport, jsonFactory, credential)
+                .setRootUrl(GoogleDriveConfig.getRootUrl(context))
                 .setApplicationName(context.getString(R.string.app_name))
                 .build();
     }

@@ -16,8 +16,9 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
-import com.utility.Logger;
-import com.utility.ToastUtils;
+import com.utils.Logger;
+import com.utils.ToastUtils;
+import com.obralix.filemanager.controller.googledrive.GoogleDriveConfig;
 import com.obralix.filemanager.activities.cloud.CloudCallback2;
 import com.obralix.filemanager.delayedtask.DelayedTask;
 import com.obralix.filemanager.util.FileUtils;
@@ -66,6 +67,7 @@ public class DriveFileListTask extends AsyncTask<String, Void, List<File>> {
         final JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
         drive = new Drive.Builder(transport, jsonFactory, credential)
+                .setRootUrl(GoogleDriveConfig.getRootUrl(context))
                 .setApplicationName(context.getString(R.string.app_name))
                 .build();
     }

@@ -14,8 +14,9 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
-import com.utility.Logger;
-import com.utility.ToastUtils;
+import com.utils.Logger;
+import com.utils.ToastUtils;
+import com.obralix.filemanager.controller.googledrive.GoogleDriveConfig;
 import com.obralix.filemanager.activities.cloud.CloudFileInfoCallback;
 import com.obralix.filemanager.controller.models.FileCloudInfo;
 import com.obralix.filemanager.models.actionfile.FileInfo;
@@ -51,6 +52,7 @@ public class DriveFolderListTask extends AsyncTask<String, Void, List<File>> {
         final JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
         drive = new Drive.Builder(transport, jsonFactory, credential)
+                .setRootUrl(GoogleDriveConfig.getRootUrl(context))
                 .setApplicationName(context.getString(R.string.app_name))
                 .build();
     }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.utils.Logger;
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.utils.ToastUtils;
 import com.google.android.gms.common.AccountPicker;
 import com.obralix.filemanager.passcode.setup.PasswordSetupListener;
@@ -53,7 +53,7 @@ public class EmailRestoreFragment extends Fragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        ((SetupPasswordActivity) context).setPasswordListener(this);
+        ((SetupPasswordActivity) context).setPasswordSetupListener(this);
     }
 
     private void initViews(Bundle savedInstanceState) {
@@ -169,23 +169,23 @@ public class EmailRestoreFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean onBackPressed() {
         showConfirmDialog();
         return true;
     }
 
     private void showConfirmDialog() {
         new MaterialDialog.Builder(context)
-                .b(context.getString(R.string.msg_confirm_state_setup_pass))
-                .e(context.getString(R.string.cancel))
-                .c(context.getString(R.string.ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(context.getString(R.string.msg_confirm_state_setup_pass))
+                .neutralText(context.getString(R.string.cancel))
+                .positiveText(context.getString(R.string.ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         //Close activity
                         Prefs.put(getContext(), "KEY_APP_IS_UNLOCKED", true);
                         getActivity().finish();
                     }
-                }).b().show();
+                }).build().show();
     }
 }

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.utils.Logger;
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.obralix.filemanager.activities.base.BaseActivity;
 import com.obralix.filemanager.passcode.forgot.presenter.ForgotPasswordCallback;
 import com.obralix.filemanager.passcode.forgot.presenter.ForgotPasswordPresenter;

@@ -101,7 +101,7 @@ public class DownloadBoxFileService extends IntentService {
         }
 
         downloadCallback = cloudFileDownload.downloadFileCallBack;
-        NotificationHelper.showDownloadNotification(context, 2, cloudFileDownload, 0);
+        NotificationHelper.showDownloadProgressNotification(context, 2, cloudFileDownload, 0);
 
         // A null listFiles means a single-file request. Otherwise each list item is downloaded and
         // totalFiles is the list size.
@@ -183,7 +183,7 @@ public class DownloadBoxFileService extends IntentService {
                         // bytes gives 5000 / (10000 / 100) = 50.
                         if (progress > lastProgress && !cancelled) {
                             lastProgress = progress;
-                            NotificationHelper.showDownloadNotification(
+                            NotificationHelper.showDownloadProgressNotification(
                                     context, 2, cloudFile, lastProgress);
                         }
                     })

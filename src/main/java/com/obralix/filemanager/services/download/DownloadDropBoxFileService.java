@@ -99,7 +99,7 @@ public class DownloadDropBoxFileService extends IntentService {
         downloadCallback = cloudFileDownload.downloadFileCallBack;
 
         // The notification starts at -1, before any byte count is known.
-        NotificationHelper.showDownloadNotification(context, 2, cloudFileDownload, -1);
+        NotificationHelper.showDownloadProgressNotification(context, 2, cloudFileDownload, -1);
         if (cloudFileDownload.listFiles == null) {
 
             localFile = downloadFile(cloudFileDownload);
@@ -173,7 +173,7 @@ public class DownloadDropBoxFileService extends IntentService {
                 // shows the top-level request, also for list items.
                 if (size != lastProgress && size != 100) {
                     lastProgress = (int) size;
-                    NotificationHelper.showDownloadNotification(context, 2,
+                    NotificationHelper.showDownloadProgressNotification(context, 2,
                             cloudFileDownload, lastProgress);
                 }
             });
@@ -327,7 +327,7 @@ public class DownloadDropBoxFileService extends IntentService {
 
                 // When another download is queued, the notification is redrawn with progress -1.
                 if (bundle.containsKey("CLOUD_FILE_DOWNLOAD_ADDED"))
-                    NotificationHelper.showDownloadNotification(DownloadDropBoxFileService.this,
+                    NotificationHelper.showDownloadProgressNotification(DownloadDropBoxFileService.this,
                             2, cloudFileDownload, -1);
 
             }

@@ -12,7 +12,7 @@ import android.os.ResultReceiver;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.utils.Logger;
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.utils.ToastUtils;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -22,7 +22,7 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.drive.Drive;
-import com.obralix.filemanager.controller.drive.GoogleDriveAuth;
+import com.obralix.filemanager.controller.googledrive.GoogleDriveConfig;
 import com.obralix.filemanager.controller.DownloadCallback;
 import com.obralix.filemanager.controller.CloudTransferQueue;
 import com.obralix.filemanager.controller.models.CloudFileDownload;
@@ -32,6 +32,7 @@ import com.obralix.filemanager.util.NotificationHelper;
 import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanager.observer.ObserverService;
 import com.obralix.filemanagerpro.v2.R;
+import com.obralix.localdrive.LocalAccountCredential;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,11 +130,12 @@ public class DownloadGoogleFileService extends IntentService {
         callback = cloudFile.downloadFileCallBack;
 
         // -1 is passed before any progress is known. The progress listener later passes 0–100.
-        NotificationHelper.showProgress(this.context, 2, cloudFile, -1);
+        NotificationHelper.showDownloadProgressNotification(this.context, 2, cloudFile, -1);
 
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         drive = new Drive.Builder(transport, jsonFactory, credential)
+                .setRootUrl(GoogleDriveConfig.getRootUrl(context))
                 .setApplicationName(context.getString(R.string.app_name))
                 .build();
 
@@ -199,8 +201,8 @@ public class DownloadGoogleFileService extends IntentService {
      */
     private void setupCredential() {
         try {
-            credential = GoogleAccountCredential.usingOAuth2(
-                    this, Arrays.asList(GoogleDriveAuth.SCOPES))
+            credential = LocalAccountCredential.usingOAuth2(
+                    this, Arrays.asList(GoogleDriveConfig.SCOPES))
                     .setBackOff(new ExponentialBackOff());
 
             String acName = Prefs.getString(this, "GOOGLE_ACCOUNT_NAME", "");
@@ -214,8 +216,8 @@ public class DownloadGoogleFileService extends IntentService {
         try {
             // The path is set to be ignored by ObserverService before the file is created and
             // written.
-            ObserverService.ignorePath(context, cloudFile.local_path);
-            CacheHolder.invalidate();
+            ObserverService.sendUntrackPath(context, cloudFile.local_path);
+            CacheHolder.releaseAll();
             // Kept in a field so cancelDownload() can delete the partial file.
             localFile = new File(cloudFile.local_path);
 
@@ -275,7 +277,7 @@ public class DownloadGoogleFileService extends IntentService {
                 // getProgress() is a fraction from 0 to 1, truncated to a percent: 0.427 becomes
                 // 42. Other states do not update the notification.
                 int progress = (int) (100 * downloader.getProgress());
-                NotificationHelper.showProgress(context, 2, cloudFile, progress);
+                NotificationHelper.showDownloadProgressNotification(context, 2, cloudFile, progress);
                 break;
             default:
                 break;
@@ -383,7 +385,7 @@ public class DownloadGoogleFileService extends IntentService {
         if (file != null && file.exists()) {
             boolean ret = file.delete();
             if (ret)
-                CacheHolder.invalidate();
+                CacheHolder.releaseAll();
             Logger.d("Delete fail file : " + ret);
         }
     }

@@ -122,7 +122,7 @@ public class DownloadOneDriveFileService extends IntentService {
 
         callback = cloudFile.downloadFileCallBack;
 
-        NotificationHelper.showProgress(this.context, 2, cloudFile, 0);
+        NotificationHelper.showDownloadProgressNotification(this.context, 2, cloudFile, 0);
 
         if (cloudFile.listFiles == null) {
             localFile = downloadFile(cloudFile);
@@ -170,8 +170,8 @@ public class DownloadOneDriveFileService extends IntentService {
      */
     protected File downloadFile(CloudFileDownload cloudFile) {
         try {
-            ObserverService.ignorePath(context, cloudFile.local_path);
-            CacheHolder.invalidate();
+            ObserverService.sendUntrackPath(context, cloudFile.local_path);
+            CacheHolder.releaseAll();
             localFile = new File(cloudFile.local_path);
 
             CloudTransferQueue.getInstance().setCurrentDownloadCloud(cloudFile.local_path);
@@ -202,7 +202,7 @@ public class DownloadOneDriveFileService extends IntentService {
                 // notification updates only when the whole percent rises, so at most 100 times.
                 if ((int) (total * 100 / lengthOfFile) > progress) {
                     progress = (int) (total * 100 / lengthOfFile);
-                    NotificationHelper.showProgress(context, 2, cloudFile, progress);
+                    NotificationHelper.showDownloadProgressNotification(context, 2, cloudFile, progress);
                 }
                 outputStream.write(buffer, 0, count);
             }
@@ -305,7 +305,7 @@ public class DownloadOneDriveFileService extends IntentService {
         if (file != null && file.exists()) {
             boolean ret = file.delete();
             if (ret)
-                CacheHolder.invalidate();
+                CacheHolder.releaseAll();
             Logger.d("delete chunk file : " + ret);
         }
     }

@@ -14,7 +14,7 @@ import android.util.Log;
 import com.utils.Logger;
 import com.utils.ToastUtils;
 import com.obralix.filemanager.cache.CacheHolder;
-import com.obralix.filemanager.controller.FileController.FileDeleter;
+import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.filemanager.BaseApplication;
 import com.obralix.filemanager.models.actionfile.FileCopyMove;
 import com.obralix.filemanager.models.actionfile.FileInfo;
@@ -138,10 +138,10 @@ public class CopyFileService extends IntentService implements FileDeleter.Progre
 		File targetFile = new File(file_dir);
 		FileInfo infoFile = FileDeleter.buildFileInfo(targetFile, context);
 		List<FileInfo> mInfos = new ArrayList<>();
-		if (BaseApplication.getInstance().getManager().isTracked(sourceFile.getAbsolutePath())) {
+		if (BaseApplication.getInstance().getManager().isBookMarked(sourceFile.getAbsolutePath())) {
 			if (fileCopyMove.isMoveFiles) {
-				infoFile.idFileMark = BaseApplication.getInstance().getManager().getFileMarkId(sourceFile.getAbsolutePath());
-				BaseApplication.getInstance().getManager().updateFileInfo(infoFile);
+				infoFile.idFileMark = BaseApplication.getInstance().getManager().getBookMarkId(sourceFile.getAbsolutePath());
+				BaseApplication.getInstance().getManager().updateBookMark(infoFile);
 				if ((fileCopyMove.fileType).equalsIgnoreCase("recycler_bin")) {
 					mInfos.add(infoFile);
 					BaseApplication.getInstance().getManager().addRecycleRecords(mInfos);

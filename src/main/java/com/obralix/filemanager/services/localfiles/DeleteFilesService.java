@@ -1,8 +1,10 @@
 package com.obralix.filemanager.services.localfiles;
 
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -11,7 +13,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import com.utils.Logger;
 import com.utils.ToastUtils;
 import com.obralix.filemanager.cache.CacheHolder;
-import com.obralix.filemanager.controller.FileController.FileDeleter;
+import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.filemanager.BaseApplication;
 import com.obralix.filemanager.models.actionfile.FileDelete;
 import com.obralix.filemanager.models.actionfile.FileInfo;
@@ -42,6 +44,26 @@ public class DeleteFilesService extends IntentService {
 	public DeleteFilesService() {
 		super("DeleteFilesService");
 	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		try {
+			registerReceiver(cancelReceiver, new IntentFilter("com.obralix.filemanagerpro.v2.RECEIVER_CANCEL_DELETE_FILES"));
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * The notification's cancel button: stops the running delete and the service.
+	 */
+	BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (deleter != null) deleter.cancel();
+			stopSelf();
+		}
+	};
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -134,6 +156,10 @@ public class DeleteFilesService extends IntentService {
 
 	@Override
 	public void onDestroy() {
+		try {
+			unregisterReceiver(cancelReceiver);
+		} catch (Exception e) {
+		}
 		sendResult();
 		cancelNotification();
 		super.onDestroy();

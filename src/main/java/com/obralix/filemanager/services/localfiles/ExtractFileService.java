@@ -1,8 +1,10 @@
 package com.obralix.filemanager.services.localfiles;
 
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -11,7 +13,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import com.utils.Logger;
 import com.utils.ToastUtils;
 import com.obralix.filemanager.cache.CacheHolder;
-import com.obralix.filemanager.controller.FileController.FileDeleter;
+import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.models.actionfile.FileExtract;
 import com.obralix.filemanager.util.FileResult;
 import com.obralix.filemanager.util.NotificationHelper;
@@ -30,6 +32,26 @@ public class ExtractFileService extends IntentService {
 	public ExtractFileService() {
 		super("ExtractFileService");
 	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		try {
+			registerReceiver(cancelReceiver, new IntentFilter("com.obralix.filemanagerpro.v2.RECEIVER_CANCEL_EXTRACT_FILES"));
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * The notification's cancel button: stops the running extract and the service.
+	 */
+	BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (extractor != null) extractor.cancel();
+			stopSelf();
+		}
+	};
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -89,6 +111,10 @@ public class ExtractFileService extends IntentService {
 
 	@Override
 	public void onDestroy() {
+		try {
+			unregisterReceiver(cancelReceiver);
+		} catch (Exception e) {
+		}
 		sendResult();
 		cancelNotification();
 		super.onDestroy();

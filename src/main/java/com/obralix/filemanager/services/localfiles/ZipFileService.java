@@ -1,8 +1,10 @@
 package com.obralix.filemanager.services.localfiles;
 
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -11,7 +13,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import com.utils.Logger;
 import com.utils.ToastUtils;
 import com.obralix.filemanager.cache.CacheHolder;
-import com.obralix.filemanager.controller.FileController.FileDeleter;
+import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.models.actionfile.FileZip;
 import com.obralix.filemanager.util.FileResult;
 import com.obralix.filemanager.util.NotificationHelper;
@@ -35,6 +37,26 @@ public class ZipFileService extends IntentService {
 	}
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		try {
+			registerReceiver(cancelReceiver, new IntentFilter("com.obralix.filemanagerpro.v2.RECEIVER_CANCEL_ZIP_FILES"));
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * The notification's cancel button: stops the running zip and the service.
+	 */
+	BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (zipper != null) zipper.cancel();
+			stopSelf();
+		}
+	};
+
+	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent == null || intent.getExtras() == null) {
 			stopSelf();
@@ -56,7 +78,7 @@ public class ZipFileService extends IntentService {
 		}
 		final FileResult result = zipper.zipFiles(context, mDirZip, fileZip.pathZip);
 
-		// The cache is released before the first refresh broadcast.
+		// The cache is released before the refresh broadcast.
 		if (result.isSuccess()) {
 			CacheHolder.releaseAll();
 			context.sendBroadcast(new Intent("REFRESH_DATA_FRAGMENT"));
@@ -68,17 +90,6 @@ public class ZipFileService extends IntentService {
 				ToastUtils.showToast(context, result.getMessage());
 			}
 		});
-
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				ToastUtils.showToast(context, result.getMessage());
-			}
-		});
-		if (result.isSuccess()) {
-			context.sendBroadcast(new Intent("REFRESH_DATA_FRAGMENT"));
-		}
-
 	}
 
 	/**
@@ -105,6 +116,10 @@ public class ZipFileService extends IntentService {
 
 	@Override
 	public void onDestroy() {
+		try {
+			unregisterReceiver(cancelReceiver);
+		} catch (Exception e) {
+		}
 		sendResult();
 		cancelNotification();
 		super.onDestroy();

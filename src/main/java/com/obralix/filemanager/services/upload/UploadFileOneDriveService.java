@@ -169,7 +169,7 @@ public class UploadFileOneDriveService extends IntentService {
                                 .byId(cloudFileUpload.file_name)
                                 .getContent()
                                 .buildRequest()
-                                .put(FileNameUtils.toInputStream(path), createProgressCallback());
+                                .put(FileNameUtils.getContentStream(path), createProgressCallback());
                     } else {
                         // This option is only passed on the chunked path, so an existing name
                         // makes a large upload fail instead of being replaced.
@@ -187,7 +187,10 @@ public class UploadFileOneDriveService extends IntentService {
                                     .createUploadProvider(oneDriveClient, new FileInputStream(f), (int) f.length(), Item.class)
                                     .upload(Collections.singletonList(option), createProgressCallback(), 10 * 64 * 1024, 5);
                         } catch (Exception ex) {
-
+                            // A failure before the upload starts ends this file, as the
+                            // callback would.
+                            error = ex;
+                            onFileFinished();
                         }
                     }
                     // The task result is unused. Completion is reported only through the progress

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.utility.Logger;
+import com.utils.Logger;
 import com.utility.Prefs;
 import com.obralix.filemanager.AppConfig;
 import com.obralix.filemanager.activities.base.BaseActivity;
@@ -614,7 +614,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaPlayer.OnC
             long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
             Uri coverUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
             Logger.log("Cover URI : " + coverUri.toString());
-            Glide.with(this).load(coverUri).c(R.drawable.ic_songs_play).into(albumCover);
+            Glide.with(this).load(coverUri).placeholder(R.drawable.ic_songs_play).into(albumCover);
 
             // Setting Track title
             songTitle.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));

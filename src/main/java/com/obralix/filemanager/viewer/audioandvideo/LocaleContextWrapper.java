@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.utils.Prefs;
+import com.utility.Prefs;
 
 import java.util.Locale;
 

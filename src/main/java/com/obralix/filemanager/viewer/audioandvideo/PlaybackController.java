@@ -17,4 +17,6 @@ public interface PlaybackController extends BaseView {
     void setShuffleEnabled(boolean enable);
 
     void togglePlayPause();
+
+    void setStatusBarColor(int colorRes);
 }

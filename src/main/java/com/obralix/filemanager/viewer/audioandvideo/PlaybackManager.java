@@ -113,7 +113,7 @@ public class PlaybackManager {
 
   public static void addRecentFile(FileInfo fileInfo) {
     if (null == fileInfo) return;
-    BaseApplication.getInstance().getManager().addRecentFile(fileInfo);
+    BaseApplication.getInstance().getManager().addBookMark(fileInfo);
   }
 
   public static void unbind(ServiceBinding binding) {
@@ -255,7 +255,20 @@ public class PlaybackManager {
    * @param files The list of item to play
    */
   public static void playList(Context context, List<FileInfo> files, int index) {
-    if (null == service) return;
+    if (null == service) {
+      // Not bound yet: bind, hand the list over once connected, then drop this binding.
+      final ServiceBinding[] binding = new ServiceBinding[1];
+      binding[0] = bind(context, new ServiceConnection() {
+        @Override public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+          service.startPlayback(context, files, index);
+          unbind(binding[0]);
+        }
+
+        @Override public void onServiceDisconnected(ComponentName componentName) {
+        }
+      });
+      return;
+    }
     service.startPlayback(context, files, index);
   }
 

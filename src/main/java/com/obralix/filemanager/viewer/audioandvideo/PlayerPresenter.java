@@ -6,6 +6,8 @@ import android.provider.Settings;
 import com.obralix.filemanager.viewer.audioandvideo.base.BasePresenter;
 import com.obralix.filemanagerpro.v2.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -18,13 +20,17 @@ public class PlayerPresenter extends BasePresenter<PlaybackController> {
 
     public PlayerPresenter(Context context) {
         this.context = context;
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void detachView() {
         super.detachView();
-        org.greenrobot.eventbus.c.a().b(this);
+        EventBus.getDefault().unregister(this);
+    }
+
+    public void start() {
+        setStatusBarColor();
     }
 
     public void setStatusBarColor() {
@@ -35,7 +41,7 @@ public class PlayerPresenter extends BasePresenter<PlaybackController> {
     /**
      * Several event types trigger more than one block: onSongChanged runs all three.
      */
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
         if (event.type == PlayerEventType.onSongChanged || event.type == PlayerEventType.onPlayStateChanged) {
             // Refreshes the player controls before the view reacts, and runs even when no view is

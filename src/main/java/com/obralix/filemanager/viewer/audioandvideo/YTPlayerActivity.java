@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatImageView;
@@ -30,7 +31,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.utils.AdsHelper;
 import com.utils.Logger;
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.utils.ToastUtils;
 import com.obralix.filemanager.AppConfig;
 import com.obralix.filemanager.activities.main.FileActionListener;
@@ -71,14 +72,14 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     @BindView(R.id.ib_player_more)
     ImageButton ibPlayerMore;
 
-    @BindView(R.id.yt_container)
+    @BindView(R.id.video_full_screen_containner)
     FrameLayout ytContainer;
     @BindView(R.id.player_control_view)
     LinearLayout mPlayerControlView;
 
-    @BindView(R.id.playing_player_view_container)
+    @BindView(R.id.player_control_view_containner)
     FrameLayout mPlayingPlayerViewContainer;
-    @BindView(R.id.yt_small_container)
+    @BindView(R.id.video_normal_screen_containner)
     FrameLayout ytSmallContainer;
 
     @BindView(R.id.iv_player_background)
@@ -166,7 +167,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
         fileActions = new FileActionHelper(this);
 
         // Load Banner Ads
-        AdManager.loadBanner(llBannerBottom, AdManager.smallBanner);
+        AdManager.showBanner(llBannerBottom, AdManager.smallBanner);
     }
 
     @Override
@@ -265,7 +266,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
             ytSmallContainer.addView(swipeViewPager);
             // Turns sensor following back on after a button-entered full screen.
             setOrientationEnabled(true);
-            EventBus.a().c(new BusEvent(PlayerEventType.onExitFullScreen));
+            EventBus.getDefault().post(new BusEvent(PlayerEventType.onExitFullScreen));
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -392,6 +393,11 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     }
 
     @Override
+    public void setStatusBarColor(int colorRes) {
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, colorRes));
+    }
+
+    @Override
     public void setShuffleEnabled(boolean enabled) {
         if (enabled) {
             // true locks sensor landscape, false locks sensor portrait.
@@ -492,13 +498,13 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
                 // Confirming writes the key, so later back presses finish directly.
                 if (!PreferenceManager.getDefaultSharedPreferences(context).contains("floating_media_player")) {
                     new MaterialDialog.Builder(this)
-                            .a(new CharSequence[]{context.getString(R.string.dlg_item_keep_float_playing)})
-                            .b(context.getString(R.string.pref_summary_floating_media_player))
-                            .a(new Integer[]{0}, YTPlayerActivity::acceptSelection)
-                            .c(R.string.ok)
-                            .a(false)
-                            .a((materialDialog, dialogAction) -> onKeepFloatingConfirmed(materialDialog, dialogAction))
-                            .c();
+                            .items(new CharSequence[]{context.getString(R.string.dlg_item_keep_float_playing)})
+                            .content(context.getString(R.string.pref_summary_floating_media_player))
+                            .itemsCallbackMultiChoice(new Integer[]{0}, YTPlayerActivity::acceptSelection)
+                            .positiveText(R.string.ok)
+                            .cancelable(false)
+                            .onPositive((materialDialog, dialogAction) -> onKeepFloatingConfirmed(materialDialog, dialogAction))
+                            .show();
                 } else {
                     finish();
                 }
@@ -512,7 +518,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
 
     private void onKeepFloatingConfirmed(MaterialDialog materialDialog, DialogAction dialogAction) {
         // Stores true when any list item is selected. Index 0 starts preselected.
-        Prefs.put(context, "floating_media_player", materialDialog.l().length > 0);
+        Prefs.put(context, "floating_media_player", materialDialog.getSelectedIndices().length > 0);
         finish();
     }
 
@@ -556,7 +562,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
                         // it to YTPlayingPlayerFragment. Otherwise it sends GOTO_MINIMUM to the
                         // service, but only while the service is connected.
                         if (pagerAdapter != null && swipeViewPager != null && pagerAdapter.getItem(swipeViewPager.getCurrentItem()).isAdded()) {
-                            ((YTPlayingPlayerFragment) pagerAdapter.getItem(swipeViewPager.getCurrentItem())).goToMinimum();
+                            ((YTPlayingPlayerFragment) pagerAdapter.getItem(swipeViewPager.getCurrentItem())).minimizeService();
                         } else {
                             if (PlaybackManager.service != null) {
                                 Intent intent = new Intent(YTPlayerActivity.this, PlayBackService.class);
@@ -579,7 +585,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     }
 
     public void notifyQueueChanged() {
-        EventBus.a().c(new BusEvent(PlayerEventType.onQueueChanged));
+        EventBus.getDefault().post(new BusEvent(PlayerEventType.onQueueChanged));
     }
 
     public void deleteFile(FileInfo file) {
@@ -598,8 +604,8 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     @Override
     public void onDelete(FileInfo file) {
         if (PlaybackManager.getCurrentFile() != null) {
-            // Deletes the playing file's path; the argument is not used.
-            FileUtils.deleteFile(context, PlaybackManager.getCurrentFile().path);
+            // Shares the playing file; the argument is not used.
+            FileUtils.shareFile(context, PlaybackManager.getCurrentFile().path);
         }
     }
 

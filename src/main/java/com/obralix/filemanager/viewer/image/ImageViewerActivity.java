@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.utility.Logger;
+import com.utils.Logger;
 import com.utility.Prefs;
 import com.obralix.filemanager.AppConfig;
 import com.obralix.filemanager.ads.admob.AdManager;
@@ -109,7 +109,7 @@ public class ImageViewerActivity extends BaseActivity implements FileActionListe
         });
         bannerLayout = (LinearLayout) findViewById(R.id.ll_banner_main);
         if (AppConfig.showAds) {
-            AdManager.loadBanner(bannerLayout, AdManager.smallBanner);
+            AdManager.showBanner(bannerLayout, AdManager.smallBanner);
         } else {
             bannerLayout.setVisibility(View.GONE);
         }

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import com.utils.Logger;
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.utils.ToastUtils;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -19,6 +19,7 @@ import com.obralix.filemanager.controller.googledrive.GoogleDriveConfig;
 import com.obralix.filemanager.models.CloudActionMessageObject;
 import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanagerpro.v2.R;
+import com.obralix.localdrive.LocalAccountCredential;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -45,7 +46,7 @@ class GoogleDriveSaver {
      */
     private void init() {
         try {
-            credential = GoogleAccountCredential.usingOAuth2(
+            credential = LocalAccountCredential.usingOAuth2(
                     activity, Arrays.asList(GoogleDriveConfig.SCOPES)
             ).setBackOff(new ExponentialBackOff());
             String accountName = Prefs.getString(activity, "GOOGLE_ACCOUNT_NAME", "");
@@ -59,7 +60,7 @@ class GoogleDriveSaver {
         // The application name sent with requests comes from the app_name string resource.
         drive = new com.google.api.services.drive.Drive.Builder(
                 transport, jsonFactory, credential
-        ).setApplicationName(activity.getString(R.string.app_name)).build();
+        ).setRootUrl(GoogleDriveConfig.getRootUrl(activity)).setApplicationName(activity.getString(R.string.app_name)).build();
     }
 
     /* -------------------------------------------------------------------------------------------- *

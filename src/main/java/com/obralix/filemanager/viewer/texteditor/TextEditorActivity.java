@@ -19,12 +19,12 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.utils.Logger;
-import com.utils.Prefs;
+import com.utility.Prefs;
 import com.utils.ToastUtils;
 import com.obralix.filemanager.AppConfig;
 import com.obralix.filemanager.activities.base.BaseActivity;
 import com.obralix.filemanager.ads.admob.AdManager;
-import com.obralix.filemanager.controller.files.FileDeleter;
+import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.models.CloudActionMessageObject;
 import com.obralix.filemanager.observer.ObserverService;
 import com.obralix.filemanager.util.FileNameUtils;
@@ -105,6 +105,7 @@ public class TextEditorActivity extends BaseActivity {
             case "ACTION_EDIT_CLOUD_FILE":
                 cloudType = intent.getStringExtra("CLOUD_TYPE");
                 cloudPathId = intent.getStringExtra("CLOUD_PATH_ID");
+                cloudParentPathId = intent.getStringExtra("CLOUD_PARENT_PATH_ID");
                 cloudFileName = intent.getStringExtra("CLOUD_FILE_NAME");
                 path = intent.getStringExtra("PATH_TEXT");
                 // An edit launch may omit PATH_TEXT. The local copy's path is then derived from
@@ -116,7 +117,7 @@ public class TextEditorActivity extends BaseActivity {
                 break;
         }
 
-        String name = FileNameUtils.getName(path);
+        String name = FileNameUtils.getFileName(path);
 
         setSupportActionBar((Toolbar) findViewById(R.id.tool_bar));
         ActionBar actionBar = getSupportActionBar();

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.debug.Logger;
+import com.utils.Logger;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.util.ViewUtils;
 import com.obralix.filemanager.cache.CacheHolder;
@@ -118,7 +118,7 @@ public abstract class BaseFileLoader {
         // A cache hit publishes through setFiles, which fires onLoadFinished. A fresh load
         // publishes through updateFiles, which fires onDataChanged.
         if (useCache && CacheHolder.getDefault().contains(buildCacheKey())) { // check cache
-            List<FileInfo> fileInfos = CacheHolder.getDefault().get(buildCacheKey());
+            List<FileInfo> fileInfos = CacheHolder.getDefault().load(buildCacheKey());
             Logger.log("get cache : " + buildCacheKey() + " - result : " + fileInfos.size());
             // For media types the list published is whatever getFiles(cacheKey) returns after
             // onCacheLoaded, not the cached list itself.
@@ -165,10 +165,10 @@ public abstract class BaseFileLoader {
                                     // published list. Other types store exactly the list they
                                     // published.
                                     Logger.log("save media cache : " + buildCacheKey() + " - data : " + getFiles("allfile").size());
-                                    CacheHolder.getDefault().put(buildCacheKey(), getFiles("allfile"));
+                                    CacheHolder.getDefault().save(buildCacheKey(), getFiles("allfile"));
                                 } else {
                                     Logger.log("save file cache : " + buildCacheKey() + " - data : " + files.size());
-                                    CacheHolder.getDefault().put(buildCacheKey(), files);
+                                    CacheHolder.getDefault().save(buildCacheKey(), files);
                                 }
                             }
                         }
@@ -182,10 +182,10 @@ public abstract class BaseFileLoader {
                     if (useCache) {
                         if (ViewUtils.isMediaType(type)) {
                             Logger.log("save media cache : " + buildCacheKey() + " data : " + getFiles("allfile").size());
-                            CacheHolder.getDefault().put(buildCacheKey(), getFiles("allfile"));
+                            CacheHolder.getDefault().save(buildCacheKey(), getFiles("allfile"));
                         } else {
                             Logger.log("save file cache : " + buildCacheKey() + " data : " + files.size());
-                            CacheHolder.getDefault().put(buildCacheKey(), files);
+                            CacheHolder.getDefault().save(buildCacheKey(), files);
                         }
                     }
                 }

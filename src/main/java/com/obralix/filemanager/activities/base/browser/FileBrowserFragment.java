@@ -31,9 +31,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.utility.Logger;
+import com.utils.Logger;
 import com.utility.Prefs;
-import com.utility.ToastUtils;
+import com.utils.ToastUtils;
 import com.obralix.filemanager.activities.main.MainActivity;
 import com.obralix.filemanager.activities.main.MainView;
 import com.obralix.filemanager.activities.main.favorite.loader.FavoritePickLoader;
@@ -43,10 +43,10 @@ import com.obralix.filemanager.activities.search.SearchActivity;
 import com.obralix.filemanager.activities.setting.SettingActivity;
 import com.obralix.filemanager.adapter.FileListAdapter;
 import com.obralix.filemanager.ads.admob.AdManager;
-import com.obralix.filemanager.controller.FileController;
+import com.obralix.filemanager.controller.FileActionHelper;
 import com.obralix.filemanager.controller.FileMenuController;
 import com.obralix.filemanager.controller.storage.StorageUriHelper;
-import com.obralix.filemanager.trash.FileDeleter;
+import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.filemanager.BaseApplication;
 import com.obralix.filemanager.filemanager.listeners.ItemClickListener;
 import com.obralix.filemanager.filemanager.listeners.ItemLongClickListener;
@@ -88,7 +88,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     Parcelable recyclerState;
     ActionMode actionMode;
     private FileInfo pendingInfo;
-    private FileController fileOperator;
+    private FileActionHelper fileOperator;
     private FileMenuController moreOptionsHelper;
     private IntroductionView introView;
     private BookMarkManager bookmarkManager;
@@ -119,7 +119,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.delete_selected: {
-                    copyFiles(adapter.getSelectedFiles());
+                    onDeleteFiles(adapter.getSelectedFiles());
                 }
                 return true;
                 case R.id.deselect_all: {
@@ -178,6 +178,8 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
 
         layoutHelper.refresh();
 
+        // one scroll listener for the location on screen
+        recyclerView.clearOnScrollListeners();
         if (isListingFolder()) {
             fabNew.setVisibility(View.VISIBLE);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -207,7 +209,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
             });
         }
 
-        adapter.setSearchMode(isInSearchMode());
+        adapter.setSearchMode(hasFiles());
     }
 
     public void handleScrollPaging(RecyclerView recyclerView, int dy) {
@@ -231,7 +233,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public boolean isInSearchMode() {
+    public boolean hasFiles() {
         return !ViewUtils.isMediaType(navigation.getCurrentType())
                 || !"root".equals(navigation.getCurrentFile().getPath())
                 || !ViewUtils.isGroupMediaView(mainActivity);
@@ -246,7 +248,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        fileOperator = new FileController(this);
+        fileOperator = new FileActionHelper(this);
     }
 
     @Override
@@ -278,10 +280,10 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
         fabNew.setOnClickListener(v -> {
             if (navigation.getCurrentType().equals("favorite")) {
                 clearSelection2();
-                mainActivity.open(FavoritePickLoader.create(mainActivity));
+                mainActivity.openFileInfo(FavoritePickLoader.create(mainActivity));
                 return;
             }
-            FileCreator.showCreateFileDialog(mainActivity,
+            CreateFileDialog.showCreateDialog(mainActivity,
                     navigation.getCurrentFile(), fileOperator);
         });
 
@@ -645,6 +647,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     @Override
     public void reload() {
         adapter.setLoadingState(true);
+        reloadData();
     }
 
     @Override
@@ -679,25 +682,25 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public void onViewClick(View view) {
-        ViewUtils.registerFragment(mainActivity, this);
+    public void onSort(View view) {
+        ViewUtils.showSortDialog(mainActivity, this);
     }
 
     //FileMenuController Operator interface
     @Override
-    public void copyFiles(List<FileInfo> infos) {
+    public void onDeleteFiles(List<FileInfo> infos) {
         Logger.d("onDeleteItems : " + infos.size());
         deleteItems(infos, navigation.getCurrentType());
     }
 
     @Override
-    public void openFile(FileInfo fileInfo) {
+    public void onRename(FileInfo fileInfo) {
         if (fileInfo == null) return;
         fileOperator.showRenameDialog(getActivity(), fileInfo.getPath());
     }
 
     @Override
-    public void copyFile(FileInfo fileInfo) {
+    public void onOpenWith(FileInfo fileInfo) {
         FileUtils.openFileWithApp(new File(fileInfo.getPath()), mainActivity, true);
     }
 
@@ -710,7 +713,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
         for (FileInfo info : adapter.getFiles()) {
             List<FileInfo> files = loader.getFiles(info.getPath());
             String sortType = ViewUtils.getSortType(getActivity());
-            boolean ascending = ViewUtils.isSortAscending(getActivity());
+            boolean ascending = ViewUtils.isAscending(getActivity());
             FileUtils.sortFiles(sortType, getActivity(), files, ascending);
             result.addAll(files);
         }
@@ -718,7 +721,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public void onFileClick(View view, FileInfo fileInfo) {
+    public void onOpen(View view, FileInfo fileInfo) {
         String path = fileInfo.getPath();
         if (path != null && !path.isEmpty()) {
             File file = new File(path);
@@ -743,7 +746,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public void deleteFile(FileInfo fileInfo) {
+    public void onOpenContainer(FileInfo fileInfo) {
         try {
             File parent = new File(fileInfo.getPath()).getParentFile();
             FileInfo parentInfo = new FileInfo();
@@ -758,7 +761,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public void moveFile(FileInfo fileInfo) {
+    public void onShowProperties(FileInfo fileInfo) {
         if ("recycler_bin".equals(navigation.getCurrentType())) {
             fileOperator.showRecycleBinProperties(fileInfo, mainActivity);
             return;
@@ -768,7 +771,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public void deleteFiles(List<FileInfo> infos) {
+    public void onCopyToClipboard(List<FileInfo> infos) {
         if (adapter == null) return;
         ArrayList<String> paths = adapter.getSelectedPaths();
         if (adapter.getSelectedPaths().isEmpty()) {
@@ -781,24 +784,24 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public void moveFiles(List<FileInfo> infos) {
+    public void onPaste(List<FileInfo> infos) {
         copyItemsTo(FileShareUtils.getClipboardFiles(getActivity()),
                 navigation.getCurrentFile().getPath(), navigation.getCurrentType());
         FileShareUtils.clearClipboard(mainActivity);
     }
 
     @Override
-    public void shareFiles(List<FileInfo> infos) {
+    public void onMoveFiles(List<FileInfo> infos) {
         fileOperator.showCopyMoveDialog(getActivity(), infos, true, navigation.getCurrentType());
     }
 
     @Override
-    public void zipFiles(List<FileInfo> infos) {
+    public void onCopyFiles(List<FileInfo> infos) {
         fileOperator.showCopyMoveDialog(getActivity(), infos, false, navigation.getCurrentType());
     }
 
     @Override
-    public void selectFiles(List<FileInfo> infos) {
+    public void onShareFiles(List<FileInfo> infos) {
         ArrayList<String> filePaths = new ArrayList<>();
         for (FileInfo info : infos) {
             filePaths.add(info.getPath());
@@ -810,24 +813,24 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public void shareFile(FileInfo info) {
+    public void onExtract(FileInfo info) {
         fileOperator.showExtractDialog(getActivity(), info.getPath());
     }
 
     @Override
-    public void showFilesDetails(List<FileInfo> infos) {
+    public void onCompress(List<FileInfo> infos) {
         if (infos == null) return;
         fileOperator.showZipDialog(getActivity(), infos, infos.get(0).getName(), navigation.getCurrentFile().getPath());
     }
 
     @Override
-    public void clearSelection() {
+    public void onOpenSettings() {
         Prefs.put(mainActivity, "KEY_APP_IS_UNLOCKED", true);
         mainActivity.startActivity(new Intent(mainActivity, SettingActivity.class));
     }
 
     @Override
-    public void selectItem(FileInfo info) {
+    public void onSelectItem(FileInfo info) {
         if (adapter != null) {
             if (adapter.indexOf(info) != -1) {
                 int position = adapter.indexOf(info);
@@ -843,11 +846,11 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
 
     @SuppressLint("StaticFieldLeak")
     @Override
-    public void selectFile(FileInfo info) {
+    public void onSetWallpaper(FileInfo info) {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
-                return FileController.setAsWallpaper(mainActivity, info);
+                return FileActionHelper.setAsWallpaper(mainActivity, info);
             }
 
             @Override
@@ -871,7 +874,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public void showDetails(FileInfo info) {
+    public void onSetRingtone(FileInfo info) {
         if (FileShortcutUtils.hasShortcut(mainActivity, info.getPath())) {
             FileShortcutUtils.createShortcut(mainActivity, info.getPath(), fileOperator);
             resetSelectionMode();
@@ -879,7 +882,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public void exitSelectionMode() {
+    public void onUnselectAll() {
         adapter.clearSelection();
         actionMode.invalidate();
     }
@@ -891,7 +894,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public void addToFavorites(FileInfo info) {
+    public void onBookmark(FileInfo info) {
         FileBookMark fbm = new FileBookMark();
         fbm.setName(info.getName());
         fbm.setPathFile(info.getPath());
@@ -899,7 +902,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public void addFilesToFavorites(List<FileInfo> infos) {
+    public void onRemoveBookmarks(List<FileInfo> infos) {
         bookmarkManager.removeBookMarks(infos);
         if (navigation.getCurrentType().equalsIgnoreCase("favorite")) {
             refreshList(true);
@@ -908,25 +911,30 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public boolean isSelected(FileInfo info) {
+    public boolean isBookmarked(FileInfo info) {
         return bookmarkManager.isBookMarked(info.getPath());
     }
 
     @Override
-    public void setFilesSelected(List<FileInfo> infos) {
-        trashManager.moveToTrash(infos);
+    public void onRestore(List<FileInfo> infos) {
+        trashManager.restoreFiles(infos);
         refreshList(true);
     }
 
     @Override
-    public void clearSelection2Interface() {
-        adapter.unselectAll();
+    public void onSelectAll() {
+        adapter.selectAll();
         startActionMode();
         updateActionModeTitle();
     }
 
     @Override
-    public void checkSdCardPermission() {
+    public void showEmptyView() {
+        onRequestPermission();
+    }
+
+    @Override
+    public void onRequestPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!Prefs.getString(getActivity(), "TREE_URI", "").isEmpty()) {
                 if (fileOperator != null) fileOperator.executePendingOperation(getActivity());
@@ -958,6 +966,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
 
                     getActivity().getContentResolver().takePersistableUriPermission(treeUri,
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    Prefs.put(getActivity(), "TREE_URI", treeUri.toString());
                     if (fileOperator != null) fileOperator.executePendingOperation(getActivity());
                 } else {
                     ToastUtils.show(getActivity(), getActivity().getString(R.string.txt_alert_choose_root_sdcard));
@@ -1071,10 +1080,5 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
 
     private void navigateBack() {
         navigation.reopenCurrent();
-    }
-
-    @Override
-    public void m() {
-
     }
 }

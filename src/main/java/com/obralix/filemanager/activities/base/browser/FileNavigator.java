@@ -2,7 +2,7 @@ package com.obralix.filemanager.activities.base.browser;
 
 import android.content.Context;
 
-import com.debug.Logger;
+import com.utils.Logger;
 import com.obralix.filemanager.activities.main.apps.loader.ApkFileLoader;
 import com.obralix.filemanager.activities.main.audio.loader.AudioFileLoader;
 import com.obralix.filemanager.activities.main.compress.loader.CompressFileLoader;

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.debug.Logger;
+import com.utils.Logger;
 import com.obralix.filemanager.activities.cloud.CloudDestinationDialog;
 import com.obralix.filemanager.activities.cloud.adapter.CloudAdapter;
 import com.obralix.filemanager.ads.admob.AdManager;
@@ -239,6 +239,11 @@ public class OneDriveFragment extends CloudFragment implements ItemClickListener
     @Override
     void search(String text) {
         controller.search(currentFolderId(), text);
+    }
+
+    @Override
+    void createFolder(String name) {
+        controller.createFolder(currentFolderId(), name);
     }
 
     @Override

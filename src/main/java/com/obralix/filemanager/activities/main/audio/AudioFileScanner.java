@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
-import com.debug.Logger;
+import com.utils.Logger;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.util.FileNameUtils;
 import com.obralix.filemanager.util.FileUtils;

@@ -16,7 +16,7 @@ import com.obralix.filemanagerpro.v2.R;
 import com.obralix.lock.themes.custom.OnPasswordListener;
 import com.obralix.lock.themes.custom.pattern.PatternView;
 import com.obralix.lock.themes.custom.view.ScaledImageView;
-import com.utils.Prefs;
+import com.utility.Prefs;
 
 public class PatternSetupFragment extends Fragment implements PasswordSetupListener, PatternSetupView, OnPasswordListener {
     private Context context;
@@ -141,10 +141,10 @@ public class PatternSetupFragment extends Fragment implements PasswordSetupListe
 
     private void showConfirmDialog(){
         confirmDialog = new MaterialDialog.Builder(context)
-                .b(context.getString(R.string.msg_confirm_state_setup_pass))
-                .e(context.getString(R.string.cancel))
-                .c(context.getString(R.string.ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(context.getString(R.string.msg_confirm_state_setup_pass))
+                .neutralText(context.getString(R.string.cancel))
+                .positiveText(context.getString(R.string.ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
 
@@ -152,7 +152,7 @@ public class PatternSetupFragment extends Fragment implements PasswordSetupListe
                         getActivity().finish();
                     }
                 })
-                .b();
+                .build();
         confirmDialog.show();
     }
 }

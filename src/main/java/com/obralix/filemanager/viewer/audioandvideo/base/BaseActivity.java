@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.afollestad.materialdialogs.f;
-import com.debug.Logger;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.utils.Logger;
 import com.obralix.filemanager.viewer.audioandvideo.LocaleContextWrapper;
 import com.obralix.filemanager.viewer.audioandvideo.base.lifecycle.LifecycleEvent;
 import com.obralix.filemanager.viewer.audioandvideo.base.lifecycle.LifecycleListener;
@@ -27,7 +27,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
 
   protected int counter = 0;
   private int retryCount = 0;
-  private f progressDialog;
+  private MaterialDialog progressDialog;
   public boolean resumed = false;
 
   private LifecycleListener lifecycleListener;
@@ -65,7 +65,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     // Dismisses any previous dialog first, so at most one is showing.
     hideProgress();
     try {
-      progressDialog = new f.a_2(this).b(R.string.lbl_please_wait).a(true, 0).f(ContextCompat.getColor(this, R.color.colorPrimary)).c();
+      progressDialog = new MaterialDialog.Builder(this).content(R.string.lbl_please_wait).progress(true, 0).widgetColor(ContextCompat.getColor(this, R.color.colorPrimary)).show();
     } catch (Exception e) {
       Logger.logException(e);
     }

@@ -13,7 +13,7 @@ import com.obralix.filemanager.util.FileUtils;
  */
 public abstract class BaseFragment extends Fragment implements BaseView {
 
-  protected io.reactivex.b.b_2 subscriptions;
+  protected io.reactivex.disposables.Disposable subscriptions;
   private BaseActivity hostActivity;
   private Handler handler = new Handler();
 
@@ -29,8 +29,8 @@ public abstract class BaseFragment extends Fragment implements BaseView {
   }
 
   protected void clearSubscriptions() {
-    if (subscriptions != null && !subscriptions.b()) {
-      subscriptions.a();
+    if (subscriptions != null && !subscriptions.isDisposed()) {
+      subscriptions.dispose();
     }
   }
 

@@ -6,12 +6,12 @@ package com.obralix.filemanager.viewer.audioandvideo.base;
 public class BasePresenter<V extends MvpView> {
 
   private V view;
-  private io.reactivex.b.a_2 disposables;
+  private io.reactivex.disposables.CompositeDisposable disposables;
 
   public void attachView(V mvpView) {
     // Attaching replaces any previous view and creates a fresh container.
     this.view = mvpView;
-    this.disposables = new io.reactivex.b.a_2();
+    this.disposables = new io.reactivex.disposables.CompositeDisposable();
   }
 
   public void detachView() {

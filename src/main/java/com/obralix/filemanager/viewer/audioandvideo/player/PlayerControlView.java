@@ -17,7 +17,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.utility.ToastUtils;
+import com.utils.ToastUtils;
 import com.obralix.filemanager.filemanager.BaseApplication;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.storage.BookMarkManager;
@@ -167,6 +167,23 @@ public class PlayerControlView extends FrameLayout implements
         mainHandler.postDelayed(hideRunnable, 5000);
     }
 
+    /**
+     * Full screen: the controls fade out 5 s after playback runs.
+     */
+    public void onEnterFullScreen() {
+        if (playing) {
+            scheduleHide();
+        }
+    }
+
+    /**
+     * Normal screen: the controls come back and stay, since they only fade in full screen.
+     */
+    public void onExitFullScreen() {
+        showControls();
+        controlsVisible = true;
+    }
+
     public void toggleControls() {
         animateControls(controlsVisible ? 0f : 1f);
     }
@@ -226,7 +243,7 @@ public class PlayerControlView extends FrameLayout implements
             // Only user drags seek, so progress set by progressUpdater does not loop back.
             // Example: duration 200000 ms at 25 seeks to 50000 ms. The long cast keeps the
             // multiply from overflowing int.
-            PlaybackManager.seekTo((int) (PlaybackManager.getDurationMs() * (long) progress / 100));
+            PlaybackManager.skipTo((int) (PlaybackManager.getDurationMs() * (long) progress / 100));
             videoCurrentTime.setText(FileUtils.formatDuration(PlaybackManager.getDurationMs() * progress / 100));
         }
     }

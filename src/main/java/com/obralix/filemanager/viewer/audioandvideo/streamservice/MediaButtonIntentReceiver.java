@@ -10,8 +10,8 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.view.KeyEvent;
 
-import com.utility.Logger;
-import com.utility.ToastUtils;
+import com.utils.Logger;
+import com.utils.ToastUtils;
 
 /**
  * Handles media-button broadcasts and turns them into actions sent to PlayBackService.
@@ -108,9 +108,9 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    // The "state" extra chooses between pause and play. When it is missing it
-                    // reads as false, so the result is PLAY.
-                    boolean playing = intent.getBooleanExtra("state", false);
+                    // The "state" extra chooses between pause and play. When it is missing, as on
+                    // the system's key intents, it reads as true, so the result is PAUSE.
+                    boolean playing = intent.getBooleanExtra("state", true);
 
                     if (playing) {
                         command = "com.obralix.filemanagerpro.v2.music.service.action.PAUSE";

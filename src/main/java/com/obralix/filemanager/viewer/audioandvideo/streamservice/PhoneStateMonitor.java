@@ -4,10 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.telephony.TelephonyManager;
 
 /**
- * Forwards screen on, screen off and user-present broadcasts to one listener. Every other action
- * is ignored.
+ * Forwards phone call states (ringing, idle, off-hook) to one listener. Every other action is
+ * ignored.
  */
 public class PhoneStateMonitor extends BroadcastReceiver {
     private Context context;
@@ -15,12 +16,12 @@ public class PhoneStateMonitor extends BroadcastReceiver {
     private PhoneStateCallback listener;
 
     public interface PhoneStateCallback{
-        void onScreenOff();
-        void onScreenOn();
-        void onUserPresent();
+        void onIncomingCall();
+        void onCallIdle();
+        void onCallOffHook();
     }
 
-    public void setListener(PhoneStateCallback listener){
+    public void setCallback(PhoneStateCallback listener){
         this.listener = listener;
     }
 
@@ -30,7 +31,7 @@ public class PhoneStateMonitor extends BroadcastReceiver {
         this.filter = new IntentFilter();
         this.filter.addAction(Intent.ACTION_SCREEN_ON);
         this.filter.addAction(Intent.ACTION_SCREEN_OFF);
-        this.filter.addAction(Intent.ACTION_ANSWER);
+        this.filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         this.filter.addAction(Intent.ACTION_USER_PRESENT);
     }
 
@@ -50,16 +51,17 @@ public class PhoneStateMonitor extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        // Events that arrive before setListener is called, or after it is set to null, are
+        // Events that arrive before setCallback is called, or after it is set to null, are
         // dropped.
-        if(this.listener == null) return;
+        if(this.listener == null || !action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) return;
 
-        if(action.equals(Intent.ACTION_SCREEN_OFF)) {
-            this.listener.onScreenOff();
-        } else if(action.equals(Intent.ACTION_SCREEN_ON)) {
-            this.listener.onScreenOn();
-        } else if(action.equals(Intent.ACTION_USER_PRESENT)) {
-            this.listener.onUserPresent();
+        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+        if(TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+            this.listener.onIncomingCall();
+        } else if(TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+            this.listener.onCallIdle();
+        } else if(TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
+            this.listener.onCallOffHook();
         }
     }
 }

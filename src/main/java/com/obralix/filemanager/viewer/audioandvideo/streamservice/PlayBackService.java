@@ -33,15 +33,16 @@ import android.widget.Toast;
 import butterknife.OnClick;
 
 import com.utility.DisplayUtil;
-import com.utility.Logger;
+import com.utils.Logger;
 import com.utility.Prefs;
-import com.utility.ToastUtils;
+import com.utils.ToastUtils;
 import com.obralix.filemanager.storage.FloatingPlayerSettings;
 import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.viewer.audioandvideo.BusEvent;
 import com.obralix.filemanager.viewer.audioandvideo.CircleImageView;
 import com.obralix.filemanager.viewer.audioandvideo.LocaleContextWrapper;
+import com.obralix.filemanager.viewer.audioandvideo.PlaybackManager;
 import com.obralix.filemanager.viewer.audioandvideo.PlayerEventType;
 import com.obralix.filemanager.viewer.audioandvideo.YTPlayerActivity;
 import com.obralix.filemanager.viewer.audioandvideo.notification.MediaNotifier;
@@ -550,7 +551,7 @@ public class PlayBackService extends Service {
             case "com.obralix.filemanagerpro.v2.music.service.action.ADDQUEUE":
                 // Duplicates are rejected with a toast. New files go to the end of both queues, so
                 // shuffle order and original order both contain them.
-                FileInfo queueFile = intent.getParcelableExtra("VIDEO_DATA");
+                FileInfo queueFile = (FileInfo) intent.getSerializableExtra("VIDEO_DATA");
                 if (playQueue.contains(queueFile)) {
                     Toast.makeText(appContext, getText(R.string.had_been_added_play_queue), Toast.LENGTH_LONG).show();
                 } else {
@@ -562,7 +563,15 @@ public class PlayBackService extends Service {
                 }
                 break;
 
+            case "com.obralix.filemanagerpro.v2.music.service.action.PAUSE":
+                pausePlayback();
+                break;
             case "com.obralix.filemanagerpro.v2.music.service.action.PLAY":
+                // A media Play key carries no position: it resumes instead of restarting the queue.
+                if (!intent.hasExtra("com.obralix.filemanagerpro.v2VIDEO_POS")) {
+                    resumePlayback();
+                    break;
+                }
                 // The position comes from startPlayback. Only an index past the end is reset to 0.
                 queueIndex = intent.getIntExtra("com.obralix.filemanagerpro.v2VIDEO_POS", 0);
                 // PLAY on an empty queue returns without touching the player.
@@ -636,7 +645,8 @@ public class PlayBackService extends Service {
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
 
-        params.flags = android.R.string.config_systemAutomotiveCluster;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         params.x = 10;
         params.y = 100;
         params.format = PixelFormat.TRANSLUCENT;
@@ -859,6 +869,21 @@ public class PlayBackService extends Service {
         originalQueue = null;
         stopSelf();
 
+    }
+
+    /**
+     * Called once the player layout sits in a page of the player activity again: the floating
+     * window's trash strip is taken down and the cover rotation re-armed.
+     */
+    public static class PlayerView {
+        public static void onPlayerAttached() {
+            PlayBackService service = PlaybackManager.service;
+            if (service == null) return;
+            if (service.trashView.getParent() != null) {
+                service.windowManager.removeViewImmediate(service.trashView);
+            }
+            service.scheduleCoverRotation();
+        }
     }
 
     public class LocalBinder extends Binder {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
-import com.debug.Logger;
+import com.utils.Logger;
 import com.obralix.filemanager.activities.base.browser.BaseFileLoader;
 import com.obralix.filemanager.activities.base.browser.LoaderListener;
 import com.obralix.filemanager.models.actionfile.FileInfo;

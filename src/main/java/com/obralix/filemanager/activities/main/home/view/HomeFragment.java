@@ -29,9 +29,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.common.Logger;
-import com.common.Prefs;
-import com.common.ToastUtils;
+import com.utils.Logger;
+import com.utility.Prefs;
+import com.utils.ToastUtils;
 import com.obralix.filemanager.activities.base.ActivityLauncher;
 import com.obralix.filemanager.activities.cloud.CloudActivity;
 import com.obralix.filemanager.activities.main.CleanerView;
@@ -39,15 +39,15 @@ import com.obralix.filemanager.activities.main.MainActivity;
 import com.obralix.filemanager.activities.main.MainView;
 import com.obralix.filemanager.activities.main.apps.loader.ApkFileLoader;
 import com.obralix.filemanager.activities.main.audio.loader.AudioFileLoader;
-import com.obralix.filemanager.activities.main.compress.view.CompressFileLoader;
-import com.obralix.filemanager.activities.main.document.view.DocumentFileLoader;
-import com.obralix.filemanager.activities.main.favorite.view.FavoriteFileLoader;
+import com.obralix.filemanager.activities.main.compress.loader.CompressFileLoader;
+import com.obralix.filemanager.activities.main.document.loader.DocumentFileLoader;
+import com.obralix.filemanager.activities.main.favorite.loader.FavoriteFileLoader;
 import com.obralix.filemanager.activities.main.home.HomeDataLoader;
-import com.obralix.filemanager.activities.main.image.view.ImageFileLoader;
-import com.obralix.filemanager.activities.main.storage.view.GeneralFileLoader;
+import com.obralix.filemanager.activities.main.image.loader.ImageFileLoader;
+import com.obralix.filemanager.activities.main.files.loader.GeneralFileLoader;
 import com.obralix.filemanager.activities.main.intro.IntroductionView;
-import com.obralix.filemanager.activities.main.recent.view.RecentFileLoader;
-import com.obralix.filemanager.activities.main.video.view.VideoFileLoader;
+import com.obralix.filemanager.activities.main.recent.loader.RecentFileLoader;
+import com.obralix.filemanager.activities.main.video.loader.VideoFileLoader;
 import com.obralix.filemanager.activities.search.SearchActivity;
 import com.obralix.filemanager.activities.setting.SettingActivity;
 import com.obralix.filemanager.activities.storage.StorageActivity;
@@ -55,7 +55,7 @@ import com.obralix.filemanager.adapter.RecentFilesAdapter;
 import com.obralix.filemanager.ads.admob.OpenAppAd;
 import com.obralix.filemanager.controller.FileActionHelper;
 import com.obralix.filemanager.controller.FileMenuController;
-import com.obralix.filemanager.controller.sdcard.FileDeleter;
+import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.recyclebin.RecycleBinLoader;
 import com.obralix.filemanager.filemanager.BaseApplication;
 import com.obralix.filemanager.filemanager.listeners.FileInfoClickListener;
@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	                         Bundle savedInstanceState) {
 		mainActivity = ((MainActivity) getActivity());
 		// Check if SDCard storage is available
-		sdcardPermissionAsked = !FileUtils.hasSdcard(mainActivity);
+		sdcardPermissionAsked = !FileUtils.hasSdCard(mainActivity);
 
 		fileOperationHelper = new FileActionHelper(this);
 		popupMenuHelper = new FileMenuController(mainActivity, this);
@@ -156,7 +156,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	}
 
 	@Override
-	public void onAdClosed() {
+	public void onAdFinished() {
 		Logger.debug("");
 		checkPermissions();
 	}
@@ -168,7 +168,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	 */
 	private void checkPermissions() {
 		// Nothing is requested while a loaded-but-not-ready interstitial exists, while the denied
-		// dialog is open, or while an overlay request awaits its result. onAdClosed retries once
+		// dialog is open, or while an overlay request awaits its result. onAdFinished retries once
 		// the ad is gone.
 		if ((mainActivity.interstitialAds != null && !mainActivity.interstitialAds.isLoaded()) || permissionDialogShowing || overlayRequestPending)
 			return;
@@ -179,8 +179,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 		} else if (!AppSettings.getInstance().hasOverlayPermission(mainActivity) && !overlayPermissionAsked) {
 			Logger.debug("request overlay permission");
 			overlayPermissionAsked = true;
+			overlayRequestPending = true;
 			AppSettings.getInstance().requestOverlayPermission(this);
-		} else if (FileUtils.hasSdcard(mainActivity) && !FileDeleter.hasSdcardAccess(mainActivity) && !sdcardPermissionAsked) {
+		} else if (FileUtils.hasSdCard(mainActivity) && !FileDeleter.hasSdcardAccess(mainActivity) && !sdcardPermissionAsked) {
 			Logger.debug("request SDCARD permission");
 			sdcardPermissionAsked = true;
 			ViewUtils.requestSdcardAccess(mainActivity, this, sdcardPermissionRequest);
@@ -299,8 +300,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 		dataList.add(new FileInfo(internalPath, mainActivity.getString(R.string.txt_internal_storage)));
 
 		// External memory
-		if (FileUtils.hasSdcard(mainActivity)) {
-			String sdcardPath = FileUtils.getSdcardPath(mainActivity);
+		if (FileUtils.hasSdCard(mainActivity)) {
+			String sdcardPath = FileUtils.getSdCardPath(mainActivity);
 			dataList.add(new FileInfo(sdcardPath, mainActivity.getString(R.string.txt_sdcard)));
 		}
 
@@ -414,7 +415,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	}
 
 	private void loadStorageInfo() {
-		String sdcardPath = FileUtils.getSdcardPath(mainActivity);
+		String sdcardPath = FileUtils.getSdCardPath(mainActivity);
 		// Without an SD path the SD fields keep their previous values, which start at 0.
 		if (sdcardPath != null) {
 			sdcardTotalSpace = FileUtils.toGb(FileUtils.getTotalSpace(sdcardPath));
@@ -436,7 +437,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 		}
 		switch (view.getId()) {
 			case R.id.ll_sdcard_home: {
-				FileInfo fileInfo = GeneralFileLoader.createSdcardInfo(mainActivity);
+				FileInfo fileInfo = GeneralFileLoader.createSdCardInfo(mainActivity);
 
 				mainActivity.openFileInfo(fileInfo);
 				break;
@@ -446,7 +447,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 				break;
 			}
 			case R.id.btn_download_home: {
-				mainActivity.openFileInfo(GeneralFileLoader.createDownloadInfo());
+				mainActivity.openFileInfo(GeneralFileLoader.createDownloadsInfo());
 				break;
 			}
 			case R.id.btn_compress_home: {
@@ -529,7 +530,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 			}
 
 			case R.id.tv_view_all: {
-				mainActivity.openFileInfo(RecentFileLoader.createRecentInfo());
+				mainActivity.openFileInfo(RecentFileLoader.createRootInfo());
 				break;
 			}
 
@@ -539,14 +540,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 
 	private void openRecentItem(FileInfo fileInfo) {
 		try {
-			if (FileUtils.isFolder(fileInfo.getPath())) {
+			if (FileUtils.isArchive(fileInfo.getPath())) {
 				onExtract(fileInfo);
 			} else {
 				List<FileInfo> arrRecent = homeDataLoader.getRecentFileInfos();
 				// indexOf depends on FileInfo equality and yields -1 when the item is not in the
 				// current list.
 				int position = arrRecent.indexOf(fileInfo);
-				FileUtils.openFileList(mainActivity, "file_recent", arrRecent, position, false);
+				FileUtils.openFileInList(mainActivity, "file_recent", arrRecent, position, false);
 
 			}
 		} catch (Exception e) {
@@ -555,7 +556,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	}
 
 	@Override
-	public void onItemViewClick(View view, FileInfo item) {
+	public void onFileInfoClick(View view, FileInfo item) {
 		int viewId = view.getId();
 
 		switch (viewId) {
@@ -672,7 +673,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 				Logger.info("Handle treeUri : " + treeUri.toString());
 				// The picked tree is kept only if it passes both root checks. Otherwise the user
 				// is told to choose the SD card root and nothing is stored.
-				if (FileDeleter.isValidRootUri(treeUri.toString()) && FileUtils.isValidTreeUri(getActivity(), treeUri)) {
+				if (FileDeleter.isValidRootUri(treeUri.toString()) && FileUtils.canAccessTreeUri(getActivity(), treeUri)) {
 					getContext().grantUriPermission(getContext().getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					// The persistable grant keeps access across restarts. TREE_URI then marks that
 					// access is on hand.
@@ -707,7 +708,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	}
 
 	@Override
-	public void onDelete(List<FileInfo> fileInfoList) {
+	public void onDeleteFiles(List<FileInfo> fileInfoList) {
 		fileOperationHelper.showRecycleBinDeleteDialog(mainActivity, fileInfoList, "file");
 	}
 
@@ -717,14 +718,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 			fileOperationHelper.openFile(mainActivity, fileInfo.getPath());
 	}
 
-	@Override
 	public void onCopyTo(FileInfo fileInfo) {
 		File file = new File(fileInfo.getPath());
-		FileUtils.copyFileTo(file, mainActivity, true);
+		FileUtils.openFileWithApp(file, mainActivity, true);
 	}
 
 	@Override
-	public void onFileClick(View view, FileInfo fileInfo) {
+	public void onOpen(View view, FileInfo fileInfo) {
 		String filePath = fileInfo.getPath();
 		// A null or empty path is ignored.
 		if (filePath == null || filePath.isEmpty()) {
@@ -733,11 +733,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 		List<FileInfo> lstInfor = homeDataLoader.getRecentFileInfos();
 		int position = lstInfor.indexOf(fileInfo);
 
-		FileUtils.openFileList(mainActivity, "file_recent", lstInfor, position, false);
+		FileUtils.openFileInList(mainActivity, "file_recent", lstInfor, position, false);
 	}
 
 	@Override
-	public void onOpenContainingFolder(FileInfo fileInfo) {
+	public void onOpenContainer(FileInfo fileInfo) {
 		try {
 			File folder = new File(fileInfo.getPath());
 			FileInfo fileInfor = new FileInfo();
@@ -759,22 +759,22 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	}
 
 	@Override
-	public void onShare(List<FileInfo> fileInfor) {
-		FileShareUtils.shareFiles(mainActivity, fileInfor, null);
+	public void onCopyToClipboard(List<FileInfo> fileInfor) {
+		FileShareUtils.setClipboard(mainActivity, fileInfor, null);
 	}
 
 	@Override
-	public void onCopy(List<FileInfo> sourceFiles) {
+	public void onMoveFiles(List<FileInfo> sourceFiles) {
 		fileOperationHelper.showCopyMoveDialog(mainActivity, sourceFiles, true, "file");
 	}
 
 	@Override
-	public void onMove(List<FileInfo> sourceFiles) {
+	public void onCopyFiles(List<FileInfo> sourceFiles) {
 		fileOperationHelper.showCopyMoveDialog(mainActivity, sourceFiles, false, "file");
 	}
 
 	@Override
-	public void onSharePaths(List<FileInfo> files) {
+	public void onShareFiles(List<FileInfo> files) {
 		ArrayList<String> paths = new ArrayList<>();
 		for (FileInfo item : files) {
 			paths.add(item.getPath());
@@ -783,6 +783,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 		if (!paths.isEmpty()) {
 			FileUtils.shareFilePaths(mainActivity, paths);
 		}
+	}
+
+	@Override
+	public void onRename(FileInfo fileInfo) {
+		fileOperationHelper.showRenameDialog(mainActivity, fileInfo.getPath());
+	}
+
+	@Override
+	public void showEmptyView() {
+		onRequestPermission();
 	}
 
 	@Override
@@ -838,14 +848,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	}
 
 	@Override
-	public void onAddShortcut(FileInfo item) {
-		if (FileShortcutUtils.canAddShortcut(mainActivity, item.getPath())) {
-			FileShortcutUtils.addShortcut(mainActivity, item.getPath(), fileOperationHelper);
+	public void onSetRingtone(FileInfo item) {
+		if (FileShortcutUtils.hasShortcut(mainActivity, item.getPath())) {
+			FileShortcutUtils.createShortcut(mainActivity, item.getPath(), fileOperationHelper);
 		}
 	}
 
 	@Override
-	public void onAddBookmark(FileInfo item) {
+	public void onBookmark(FileInfo item) {
 
 		FileBookMark fileBook = new FileBookMark();
 		fileBook.setName(item.getName());
@@ -867,7 +877,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	}
 
 	@Override
-	public void onRequestSdcardPermission() {
+	public void onRequestPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (getContext() == null) return;
 			String uriTree = Prefs.getString(getContext(), "TREE_URI", "");
@@ -889,12 +899,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	}
 
 	@Override
-	public void onSelectionCleared() {
+	public void onUnselectAll() {
 
 	}
 
 	@Override
-	public void onUnlock() {
+	public void onSelectAll() {
 
 	}
 
@@ -904,7 +914,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	}
 
 	@Override
-	public void onCountUpdate(HomeDataLoader.CountUpdateEvent updateEvent) {
+	public void updateCounts(HomeDataLoader.HomeCountUpdate updateEvent) {
 		// Dispatches by the loader's type string. Unknown types are ignored.
 		switch (updateEvent.type) {
 			case "image":
@@ -965,41 +975,40 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	}
 
 	@Override
-	public void onAdLoaded() {
+	public void onAdStep() {
 
 	}
 
 	@Override
-	public void onAdFailed() {
+	public void hideCleaner() {
 
 	}
 
 	@Override
-	public void onMoreClick(View view) {
+	public void onSort(View view) {
 
 	}
 
 	@Override
-	public boolean isAdShowing() {
+	public boolean hasFiles() {
 		return false;
 	}
 
 	@Override
-	public void onCleanerClick(CleanerObject cleanerObject) {
+	public void showCleanerResult(CleanerObject cleanerObject) {
 		ActivityLauncher.launchCleaner(mainActivity, cleanerObject.cleaner);
 	}
 
 	@Override
-	public void onMoveTo(FileInfo fileInfo) {
+	public void onSelectItem(FileInfo fileInfo) {
 	}
 
-	@Override
 	public void onAdClicked() {
 
 	}
 
 	@Override
-	public void onHide(List<FileInfo> fileInfoList) {
+	public void onPaste(List<FileInfo> fileInfoList) {
 
 	}
 }

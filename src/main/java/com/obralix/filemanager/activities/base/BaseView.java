@@ -1,0 +1,5 @@
+package com.obralix.filemanager.activities.base;
+
+// Marker for the views that a BasePresenter drives
+public interface BaseView {
+}

@@ -1,0 +1,5 @@
+package com.obralix.filemanager.passcode.forgot.presenter;
+
+public interface ForgotPasswordCallback {
+    void onResetVerified();
+}

@@ -1,0 +1,191 @@
+package com.obralix.filemanager.activities.base.browser;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.RadioButton;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.obralix.filemanager.activities.main.MainActivity;
+import com.obralix.filemanager.activities.main.favorite.loader.FavoriteFileLoader;
+import com.obralix.filemanager.activities.main.favorites.ui.FavoritePickFragment;
+import com.obralix.filemanager.activities.main.files.loader.GeneralFileLoader;
+import com.obralix.filemanager.adapter.FileListAdapter;
+import com.obralix.filemanager.controller.FileMenuController;
+import com.obralix.filemanager.controller.file.FileDeleter;
+import com.obralix.filemanager.models.actionfile.FileCopyMove;
+import com.obralix.filemanager.models.actionfile.FileInfo;
+import com.obralix.filemanager.recyclebin.RecycleBinLoader;
+import com.obralix.filemanagerpro.v2.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * FileBrowserFragment as MainActivity opens it: browsing, the item menu and the action mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserTest {
+    private MainActivity activity;
+    private File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dir = new File(Environment.getExternalStorageDirectory(), "browse");
+        LoaderTest.write(new File(dir, "b.txt"), 20);
+        LoaderTest.write(new File(dir, "a.txt"), 10);
+        new File(dir, "sub").mkdirs();
+    }
+
+    private FileBrowserFragment open(FileInfo info) {
+        activity.openFileInfo(info);
+        idle();
+        FileBrowserFragment fragment = (FileBrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        for (int i = 0; i < 100 && fragment.adapter.isLoading(); i++) idle();
+        return fragment;
+    }
+
+    private static List<String> names(FileBrowserFragment fragment) {
+        List<String> names = new ArrayList<>();
+        for (FileInfo info : fragment.adapter.getFiles()) names.add(info.getName());
+        return names;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == Object.class) throw e;
+            }
+        }
+    }
+
+    /**
+     * Opens the item menu for files and picks one action, as a tap on it does.
+     */
+    private void menu(FileBrowserFragment fragment, List<FileInfo> files, int action) throws Exception {
+        FileMenuController controller = (FileMenuController) field(fragment, "moreOptionsHelper");
+        controller.showFor(fragment.recyclerView, fragment.navigation.getCurrentType(), files);
+        ((PopupMenu) field(controller, "popupMenu")).getMenu().performIdentifierAction(action, 0);
+        idle();
+    }
+
+    @Test
+    public void browsesFoldersWithBackRefreshAndOneScrollListener() throws Exception {
+        FileBrowserFragment fragment = open(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
+        assertEquals(Arrays.asList("sub", "a.txt", "b.txt"), names(fragment));
+
+        fragment.onItemClick(new View(activity), 0);
+        idle();
+        assertEquals(new File(dir, "sub").getPath(), fragment.navigation.getCurrentFile().getPath());
+        assertTrue(names(fragment).isEmpty());
+        assertEquals(View.VISIBLE, fragment.emptyView.getVisibility());
+
+        activity.onBackPressed();
+        idle();
+        assertEquals(dir.getPath(), fragment.navigation.getCurrentFile().getPath());
+        @SuppressWarnings("unchecked")
+        List<RecyclerView.OnScrollListener> listeners = (List<RecyclerView.OnScrollListener>) field(fragment.recyclerView, "mScrollListeners");
+        assertEquals(1, listeners.size());
+
+        LoaderTest.write(new File(dir, "c.txt"), 1);
+        activity.sendBroadcast(new Intent("REFRESH_DATA_FRAGMENT"));
+        idle();
+        assertEquals(Arrays.asList("sub", "a.txt", "b.txt", "c.txt"), names(fragment));
+    }
+
+    @Test
+    public void sortFromTheMenuReordersTheFolder() throws Exception {
+        FileBrowserFragment fragment = open(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
+        menu(fragment, new ArrayList<>(), R.id.action_sort_file);
+        MaterialDialog sort = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) sort.getCustomView().findViewById(R.id.rd_Size)).setChecked(true);
+        sort.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("sub", "b.txt", "a.txt"), names(fragment));
+    }
+
+    @Test
+    public void selectAllFromTheMenuSelectsEveryItem() throws Exception {
+        FileBrowserFragment fragment = open(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
+        fragment.onLongClick(new View(activity), 1);
+        assertEquals(1, fragment.adapter.getSelectedCount());
+        menu(fragment, new ArrayList<>(), R.id.action_select_all);
+        FileListAdapter adapter = fragment.adapter;
+        assertTrue(adapter.isAllSelected());
+        assertEquals(3, adapter.getSelectedCount());
+    }
+
+    @Test
+    public void copyToClipboardThenPasteCopiesIntoTheOpenFolder() throws Exception {
+        FileBrowserFragment fragment = open(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
+        FileInfo a = fragment.adapter.getItem(1);
+        menu(fragment, Collections.singletonList(a), R.id.action_copy_clipboard);
+        fragment.openFile2(GeneralFileLoader.createPathInfo(activity, new File(dir, "sub").getPath()));
+        idle();
+        menu(fragment, new ArrayList<>(), R.id.action_paste_here);
+        FileCopyMove copy = (FileCopyMove) shadowOf(activity).getNextStartedService().getSerializableExtra("FILE_COPY");
+        assertEquals(new File(dir, "sub").getPath(), copy.to);
+        assertEquals(a.getPath(), copy.listFiles.get(0).getPath());
+    }
+
+    @Test
+    public void recycleBinRestoreFromTheMenuStartsTheRestore() throws Exception {
+        new FileDeleter(activity).deleteFiles(new ArrayList<>(Collections.singletonList(new FileInfo(new File(dir, "a.txt").getPath(), "a.txt"))));
+        shadowOf(activity.getApplication()).clearStartedServices();
+        FileBrowserFragment fragment = open(RecycleBinLoader.createRootInfo(activity));
+        assertEquals(Collections.singletonList("a.txt"), names(fragment));
+        menu(fragment, fragment.adapter.getFiles(), R.id.action_restore);
+        FileCopyMove restore = (FileCopyMove) shadowOf(activity).getNextStartedService().getSerializableExtra("FILE_COPY");
+        assertTrue(restore.isRestoring);
+        assertEquals(dir.getPath(), restore.listPathTarget.get(0));
+    }
+
+    @Test
+    public void favoritesFabOpensThePickerWhichAddsABookmark() throws Exception {
+        FileBrowserFragment favorites = open(FavoriteFileLoader.createRootInfo(activity));
+        assertTrue(names(favorites).isEmpty());
+        ((FloatingActionButton) favorites.getView().findViewById(R.id.button_new)).performClick();
+        idle();
+        FileBrowserFragment picker = (FileBrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(picker instanceof FavoritePickFragment);
+        picker.openFile2(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
+        idle();
+        menu(picker, Collections.singletonList(picker.adapter.getItem(1)), R.id.action_book_mark_item);
+        idle();
+        FileBrowserFragment back = (FileBrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        for (int i = 0; i < 50 && names(back).isEmpty(); i++) idle();
+        assertFalse(back instanceof FavoritePickFragment);
+        assertEquals(Collections.singletonList("a.txt"), names(back));
+    }
+}

@@ -1,0 +1,129 @@
+package com.obralix.filemanager.activities.cloud.onedrive;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.obralix.filemanager.activities.cloud.CloudActivity;
+import com.obralix.localdrive.LocalDriveServer;
+import com.utility.Prefs;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The local Drive server and a signed-in local Google account, plus waiting and dialog helpers.
+ */
+class CloudTestSupport {
+    static final String EMAIL = "user@example.com";
+    static final String USER = "Test User";
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the Drive stand-in and points the app at it; the device holds the local account. */
+    static LocalDriveServer startDrive() throws Exception {
+        LocalDriveServer server = new LocalDriveServer(Files.createTempDirectory("drive").toFile(), USER, EMAIL);
+        Prefs.put(app(), "GOOGLE_DRIVE_ROOT_URL", server.start());
+        shadowOf(AccountManager.get(app())).addAccount(new Account(EMAIL, "com.google"));
+        shadowOf(app()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        return server;
+    }
+
+    static void signedIn() {
+        Prefs.put(app(), "GOOGLE_ACCOUNT_NAME", EMAIL);
+        Prefs.put(app(), "CLOUD_ACCOUNT_NAME_GOOGLE_DRIVE", USER);
+        Prefs.put(app(), "CLOUD_ACCOUNT_EMAIL_GOOGLE_DRIVE", EMAIL);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The cloud screen with Google Drive open, its root listed. */
+    static GoogleDriveFragment openDrive(int items) throws InterruptedException {
+        CloudActivity activity = Robolectric.buildActivity(CloudActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup accounts = activity.findViewById(com.obralix.filemanagerpro.v2.R.id.ll_cloud_accounts);
+        accounts.getChildAt(0).performClick();
+        waitFor(() -> {
+            GoogleDriveFragment fragment = drive(activity);
+            return fragment != null && fragment.adapter != null && fragment.adapter.getItemCount() == items;
+        });
+        return drive(activity);
+    }
+
+    static GoogleDriveFragment drive(CloudActivity activity) {
+        return (GoogleDriveFragment) activity.getSupportFragmentManager()
+                .findFragmentById(com.obralix.filemanagerpro.v2.R.id.fl_cloud_content);
+    }
+
+    static int position(GoogleDriveFragment fragment, String name) {
+        for (int i = 0; i < fragment.adapter.getItemCount(); i++) {
+            if (fragment.adapter.getItem(i).getName().equals(name)) return i;
+        }
+        return -1;
+    }
+
+    /** Types into the latest dialog's text field (if any) and presses its positive button. */
+    static void confirm(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) findEdit(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static EditText findEdit(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText edit = findEdit(((ViewGroup) view).getChildAt(i));
+                if (edit != null) return edit;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the transfer host and the transfer service it starts, as Android would. */
+    static void runTransfer() throws InterruptedException {
+        Intent host = shadowOf(app()).getNextStartedService();
+        Robolectric.buildService(com.obralix.filemanager.services.UDCloudService.class, host).create().startCommand(0, 1);
+        Intent transfer = shadowOf(app()).getNextStartedService();
+        runIntentService(transfer);
+    }
+
+    @SuppressWarnings("unchecked")
+    static void runIntentService(Intent intent) throws InterruptedException {
+        try {
+            Robolectric.buildIntentService((Class<android.app.IntentService>) Class.forName(intent.getComponent().getClassName()), intent)
+                    .create().handleIntent();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+}

@@ -1,0 +1,36 @@
+// Stands in for AdMob's InterstitialAd (play-services-ads, not served). No ad ever loads: each load
+// reports "no fill" to the listener later on the main looper, as the real SDK answers asynchronously.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InterstitialAd {
+    private AdListener listener;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null)
+                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        });
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    // Nothing is ever loaded, so there is nothing to show.
+    public void show() {
+    }
+}

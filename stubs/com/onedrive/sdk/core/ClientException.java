@@ -1,0 +1,8 @@
+// Stands in for the OneDrive SDK's ClientException (not served): a failed request.
+package com.onedrive.sdk.core;
+
+public class ClientException extends RuntimeException {
+    public ClientException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
