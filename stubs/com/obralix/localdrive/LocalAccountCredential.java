@@ -1,6 +1,7 @@
 // Stands in for Google Play services sign-in, which the host lacks. The account picked in the
 // account picker is an Android account of type "com.google" on the device (a local account), and
-// its access token is made here instead of by GoogleAuthUtil; LocalDriveServer accepts it.
+// its access token is made here instead of by GoogleAuthUtil; LocalDriveServer accepts it. The
+// accounts are looked up through the application context, the one account list of the device.
 package com.obralix.localdrive;
 
 import android.content.Context;
@@ -14,7 +15,7 @@ public class LocalAccountCredential extends GoogleAccountCredential {
     public static final String TOKEN_PREFIX = "local-";
 
     public LocalAccountCredential(Context context, String scope) {
-        super(context, scope);
+        super(context.getApplicationContext(), scope);
     }
 
     public static GoogleAccountCredential usingOAuth2(Context context, Collection<String> scopes) {

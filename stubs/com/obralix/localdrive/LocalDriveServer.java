@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public class LocalDriveServer {
     public static final String FOLDER = "application/vnd.google-apps.folder";
@@ -160,7 +161,8 @@ public class LocalDriveServer {
             }
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = readAll("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))
+                    ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody());
 
             if (path.equals("/drive/v3/about")) {
                 JsonObject user = new JsonObject();

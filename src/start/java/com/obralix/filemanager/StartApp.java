@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.obralix.localpromotion.PromotionServer;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,13 +60,12 @@ public class StartApp {
         return activity;
     }
 
-    // Lets the home screen's background counts come in
+    // Six seconds of app time: the open-app ad's wait ends and the home screen's counts come in
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void dump(View v, String indent) {

@@ -113,13 +113,11 @@ public class NotificationHelper {
         resultIntent.setAction("ACTION_NOTIFICATION");
         resultIntent.putExtra("KEY_PATH_FILE", filePath);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // This action replaces "ACTION_NOTIFICATION". PendingIntents are matched by action, not
-        // extras, so a per-id action keeps each notification's KEY_PATH_FILE separate even with
-        // request code 0.
-        resultIntent.setAction(notificationId + "");
 
-        // FLAG_ONE_SHOT lets the tap intent fire only once.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent,
+        // PendingIntents are matched by action and request code, not extras, so the per-id request
+        // code keeps each notification's KEY_PATH_FILE separate. FLAG_ONE_SHOT lets the tap intent
+        // fire only once.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notificationId, resultIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,

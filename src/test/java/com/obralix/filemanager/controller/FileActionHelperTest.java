@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -177,6 +178,9 @@ public class FileActionHelperTest {
         answer(null);
         assertFalse(a.exists());
         assertEquals(1, FileDeleter.listTrash().size());
+        helper.showRecycleBinProperties(FileDeleter.listTrash().get(0), activity);
+        TextView origin = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_original_path_properties);
+        assertEquals(a.getPath(), origin.getText().toString());
 
         File b = file("perm.txt");
         helper.showRecycleBinDeleteDialog(activity, infos(b), "folder");

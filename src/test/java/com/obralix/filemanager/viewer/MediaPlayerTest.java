@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.obralix.filemanager.filemanager.BaseApplication;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanager.viewer.audioandvideo.PlaybackManager;
@@ -95,10 +96,12 @@ public class MediaPlayerTest {
 
         // the more-options "Share" entry shares the playing file; it does not delete it
         player.onDelete(service.getCurrentFile());
-        Intent chooser = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals(Intent.ACTION_SEND, shadowOf(app()).getNextStartedActivity().getAction());
         assertTrue(new java.io.File(service.getCurrentFile().path).exists());
+
+        // the favourite button bookmarks the playing file
+        control(R.id.ib_favorite).performClick();
+        assertTrue(BaseApplication.getInstance().getManager().isBookMarked(service.getCurrentFile().path));
     }
 
     // Job 2: the service plays on with its notification, media keys and a call pause; close stops it.

@@ -70,8 +70,7 @@ public class MediaViewersTest {
 
         // the menu's Share entry shares the image
         viewer.onDelete(folder.get(3));
-        Intent chooser = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals(Intent.ACTION_SEND, shadowOf(app()).getNextStartedActivity().getAction());
         assertTrue(new File(folder.get(3).path).exists());
     }
 }

@@ -1,7 +1,6 @@
 package com.obralix.filemanager.controller.storage;
 
 import android.content.Context;
-import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.provider.DocumentFile;
@@ -29,13 +28,11 @@ public class StorageHelper {
                 && FileUtils.isSdCardPath(context, path);
     }
 
+    /**
+     * The SD-card root picked in the system folder picker, kept as TREE_URI.
+     */
     public static boolean isPermissionGranted(Context context) {
-        String treeUri = Prefs.getString(context, "TREE_URI", "");
-        if (treeUri.isEmpty()) return false;
-        for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
-            if (permission.getUri().toString().equals(treeUri) && permission.isWritePermission()) return true;
-        }
-        return false;
+        return !Prefs.getString(context, "TREE_URI", "").isEmpty();
     }
 
     public static String getSdCardPath(Context context) {

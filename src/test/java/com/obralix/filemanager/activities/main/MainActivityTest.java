@@ -138,7 +138,7 @@ public class MainActivityTest {
     public void homeShowsCountsAndRecentFiles() throws Exception {
         FakeMediaStore media = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         File image = write(new File(storage, "Pictures/a.jpg"), "jpg");
-        File zip = write(new File(storage, Environment.DIRECTORY_DOWNLOADS + "/b.zip"), "zip");
+        File zip = write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "b.zip"), "zip");
         media.add(image, 1);
         media.add(zip, 0);
         BaseApplication.getInstance().getManager().addBookMark(new FileInfo(image.getPath(), image.getName()));
@@ -154,7 +154,7 @@ public class MainActivityTest {
         RecyclerView recent = activity.findViewById(R.id.rv_recent_file);
         assertEquals(3, recent.getAdapter().getItemCount()); // today's group and its two files
         recent.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertTrue(started(activity).endsWith("Activity"));
+        assertTrue(started(activity).contains(".viewer."));
     }
 
     // Job 2: the tiles reach their screens

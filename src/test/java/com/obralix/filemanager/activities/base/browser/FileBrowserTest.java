@@ -1,8 +1,10 @@
 package com.obralix.filemanager.activities.base.browser;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -125,6 +128,33 @@ public class FileBrowserTest {
     }
 
     @Test
+    public void newFileFromTheFabRefreshesWhenTheEditorReturns() throws Exception {
+        FileBrowserFragment fragment = open(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
+        fragment.getView().findViewById(R.id.button_new).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
+        name.getInputEditText().setText("new");
+        name.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(new File(dir, "new.txt").getPath(), editor.getStringExtra("PATH_TEXT"));
+
+        LoaderTest.write(new File(dir, "new.txt"), 1);
+        shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, new Intent());
+        idle();
+        assertTrue(names(fragment).contains("new.txt"));
+    }
+
+    @Test
+    public void gridAndListSwapTheLayout() {
+        FileBrowserFragment fragment = open(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
+        assertTrue(fragment.recyclerView.getLayoutManager() instanceof GridLayoutManager);
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_view_list));
+        assertFalse(fragment.recyclerView.getLayoutManager() instanceof GridLayoutManager);
+    }
+
+    @Test
     public void sortFromTheMenuReordersTheFolder() throws Exception {
         FileBrowserFragment fragment = open(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
         menu(fragment, new ArrayList<>(), R.id.action_sort_file);
@@ -187,5 +217,64 @@ public class FileBrowserTest {
         for (int i = 0; i < 50 && names(back).isEmpty(); i++) idle();
         assertFalse(back instanceof FavoritePickFragment);
         assertEquals(Collections.singletonList("a.txt"), names(back));
+    }
+
+    @Test
+    public void tapOpensFilesByTypeAndArchivesAskToExtract() throws Exception {
+        LoaderTest.write(new File(dir, "pack.zip"), 1);
+        FileBrowserFragment fragment = open(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
+        fragment.onItemClick(new View(activity), names(fragment).indexOf("a.txt"));
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals("ACTION_EDIT_LOCAL_FILE", editor.getAction());
+        assertEquals(new File(dir, "a.txt").getPath(), editor.getStringExtra("PATH_TEXT"));
+
+        fragment.onItemClick(new View(activity), names(fragment).indexOf("pack.zip"));
+        MaterialDialog extract = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.btn_extract_file), extract.getContentView().getText().toString());
+    }
+
+    /**
+     * The system folder picker's grant: a writable SD-card root is kept as TREE_URI.
+     */
+    public static class SdCardDocuments extends android.content.ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String s, String[] a, String o) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = "mime_type".equals(projection[i]) ? android.provider.DocumentsContract.Document.MIME_TYPE_DIR
+                        : android.provider.DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) {
+            return null;
+        }
+
+        public int delete(android.net.Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void sdCardPickerResultIsKeptAsTheTreeUri() throws Exception {
+        Robolectric.setupContentProvider(SdCardDocuments.class, "com.android.externalstorage.documents");
+        FileBrowserFragment fragment = open(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
+        android.net.Uri tree = android.net.Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
+        fragment.onActivityResult(1006, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(tree.toString(), android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("TREE_URI", ""));
     }
 }

@@ -53,6 +53,7 @@ public class BoxJobsTest {
     public void setUp() {
         root = new File(app().getFilesDir(), "box");
         root.mkdirs();
+        CacheManager.clearCache("BOX");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new BoxManager(activity, null, new CloudEntriesListener() {
             @Override

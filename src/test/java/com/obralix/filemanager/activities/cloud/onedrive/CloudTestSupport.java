@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.obralix.filemanager.activities.cloud.CloudActivity;
+import com.obralix.filemanager.services.UDCloudService;
 import com.obralix.localdrive.LocalDriveServer;
 import com.utility.Prefs;
 
@@ -91,6 +93,7 @@ class CloudTestSupport {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (text != null) findEdit(dialog.getWindow().getDecorView()).setText(text);
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static EditText findEdit(View view) {
@@ -104,23 +107,19 @@ class CloudTestSupport {
         return null;
     }
 
-    /** Runs the transfer host and the transfer service it starts, as Android would. */
-    static void runTransfer() throws InterruptedException {
-        Intent host = shadowOf(app()).getNextStartedService();
-        Robolectric.buildService(com.obralix.filemanager.services.UDCloudService.class, host).create().startCommand(0, 1);
-        Intent transfer = shadowOf(app()).getNextStartedService();
-        runIntentService(transfer);
-    }
-
+    /** Runs the started transfer host and transfer services, as Android would, until none is left. */
     @SuppressWarnings("unchecked")
-    static void runIntentService(Intent intent) throws InterruptedException {
-        try {
-            Robolectric.buildIntentService((Class<android.app.IntentService>) Class.forName(intent.getComponent().getClassName()), intent)
-                    .create().handleIntent();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
+    static void runTransfer() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (service == UDCloudService.class) {
+                Robolectric.buildService(UDCloudService.class, intent).create().startCommand(0, 1);
+            } else {
+                Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String read(File file) throws Exception {

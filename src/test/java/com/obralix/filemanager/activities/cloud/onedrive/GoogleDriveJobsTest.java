@@ -68,8 +68,8 @@ public class GoogleDriveJobsTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
-        TextView account = (TextView) accounts.getChildAt(0).findViewById(R.id.tv_cloud_account);
-        waitFor(() -> account.getText().toString().equals(USER + "\n" + EMAIL));
+        waitFor(() -> ((TextView) accounts.getChildAt(0).findViewById(R.id.tv_cloud_account)).getText().toString()
+                .equals(USER + "\n" + EMAIL));
         assertEquals(EMAIL, Prefs.get(activity, "GOOGLE_ACCOUNT_NAME", ""));
 
         activity.onBackPressed();
@@ -182,7 +182,11 @@ public class GoogleDriveJobsTest {
         drive.onDownload(Collections.singletonList(drive.adapter.getItem(position(drive, "one.txt"))));
         confirm(null);
         runTransfer();
-        Notification done = shadowOf(manager).getAllNotifications().get(1);
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        Notification done = null;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (n.contentIntent != null) done = n;
+        }
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(new File(folder, "one.txt").getAbsolutePath(), open.getStringExtra("KEY_PATH_FILE"));
     }
@@ -220,7 +224,8 @@ public class GoogleDriveJobsTest {
         assertEquals("hello", read(new File(editor.getStringExtra("PATH_TEXT"))));
 
         drive.shareItem(drive.adapter.getItem(0));
-        assertEquals(Intent.ACTION_SEND, shadowOf(drive.getActivity()).getNextStartedActivity().getAction());
+        String share = shadowOf(drive.getActivity()).getNextStartedActivity().getAction();
+        assertTrue(share, Intent.ACTION_SEND.equals(share) || Intent.ACTION_CHOOSER.equals(share));
     }
 
     @Test

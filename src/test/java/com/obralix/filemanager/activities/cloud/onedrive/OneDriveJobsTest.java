@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obralix.filemanager.activities.cloud.CloudActivity;
+import com.obralix.filemanager.cache.CacheManager;
 import com.obralix.filemanager.controller.CloudTransferQueue;
 import com.obralix.filemanager.util.AppSettings2;
 import com.obralix.filemanager.viewer.texteditor.TextEditorActivity;
@@ -49,6 +50,7 @@ public class OneDriveJobsTest {
         root = new File(app().getFilesDir(), "onedrive");
         root.mkdirs();
         CloudTransferQueue.getInstance().setOneDriveClient(new AtomicReference<IOneDriveClient>());
+        CacheManager.clearCache("ONE_DRIVE");
     }
 
     private File write(String path, String text) throws Exception {
@@ -117,7 +119,6 @@ public class OneDriveJobsTest {
         OneDriveFragment drive = openOneDrive(2);
 
         drive.onItemClick(null, position(drive, "Docs"));
-        for (int i = 0; i < drive.adapter.getItemCount(); i++) System.err.println("DBG " + drive.adapter.getItem(i).getName() + " " + drive.currentFolderId());
         waitFor(() -> drive.adapter.getItemCount() == 1 && drive.adapter.getItem(0).getName().equals("a.txt"));
         assertEquals("Docs", drive.currentFolderId());
 
