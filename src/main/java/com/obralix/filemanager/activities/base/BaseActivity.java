@@ -70,6 +70,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
+    // Back leads to another screen of the app, like the toolbar's up arrow
+    @Override
+    public void onBackPressed() {
+        Prefs.put(this, "KEY_APP_IS_UNLOCKED", true);
+        super.onBackPressed();
+    }
+
     // After the subclass's onResume, so its ad state is final by then
     @Override
     protected void onPostResume() {

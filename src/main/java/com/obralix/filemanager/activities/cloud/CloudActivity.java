@@ -16,7 +16,9 @@ import com.box.androidsdk.content.models.BoxItem;
 import com.dropbox.core.v2.files.Metadata;
 import com.google.api.services.drive.model.File;
 import com.obralix.filemanager.activities.base.BaseActivity;
+import com.obralix.filemanager.activities.cloud.onedrive.BoxFragment;
 import com.obralix.filemanager.activities.cloud.onedrive.CloudFragment;
+import com.obralix.filemanager.activities.cloud.onedrive.DropboxFragment;
 import com.obralix.filemanager.activities.cloud.onedrive.GoogleDriveFragment;
 import com.obralix.filemanager.activities.cloud.onedrive.OneDriveFragment;
 import com.obralix.filemanager.controller.CloudActions;
@@ -117,8 +119,14 @@ public class CloudActivity extends BaseActivity implements CloudCallback, CloudL
             case CloudActions.GOOGLE_DRIVE:
                 fragment = new GoogleDriveFragment();
                 break;
+            case CloudActions.DROPBOX:
+                fragment = new DropboxFragment();
+                break;
             case CloudActions.ONE_DRIVE:
                 fragment = new OneDriveFragment();
+                break;
+            case CloudActions.BOX:
+                fragment = new BoxFragment();
                 break;
             default:
                 return;

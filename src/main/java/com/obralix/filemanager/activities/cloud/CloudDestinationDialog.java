@@ -11,6 +11,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.obralix.filemanager.activities.cloud.onedrive.CloudFragment;
+import com.obralix.filemanager.controller.cloud.BoxManager;
+import com.obralix.filemanager.controller.cloud.DropboxManager;
 import com.obralix.filemanager.controller.manager.GoogleDriveManager;
 import com.obralix.filemanager.controller.models.FileCloudInfo;
 import com.obralix.filemanager.models.actionfile.FileInfo;
@@ -92,6 +94,12 @@ public class CloudDestinationDialog extends DialogFragment implements CloudFileI
         }
         if (controller instanceof com.obralix.filemanager.controller.cloud.CloudController) {
             ((com.obralix.filemanager.controller.cloud.CloudController) controller).fetchFileInfo(folderStack.lastElement().id, this);
+        }
+        if (controller instanceof DropboxManager) {
+            ((DropboxManager) controller).fetchFileInfo(folderStack.lastElement().id, this);
+        }
+        if (controller instanceof BoxManager) {
+            ((BoxManager) controller).fetchFileInfo(folderStack.lastElement().id, this);
         }
     }
 

@@ -123,7 +123,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             if (findPreference("recovery_email") == null) {
                 generalCategory.addPreference(recoveryEmailPref);
             }
-            recoveryEmailPref.setOnPreferenceChangeListener(this);
+            recoveryEmailPref.setOnPreferenceClickListener(this);
             // An empty stored email clears the summary.
             if (emailRestore.isEmpty()) {
                 recoveryEmailPref.setSummary(null);

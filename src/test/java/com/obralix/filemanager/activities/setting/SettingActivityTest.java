@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -17,6 +18,7 @@ import com.obralix.filemanager.language.LanguageHelper;
 import com.obralix.filemanager.passcode.setup.SetupPasswordActivity;
 import com.obralix.filemanager.util.AppSettings2;
 import com.obralix.filemanagerpro.v2.R;
+import com.utility.Prefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -40,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private Application app;
+    private ActivityController<SettingActivity> controller;
     private SettingActivity activity;
     private SettingsFragment fragment;
 
@@ -50,7 +54,8 @@ public class SettingActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.ll_settings).performClick();
-        activity = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        controller = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible();
+        activity = controller.get();
         fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.container);
         idle();
     }
@@ -76,12 +81,23 @@ public class SettingActivityTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    // Job 8: the lock setup is reached from settings; recovery e-mail shows only once a lock is set
+    // Job 8: the lock setup is reached from settings; recovery e-mail shows only once a lock is set, then sets the address
     @Test
     public void settingsStartLockSetup() {
         assertNull(fragment.findPreference("recovery_email"));
         click("passcode_setup");
         assertEquals(SetupPasswordActivity.class.getName(), started(activity));
+
+        // back from the setup with a lock set: the recovery row opens its dialog and keeps the address
+        Prefs.put(app, "ENABLE_PASSWORD", true);
+        Prefs.put(app, "KEY_APP_IS_UNLOCKED", true);
+        controller.pause().resume();
+        idle();
+        click("recovery_email");
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_content)).setText("me@mail.example");
+        dialog.findViewById(R.id.btn_change_recover).performClick();
+        assertEquals("me@mail.example", Prefs.getString(app, "EMAIL_RESTORE", ""));
     }
 
     // Job 8: the hidden-files switch is the setting the file lists read

@@ -422,6 +422,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
             moreOptionsHelper.showFor(view, navigation.getCurrentType(), Collections.singletonList(fileInfo));
         } else {
             saveLastPosition(view, fileInfo);
+            Prefs.put(mainActivity, "KEY_APP_IS_UNLOCKED", true);
             if (fileInfo.isDirectory) {
                 if (navigation.getCurrentType().equals("favorite"))
                     fileInfo.setType("folder");

@@ -228,6 +228,7 @@ public abstract class CloudFragment extends Fragment implements ItemClickListene
             intent.setAction("ACTION_EDIT_CLOUD_FILE");
             intent.putExtra("CLOUD_TYPE", getServiceType());
             intent.putExtra("CLOUD_PATH_ID", fileId);
+            intent.putExtra("CLOUD_PARENT_PATH_ID", currentFolderId());
             intent.putExtra("CLOUD_FILE_NAME", file.getName());
             intent.putExtra("PATH_TEXT", file.getPath());
             startActivityForResult(intent, 1008);

@@ -1,19 +1,13 @@
 package com.obralix.filemanager.activities.cloud.onedrive;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.box.androidsdk.content.models.BoxFile;
-import com.box.androidsdk.content.models.BoxFolder;
-import com.box.androidsdk.content.models.BoxItem;
-import com.dropbox.core.v2.files.Metadata;
 import com.obralix.filemanager.activities.cloud.CloudActivity;
-import com.obralix.filemanager.activities.cloud.CloudEntriesListener;
 import com.obralix.filemanager.cache.BoxCache;
 import com.obralix.filemanager.cache.CacheManager;
-import com.obralix.filemanager.controller.cloud.BoxManager;
 import com.obralix.filemanager.util.AppSettings2;
 import com.obralix.filemanager.viewer.texteditor.TextEditorActivity;
 import com.obralix.filemanagerpro.v2.R;
@@ -29,52 +23,33 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import static com.obralix.filemanager.activities.cloud.onedrive.CloudTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9's jobs on Box, kept in the local Box folder (<files dir>/box).
+ * Issue 9's jobs on Box, from the cloud screen, kept in the local Box folder (<files dir>/box).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoxJobsTest {
     private File root;
-    private BoxManager manager;
-    private List<String> listed;
-    private int reloads;
 
     @Before
     public void setUp() {
         root = new File(app().getFilesDir(), "box");
         root.mkdirs();
         CacheManager.clearCache("BOX");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        manager = new BoxManager(activity, null, new CloudEntriesListener() {
-            @Override
-            public void onBoxFolderLoaded(String folderId, boolean isFirstLoad, List<BoxItem> items) {
-                listed = new ArrayList<>();
-                for (BoxItem item : items) listed.add(item.getName());
-            }
-
-            @Override
-            public void onDropboxFolderLoaded(String path, boolean isFirstLoad, List<Metadata> entries) {
-            }
-
-            @Override
-            public void reload(boolean force) {
-                reloads++;
-            }
-        }, CacheManager.getCache("BOX"));
     }
 
     private void signedIn() {
         Prefs.put(app(), "BOX_LOCAL_USER", "local");
+        Prefs.put(app(), "CLOUD_ACCOUNT_NAME_BOX", "Local account");
+        Prefs.put(app(), "CLOUD_ACCOUNT_EMAIL_BOX", root.getPath());
     }
 
     private File write(File file, String text) throws Exception {
@@ -88,35 +63,39 @@ public class BoxJobsTest {
     }
 
     @Test
-    public void signInWithTheLocalAccountThenSignOut() throws Exception {
+    public void signInWithTheLocalAccountOpensTheBrowserThenSignOut() throws Exception {
+        write(new File(root, "a.txt"), "A");
         CloudActivity activity = Robolectric.buildActivity(CloudActivity.class).setup().get();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         ViewGroup accounts = activity.findViewById(R.id.ll_cloud_accounts);
         accounts.getChildAt(3).findViewById(R.id.bt_cloud_sign).performClick();
         waitFor(() -> accountText(accounts).equals("Local account\n" + root.getPath()));
+        waitFor(() -> fragment(activity) instanceof BoxFragment && fragment(activity).adapter != null
+                && fragment(activity).adapter.getItemCount() == 1);
 
+        activity.onBackPressed();
         accounts.getChildAt(3).findViewById(R.id.bt_cloud_sign).performClick();
         waitFor(() -> accountText(accounts).isEmpty());
         assertEquals("", Prefs.get(activity, "BOX_LOCAL_USER", ""));
     }
 
     @Test
-    public void browseListsAFolderAndServesTheCacheOnAFirstLoad() throws Exception {
+    public void browseWithThePathBarServesTheCacheOnAFirstLoadAndRefreshes() throws Exception {
+        assertTrue(new BoxCache().load("0").isEmpty());
         signedIn();
         write(new File(root, "Docs/a.txt"), "A");
         write(new File(root, "b.txt"), "B");
-        assertTrue(new BoxCache().load("0").isEmpty());
+        BoxFragment box = open(3, 2);
 
-        manager.loadFolder("0", true);
-        waitFor(() -> Arrays.asList("Docs", "b.txt").equals(listed));
-        manager.loadFolder("Docs", true);
-        waitFor(() -> Collections.singletonList("a.txt").equals(listed));
-
+        box.onItemClick(null, position(box, "Docs"));
+        waitFor(() -> box.adapter.getItemCount() == 1 && box.adapter.getItem(0).getName().equals("a.txt"));
         write(new File(root, "c.txt"), "C");
-        manager.loadFolder("0", true);
-        assertEquals(Arrays.asList("Docs", "b.txt"), listed);
-        manager.loadFolder("0", false);
-        waitFor(() -> listed.size() == 3);
+        RecyclerView path = box.getView().findViewById(R.id.rv_cloud_path);
+        path.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> box.adapter.getItemCount() == 2);
+
+        shadowOf(box.getActivity()).clickMenuItem(R.id.menu_cloud_refresh);
+        waitFor(() -> box.adapter.getItemCount() == 3);
     }
 
     @Test
@@ -124,39 +103,45 @@ public class BoxJobsTest {
         signedIn();
         write(new File(root, "note.txt"), "N");
         new File(root, "Target").mkdir();
+        BoxFragment box = open(3, 2);
 
-        manager.createFolder("0", "New");
-        waitFor(() -> reloads == 1);
+        box.getView().findViewById(R.id.button_create_folder).performClick();
+        confirm("New");
+        waitFor(() -> box.adapter.getItemCount() == 3);
         assertTrue(new File(root, "New").isDirectory());
-        manager.createFolder("0", "New");
+        box.getView().findViewById(R.id.button_create_folder).performClick();
+        confirm("New");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app().getString(R.string.message_create_folder_failed), ShadowToast.getTextOfLatestToast());
 
-        manager.renameItem(new BoxFile("note.txt", "note.txt"), "renamed.txt");
-        manager.copyItems("Target", Collections.<BoxItem>singletonList(new BoxFile("renamed.txt", "renamed.txt")));
-        manager.moveItems("Target", Collections.<BoxItem>singletonList(new BoxFolder("New", "New")));
-        waitFor(() -> reloads == 4);
-        assertEquals("N", read(new File(root, "Target/renamed.txt")));
-        assertTrue(new File(root, "renamed.txt").exists());
-        assertTrue(new File(root, "Target/New").isDirectory() && !new File(root, "New").exists());
+        box.onRename(box.adapter.getItem(position(box, "note.txt")));
+        confirm("renamed.txt");
+        waitFor(() -> position(box, "renamed.txt") >= 0);
 
-        manager.deleteItems(Arrays.<BoxItem>asList(new BoxFile("renamed.txt", "renamed.txt"), new BoxFolder("Target", "Target")));
-        waitFor(() -> reloads == 5);
+        box.onCopyTo(Collections.singletonList(box.adapter.getItem(position(box, "renamed.txt"))));
+        chooseFolder("Target");
+        waitFor(() -> new File(root, "Target/renamed.txt").isFile());
+        assertTrue(new File(root, "renamed.txt").exists());
+
+        box.onMoveTo(Collections.singletonList(box.adapter.getItem(position(box, "New"))));
+        chooseFolder("Target");
+        waitFor(() -> new File(root, "Target/New").isDirectory() && position(box, "New") < 0);
+
+        box.onDelete(Arrays.asList(box.adapter.getItem(position(box, "renamed.txt")),
+                box.adapter.getItem(position(box, "Target"))));
+        confirm(null);
+        waitFor(() -> box.adapter.getItemCount() == 0);
         assertEquals(0, root.list().length);
     }
 
     @Test
-    public void downloadOneFileToItsCacheAndSeveralToTheDownloadFolder() throws Exception {
+    public void downloadSeveralFilesToTheDownloadFolder() throws Exception {
         signedIn();
         write(new File(root, "one.txt"), "first");
         write(new File(root, "two.txt"), "second");
+        BoxFragment box = open(3, 2);
 
-        BoxFile one = new BoxFile("one.txt", "one.txt");
-        manager.download(one, "");
-        runTransfer();
-        assertEquals("first", read(new File(manager.getLocalPath(one))));
-
-        manager.downloadFiles(Arrays.asList(one, new BoxFile("two.txt", "two.txt")));
+        box.onDownload(Arrays.asList(box.adapter.getItem(0), box.adapter.getItem(1)));
         runTransfer();
         File folder = new File(AppSettings2.getCloudDownloadPath(app()));
         assertEquals("first", read(new File(folder, "one.txt")));
@@ -168,31 +153,43 @@ public class BoxJobsTest {
         signedIn();
         new File(root, "Up").mkdir();
         File local = write(new File(Files.createTempDirectory("local").toFile(), "up.txt"), "uploaded");
+        BoxFragment box = open(3, 1);
+        box.onItemOpen(box.adapter.getItem(0));
+        waitFor(() -> box.folderStack.size() == 1 && box.adapter.getItemCount() == 0);
 
-        manager.uploadFiles("Up", Collections.singletonList(local.getPath()));
+        box.pasteItems(box.folderStack.peek(), Collections.singletonList(local.getPath()));
         runTransfer();
         assertEquals("uploaded", read(new File(root, "Up/up.txt")));
         assertEquals(app().getString(R.string.txt_upload_success), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> box.adapter.getItemCount() == 1);
 
-        manager.uploadFiles("Up", Collections.singletonList(local.getPath()));
+        box.pasteItems(box.folderStack.peek(), Collections.singletonList(local.getPath()));
         runTransfer();
         assertEquals(app().getString(R.string.txt_upload_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void textEditorSavesABoxFileBack() throws Exception {
+    public void openShareAndEditATextFileThatSavesBack() throws Exception {
         signedIn();
         write(new File(root, "Docs/memo.txt"), "old");
-        File copy = write(new File(Files.createTempDirectory("copy").toFile(), "memo.txt"), "old");
-        TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class,
-                new Intent("ACTION_EDIT_CLOUD_FILE").putExtra("CLOUD_TYPE", "BOX")
-                        .putExtra("CLOUD_PATH_ID", "Docs/memo.txt").putExtra("CLOUD_FILE_NAME", "memo.txt")
-                        .putExtra("PATH_TEXT", copy.getPath())).setup().get();
+        BoxFragment box = open(3, 1);
+        box.onItemOpen(box.adapter.getItem(0));
+        waitFor(() -> box.folderStack.size() == 1 && box.adapter.getItemCount() == 1);
+
+        box.onItemOpen(box.adapter.getItem(0));
+        runTransfer();
+        Intent edit = shadowOf(box.getActivity()).getNextStartedActivity();
+        assertEquals("old", read(new File(edit.getStringExtra("PATH_TEXT"))));
+        box.shareItem(box.adapter.getItem(0));
+        String share = shadowOf(box.getActivity()).getNextStartedActivity().getAction();
+        assertTrue(share, Intent.ACTION_SEND.equals(share) || Intent.ACTION_CHOOSER.equals(share));
+
+        TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, edit).setup().get();
         android.widget.EditText content = editor.findViewById(R.id.text_editor_content);
         waitFor(() -> content.getVisibility() == android.view.View.VISIBLE);
-        org.robolectric.Shadows.shadowOf(editor).clickMenuItem(R.id.text_editor_edit);
+        shadowOf(editor).clickMenuItem(R.id.text_editor_edit);
         content.setText("new");
-        org.robolectric.Shadows.shadowOf(editor).clickMenuItem(R.id.text_editor_save);
+        shadowOf(editor).clickMenuItem(R.id.text_editor_save);
         waitFor(() -> {
             try {
                 return "new".equals(read(new File(root, "Docs/memo.txt")));

@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.obralix.filemanager.activities.cloud.CloudActivity;
 import com.obralix.filemanager.services.UDCloudService;
@@ -65,43 +66,61 @@ class CloudTestSupport {
 
     /** The cloud screen with Google Drive open, its root listed. */
     static GoogleDriveFragment openDrive(int items) throws InterruptedException {
+        return open(0, items);
+    }
+
+    /** The cloud screen with the cloud of account row {@code row} open, its root listed. */
+    @SuppressWarnings("unchecked")
+    static <F extends CloudFragment> F open(int row, int items) throws InterruptedException {
         CloudActivity activity = Robolectric.buildActivity(CloudActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         ViewGroup accounts = activity.findViewById(com.obralix.filemanagerpro.v2.R.id.ll_cloud_accounts);
-        accounts.getChildAt(0).performClick();
+        accounts.getChildAt(row).performClick();
         waitFor(() -> {
-            GoogleDriveFragment fragment = drive(activity);
+            CloudFragment fragment = fragment(activity);
             return fragment != null && fragment.adapter != null && fragment.adapter.getItemCount() == items;
         });
-        return drive(activity);
+        return (F) fragment(activity);
     }
 
-    static GoogleDriveFragment drive(CloudActivity activity) {
-        return (GoogleDriveFragment) activity.getSupportFragmentManager()
+    static CloudFragment fragment(CloudActivity activity) {
+        return (CloudFragment) activity.getSupportFragmentManager()
                 .findFragmentById(com.obralix.filemanagerpro.v2.R.id.fl_cloud_content);
     }
 
-    static int position(GoogleDriveFragment fragment, String name) {
+    static int position(CloudFragment fragment, String name) {
         for (int i = 0; i < fragment.adapter.getItemCount(); i++) {
             if (fragment.adapter.getItem(i).getName().equals(name)) return i;
         }
         return -1;
     }
 
+    /** Picks folder {@code name} in the destination dialog and confirms it. */
+    static void chooseFolder(String name) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
+        }
+        waitFor(() -> list.getAdapter().getCount() == 0 || "..".equals(list.getAdapter().getItem(0)));
+        confirm(null);
+    }
+
     /** Types into the latest dialog's text field (if any) and presses its positive button. */
     static void confirm(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (text != null) findEdit(dialog.getWindow().getDecorView()).setText(text);
+        if (text != null) find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) return (EditText) view;
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText edit = findEdit(((ViewGroup) view).getChildAt(i));
-                if (edit != null) return edit;
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
             }
         }
         return null;

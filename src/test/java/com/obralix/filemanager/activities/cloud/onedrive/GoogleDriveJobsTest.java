@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obralix.filemanager.activities.cloud.CloudActivity;
@@ -139,28 +138,6 @@ public class GoogleDriveJobsTest {
         confirm(null);
         waitFor(() -> position(drive, "renamed.txt") < 0);
         assertNull(server.find("root", "renamed.txt"));
-    }
-
-    private void chooseFolder(String name) throws InterruptedException {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
-        }
-        waitFor(() -> list.getAdapter().getCount() == 0 || "..".equals(list.getAdapter().getItem(0)));
-        confirm(null);
-    }
-
-    private static ListView findList(android.view.View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.obralix.filemanager.activities.cloud.onedrive;
 import android.app.IntentService;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obralix.filemanager.activities.cloud.CloudActivity;
@@ -142,12 +141,12 @@ public class OneDriveJobsTest {
         waitFor(() -> position(drive, "renamed.txt") >= 0);
 
         drive.onCopyTo(Collections.singletonList(drive.adapter.getItem(position(drive, "renamed.txt"))));
-        chooseTarget();
+        chooseFolder("Target");
         waitFor(() -> new File(root, "Target/renamed.txt").exists());
         assertTrue(new File(root, "renamed.txt").exists());
 
         drive.onMoveTo(Collections.singletonList(drive.adapter.getItem(position(drive, "New"))));
-        chooseTarget();
+        chooseFolder("Target");
         waitFor(() -> position(drive, "New") < 0);
         assertTrue(new File(root, "Target/New").isDirectory());
 
@@ -155,28 +154,6 @@ public class OneDriveJobsTest {
         confirm(null);
         waitFor(() -> position(drive, "renamed.txt") < 0);
         assertFalse(new File(root, "renamed.txt").exists());
-    }
-
-    private void chooseTarget() throws InterruptedException {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Target".equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
-        }
-        waitFor(() -> "..".equals(list.getAdapter().getItem(0)));
-        confirm(null);
-    }
-
-    private static ListView findList(android.view.View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
     }
 
     @Test
