@@ -75,12 +75,6 @@ public class LocalDropboxServer {
         server.stop(0);
     }
 
-    /** java ... LocalDropboxServer folder port name email */
-    public static void main(String[] args) throws IOException {
-        LocalDropboxServer s = new LocalDropboxServer(new File(args[0]), args[2], args[3]).start(Integer.parseInt(args[1]));
-        System.out.println("dropbox.host=" + s.address());
-    }
-
     private static class Failure extends Exception {
         final String json;
 

@@ -21,7 +21,7 @@ public class BoxApiFile extends BoxApi {
         if (!target.exists()) throw new FileNotFoundException(target.getPath());
         return new BoxRequest<>(r -> {
             copy(find(fileId), target, r.progressListener);
-            return new BoxDownload(target);
+            return new BoxDownload();
         });
     }
 

@@ -35,7 +35,7 @@ public class ChunkedUploadProvider<T> {
                 return;
             }
         }
-        byte[] chunk = new byte[configs.length > 0 ? configs[0] : 5 * 320 * 1024];
+        byte[] chunk = new byte[configs[0]];
         long done = 0;
         try (InputStream in = stream; OutputStream out = new FileOutputStream(target)) {
             int n;

@@ -9,7 +9,6 @@ import java.util.Calendar;
 public class Item {
     public String id;
     public String name;
-    public Long size;
     public Calendar lastModifiedDateTime;
     public Folder folder;
     public ItemReference parentReference;

@@ -40,7 +40,6 @@ public class OneDriveClient implements IOneDriveClient {
         Item item = new Item();
         item.id = file.equals(root) ? "root" : file.getPath().substring(root.getPath().length() + 1);
         item.name = file.getName();
-        item.size = file.length();
         item.lastModifiedDateTime = Calendar.getInstance();
         item.lastModifiedDateTime.setTimeInMillis(file.lastModified());
         if (file.isDirectory()) {

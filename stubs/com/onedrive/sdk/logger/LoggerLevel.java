@@ -2,5 +2,5 @@
 package com.onedrive.sdk.logger;
 
 public enum LoggerLevel {
-    Error, Debug
+    Debug
 }

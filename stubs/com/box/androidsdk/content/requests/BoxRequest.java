@@ -6,7 +6,7 @@ import com.box.androidsdk.content.BoxException;
 import com.box.androidsdk.content.listeners.ProgressListener;
 
 public class BoxRequest<T> {
-    public enum ContentTypes {JSON, URL_ENCODED, JSON_PATCH}
+    public enum ContentTypes {URL_ENCODED}
 
     public interface Action<T> {
         T run(BoxRequest<T> request) throws Exception;

@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.widget.TextView;
 
-import com.utility.Prefs;
 import com.obralix.filemanager.activities.base.BaseActivity;
 import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanagerpro.v2.R;
@@ -49,13 +48,6 @@ public class AndroidWebServiceActivity extends BaseActivity {
     protected void onDestroy() {
         server.stop();
         super.onDestroy();
-    }
-
-    // Back to the app's own screen, so the lock lets it through
-    @Override
-    public void onBackPressed() {
-        Prefs.put(this, "KEY_APP_IS_UNLOCKED", true);
-        super.onBackPressed();
     }
 
     private String getWifiAddress() {

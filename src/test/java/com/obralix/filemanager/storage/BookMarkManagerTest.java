@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,25 +75,5 @@ public class BookMarkManagerTest {
         BookMarkManager reopened = new BookMarkManager(context);
         assertEquals("Notes Plus", reopened.getAppData("com.example.notes").getData());
         assertNull(reopened.getAppData("com.example.other"));
-    }
-
-    @Test
-    public void recycleRecordsFollowTheFilesInTheBin() throws Exception {
-        File inBin = new File(context.getFilesDir(), ".recyclebin_toh_2/a.txt");
-        assertTrue(inBin.getParentFile().mkdirs() && inBin.createNewFile());
-        FileInfo item = file(inBin.getPath());
-        item.pathOrigin = "/sdcard/a.txt";
-        item.deleteTime = 1234L;
-        BookMarkManager manager = new BookMarkManager(context);
-
-        manager.addRecycleRecords(Collections.singletonList(item));
-        FileInfo record = manager.getRecycleRecord(inBin.getPath());
-        assertEquals("/sdcard/a.txt", record.pathOrigin);
-        assertEquals(1234L, record.deleteTime);
-
-        // restored or deleted for good: the record goes
-        assertTrue(inBin.delete());
-        manager.addRecycleRecords(Collections.singletonList(file(inBin.getPath())));
-        assertNull(manager.getRecycleRecord(inBin.getPath()));
     }
 }

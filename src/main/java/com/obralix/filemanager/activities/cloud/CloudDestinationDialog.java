@@ -27,7 +27,6 @@ import java.util.Stack;
  * the destination cloud, then hands the items and the folder to the target CloudFragment.
  */
 public class CloudDestinationDialog extends DialogFragment implements CloudFileInfoCallback {
-    private String sourceType;
     private String destType;
     private List<FileInfo> items;
     private Object controller;
@@ -38,7 +37,6 @@ public class CloudDestinationDialog extends DialogFragment implements CloudFileI
 
     public static CloudDestinationDialog newInstance(String sourceType, String destType, List<FileInfo> items, Object controller) {
         CloudDestinationDialog dialog = new CloudDestinationDialog();
-        dialog.sourceType = sourceType;
         dialog.destType = destType;
         dialog.items = items;
         dialog.controller = controller;

@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar;
 import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
-import com.utility.Prefs;
 import com.obralix.filemanager.activities.base.BaseActivity;
 import com.obralix.filemanager.activities.main.apps.ApkFileScanner;
 import com.obralix.filemanager.activities.main.audio.AudioFileScanner;
@@ -88,12 +87,5 @@ public class StorageActivity extends BaseActivity {
         row.put("name", name);
         row.put("size", FileUtils.formatSize(size));
         return row;
-    }
-
-    // Back to the app's own screen, so the lock lets it through
-    @Override
-    public void onBackPressed() {
-        Prefs.put(this, "KEY_APP_IS_UNLOCKED", true);
-        super.onBackPressed();
     }
 }

@@ -20,14 +20,12 @@ import java.util.List;
  * with its Box id.
  */
 public class BoxFileInfoTask extends AsyncTask<Void, Void, List<FileInfo>> {
-    private Context context;
     private String folderId;
     private BoxApiFolder folderApi;
     private CloudFileInfoCallback callback;
     private Exception error;
 
     public BoxFileInfoTask(Context context, String folderId, BoxApiFolder folderApi, CloudFileInfoCallback callback) {
-        this.context = context;
         this.folderId = folderId;
         this.folderApi = folderApi;
         this.callback = callback;

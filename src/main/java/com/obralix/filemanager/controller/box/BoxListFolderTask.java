@@ -18,7 +18,6 @@ import java.util.List;
  * BoxManager serves on a first load. A failed listing arrives as an empty list and is not cached.
  */
 public class BoxListFolderTask extends AsyncTask<Void, Void, List<BoxItem>> {
-    private Context context;
     private String folderId;
     private BoxApiFolder folderApi;
     private CloudEntriesListener listener;
@@ -26,7 +25,6 @@ public class BoxListFolderTask extends AsyncTask<Void, Void, List<BoxItem>> {
     private volatile boolean running = false;
 
     public BoxListFolderTask(Context context, String folderId, BoxApiFolder folderApi, CloudEntriesListener listener) {
-        this.context = context;
         this.folderId = folderId;
         this.folderApi = folderApi;
         this.listener = listener;

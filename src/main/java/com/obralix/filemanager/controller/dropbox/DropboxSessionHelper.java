@@ -5,14 +5,11 @@ import android.content.Context;
 import com.dropbox.core.v2.DbxClientV2;
 
 /**
- * Second holder of the signed-in Dropbox session: the context and the client DropboxManager built.
+ * Second holder of the signed-in Dropbox session. CloudClient holds the client the app uses, so
+ * nothing is kept here.
  */
 public class DropboxSessionHelper {
-    private static Context context;
-    private static DbxClientV2 client;
 
     public static void init(Context ctx, DbxClientV2 dbxClient) {
-        context = ctx;
-        client = dbxClient;
     }
 }

@@ -20,14 +20,12 @@ import java.util.List;
  * as a FileCloudInfo whose id is its Dropbox path.
  */
 public class ListFolderTask extends AsyncTask<Void, Void, List<FileInfo>> {
-    private Context context;
     private String path;
     private DbxClientV2 client;
     private CloudFileInfoCallback callback;
     private Exception error;
 
     public ListFolderTask(Context context, String path, DbxClientV2 client, CloudFileInfoCallback callback) {
-        this.context = context;
         this.path = path;
         this.client = client;
         this.callback = callback;

@@ -1,58 +1,31 @@
 package com.obralix.filemanager.controller.dropbox;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import com.dropbox.core.v2.DbxClientV2;
-import com.utils.Logger;
 
 import java.util.List;
 
 /**
- * Moves each Dropbox path into the destination folder under its own name (files/move_v2),
- * stopping at the first failure.
+ * Moves each Dropbox path into the destination folder under its own name (files/move_v2).
  */
-public class MoveTask extends AsyncTask<Void, Void, Void> {
-    private Context context;
+public class MoveTask extends DropboxTask {
     private String destPath;
     private List<String> paths;
-    private DbxClientV2 client;
-    private MoveCallback callback;
-    private Exception error;
 
-    public interface MoveCallback {
-        void onSuccess();
-
-        void onError(Exception e);
+    public interface MoveCallback extends Callback {
     }
 
     public MoveTask(Context context, String destPath, List<String> paths, DbxClientV2 client, MoveCallback callback) {
-        this.context = context;
+        super(client, callback);
         this.destPath = destPath;
         this.paths = paths;
-        this.client = client;
-        this.callback = callback;
     }
 
     @Override
-    protected Void doInBackground(Void... params) {
-        try {
-            for (String path : paths) {
-                client.files().moveV2(path, destPath + "/" + path.substring(path.lastIndexOf('/') + 1));
-            }
-        } catch (Exception e) {
-            Logger.error(e);
-            error = e;
-        }
-        return null;
-    }
-
-    @Override
-    protected void onPostExecute(Void result) {
-        if (error != null) {
-            callback.onError(error);
-        } else {
-            callback.onSuccess();
+    void run(String... params) throws Exception {
+        for (String path : paths) {
+            client.files().moveV2(path, destPath + "/" + path.substring(path.lastIndexOf('/') + 1));
         }
     }
 }

@@ -16,7 +16,6 @@ import com.obralix.filemanager.util.FileResult;
 import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanager.util.TaskInfo;
 import com.obralix.filemanagerpro.v2.R;
-import com.utility.Prefs;
 import com.utils.Logger;
 import com.utils.ToastUtils;
 
@@ -70,11 +69,7 @@ public class FileDeleter {
     public FileResult copyFile(Context context, File src, String toDir) {
         File target = uniqueTarget(new File(toDir, src.getName()));
         try {
-            if (src.isDirectory()) {
-                copyTree(context, src, target);
-            } else {
-                copyStream(context, src, target);
-            }
+            copyEntry(context, src, target);
         } catch (IOException e) {
             Logger.error(e);
             return new FileResult(false, context.getString(R.string.message_copy_failed) + " " + src.getName());
@@ -91,11 +86,7 @@ public class FileDeleter {
             return new FileResult(true, context.getString(R.string.message_move_success) + " " + target.getName());
         }
         try {
-            if (src.isDirectory()) {
-                copyTree(context, src, target);
-            } else {
-                copyStream(context, src, target);
-            }
+            copyEntry(context, src, target);
         } catch (IOException e) {
             Logger.error(e);
             return new FileResult(false, context.getString(R.string.message_move_failed) + " " + src.getName());
@@ -189,17 +180,17 @@ public class FileDeleter {
         return candidate;
     }
 
-    private void copyTree(Context context, File src, File target) throws IOException {
+    private void copyEntry(Context context, File src, File target) throws IOException {
+        if (!src.isDirectory()) {
+            copyStream(context, src, target);
+            return;
+        }
         makeDirs(context, target);
         File[] children = src.listFiles();
         if (children == null) return;
         for (File child : children) {
             if (cancelled) return;
-            if (child.isDirectory()) {
-                copyTree(context, child, new File(target, child.getName()));
-            } else {
-                copyStream(context, child, new File(target, child.getName()));
-            }
+            copyEntry(context, child, new File(target, child.getName()));
         }
     }
 
@@ -286,16 +277,7 @@ public class FileDeleter {
     }
 
     public static long getFolderSize(String path) {
-        File file = new File(path);
-        if (!file.isDirectory()) return file.length();
-        long size = 0;
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                size += getFolderSize(child.getPath());
-            }
-        }
-        return size;
+        return FileUtils.getFolderSize(new File(path));
     }
 
     public static boolean hasSdCardPermission(Context context) {

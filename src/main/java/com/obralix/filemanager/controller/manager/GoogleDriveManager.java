@@ -55,7 +55,6 @@ public class GoogleDriveManager {
     private CloudCallback callback;
     private CloudListener listener;
     private GoogleAccountCredential credential;
-    private DriveFileListTask listTask;
 
     public GoogleDriveManager(Context context, CloudCallback callback, CloudListener listener, Cache fileCache) {
         this.context = context;
@@ -144,17 +143,11 @@ public class GoogleDriveManager {
             FileUtils.showToast(context, context.getString(R.string.txt_network_not_found));
             return false;
         }
-        listTask = new DriveFileListTask(context, folderId, credential, listener) {
+        DriveFileListTask listTask = new DriveFileListTask(context, folderId, credential, listener) {
         };
         listTask.setShowDialog(showDialog);
         listTask.execute("");
         return true;
-    }
-
-    public void cancelLoading() {
-        if (listTask != null && listTask.isLoading()) {
-            listTask.cancel(true);
-        }
     }
 
     public void fetchFileInfo(String parentId, CloudFileInfoCallback infoCallback) {

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -51,15 +52,7 @@ public class AppDataDao extends AbstractDao<AppData, String> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, AppData entity) {
-        stmt.clearBindings();
-        String packagename = entity.getPackagename();
-        if (packagename != null) {
-            stmt.bindString(1, packagename);
-        }
-        String data = entity.getData();
-        if (data != null) {
-            stmt.bindString(2, data);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -64,21 +65,7 @@ public class FileBookMarkDao extends AbstractDao<FileBookMark, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, FileBookMark entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(2, name);
-        }
-        String pathFile = entity.getPathFile();
-        if (pathFile != null) {
-            stmt.bindString(3, pathFile);
-        }
-        stmt.bindLong(4, entity.getTimeMillisecondsCreate());
-        stmt.bindLong(5, entity.getType());
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

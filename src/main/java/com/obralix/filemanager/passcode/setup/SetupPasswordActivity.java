@@ -7,7 +7,6 @@ import com.obralix.filemanager.activities.base.BaseActivity;
 import com.obralix.filemanager.passcode.email.EmailRestoreFragment;
 import com.obralix.filemanager.passcode.setup.pattern.PatternSetupFragment;
 import com.obralix.filemanagerpro.v2.R;
-import com.utility.Prefs;
 
 /**
  * Sets up the lock: step 1 draws the pattern twice, step 2 asks for the recovery e-mail and turns
@@ -55,7 +54,6 @@ public class SetupPasswordActivity extends BaseActivity {
         if (passwordSetupListener != null && passwordSetupListener.onBackPressed()) {
             return;
         }
-        Prefs.put(this, "KEY_APP_IS_UNLOCKED", true);
         super.onBackPressed();
     }
 }

@@ -1,45 +1,20 @@
 package com.obralix.filemanager.services.upload;
 
-import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.os.ResultReceiver;
-import android.support.v4.app.NotificationManagerCompat;
-
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.WriteMode;
 import com.obralix.filemanager.controller.CloudTransferQueue;
-import com.obralix.filemanager.controller.ResultCallback;
 import com.obralix.filemanager.controller.dropbox.CloudClient;
-import com.obralix.filemanager.controller.models.CloudFileUpload;
-import com.obralix.filemanager.util.FileNameUtils;
-import com.obralix.filemanager.util.FileUtils;
-import com.obralix.filemanager.util.NotificationHelper;
-import com.obralix.filemanagerpro.v2.R;
-import com.utils.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
 /**
- * IntentService that uploads every path in cloudFileUpload.paths, one after another, into the
- * Dropbox folder remote_folder_path, replacing files of the same name. Results use code 0 for
- * success and 1 for failure; notification 2222 shows progress.
+ * Uploads into the Dropbox folder remote_folder_path, replacing files of the same name.
  */
-public class UploadFileDropBoxService extends IntentService {
-    private ResultReceiver resultReceiver;
+public class UploadFileDropBoxService extends CloudUploadService {
     private DbxClientV2 dbxClient;
-    private CloudFileUpload cloudFileUpload;
-    private ResultCallback uploadCallback;
-    private int notificationId = 2222;
-    private volatile boolean cancelled = false;
     private InputStream inputStream;
-    private int lastProgress;
-    private Exception error;
 
     public UploadFileDropBoxService() {
         super("UploadFileDropBoxService");
@@ -53,145 +28,31 @@ public class UploadFileDropBoxService extends IntentService {
             CloudTransferQueue.getInstance().initDropboxClient(this);
             dbxClient = CloudClient.getClient();
         }
-        registerReceivers();
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
-        if (intent != null && intent.getExtras() != null) {
-            cloudFileUpload = (CloudFileUpload) intent.getExtras().getSerializable("CLOUD_FILE_UPLOAD");
-            resultReceiver = intent.getExtras().getParcelable("com.obralix.filemanagerpro.v2.RECEIVER");
-        }
-        if (cloudFileUpload == null) {
-            return;
-        }
-        if (!FileUtils.isNetworkAvailable(this)) {
-            error = new RuntimeException(getString(R.string.txt_network_not_found));
-            sendResult();
-            return;
-        }
-        uploadCallback = cloudFileUpload.uploadFileCallBack;
-
-        int successCount = 0;
-        for (String path : cloudFileUpload.paths) {
-            if (cancelled) {
-                break;
-            }
-            cloudFileUpload.file_name = FileNameUtils.getFileName(path);
-            NotificationHelper.showUploadProgressNotification(this, notificationId, cloudFileUpload, 0);
-            if (uploadFile(path)) {
-                successCount++;
-            }
-        }
-
-        if (!FileUtils.isNetworkAvailable(this)) {
-            //re-queue upload if network error!
-            CloudTransferQueue.getInstance().requeueUpload(this, cloudFileUpload);
-        }
-        if (uploadCallback != null && !cancelled && successCount == cloudFileUpload.paths.size()) {
-            uploadCallback.onResult(getString(R.string.txt_upload_success));
-        }
-        sendResult();
-    }
-
-    private boolean uploadFile(String path) {
+    void uploadFile(String path) throws Exception {
         final File file = new File(path);
-        lastProgress = 0;
+        inputStream = new FileInputStream(file);
         try {
-            inputStream = new FileInputStream(file);
             dbxClient.files()
                     .uploadBuilder(cloudFileUpload.remote_folder_path + "/" + cloudFileUpload.file_name)
                     .withMode(WriteMode.OVERWRITE)
-                    .uploadAndFinish(inputStream, bytes -> {
-                        int progress = file.length() == 0 ? 100 : (int) (100 * bytes / file.length());
-                        if (progress > lastProgress) {
-                            lastProgress = progress;
-                            NotificationHelper.showUploadProgressNotification(this, notificationId, cloudFileUpload, progress);
-                        }
-                    });
+                    .uploadAndFinish(inputStream, bytes -> showProgress(bytes, file.length()));
+        } finally {
             inputStream.close();
-            return true;
-        } catch (Exception e) {
-            Logger.error(e);
-            if (!cancelled) {
-                error = new RuntimeException(getString(R.string.txt_upload_failed));
-            }
-            return false;
-        }
-    }
-
-    private void sendResult() {
-        cancelNotification();
-        if (resultReceiver != null) {
-            int resultCode = 0;
-            Bundle resultData = new Bundle();
-            if (error != null) {
-                resultCode = 1;
-                resultData.putString("MSG_UP_DOWN_CLOUD_ERROR", error.getMessage());
-            }
-            resultData.putSerializable("CLOUD_FILE_UPLOAD", cloudFileUpload);
-            resultReceiver.send(resultCode, resultData);
-        }
-    }
-
-    protected void registerReceivers() {
-        try {
-            registerReceiver(cancelReceiver, new IntentFilter("com.obralix.filemanagerpro.v2.RECEIVER_CANCEL_UPLOAD_FILE"));
-            registerReceiver(updateReceiver, new IntentFilter("com.obralix.filemanagerpro.v2.RECEIVER_UPDATE_UPLOAD_FILE"));
-        } catch (Exception e) {
-            Logger.log(e);
-        }
-    }
-
-    protected void unregisterReceivers() {
-        try {
-            unregisterReceiver(cancelReceiver);
-            unregisterReceiver(updateReceiver);
-        } catch (Exception e) {
         }
     }
 
     /**
      * Closing the stream makes the upload in flight fail, so the loop ends after it.
      */
-    private void cancelUpload(Exception reason) {
-        cancelled = true;
-        error = reason;
+    @Override
+    void cancelUpload(Exception reason) {
+        super.cancelUpload(reason);
         try {
             inputStream.close();
         } catch (Exception ignore) {
-        }
-    }
-
-    BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            cancelUpload(new RuntimeException(getString(R.string.lbl_cancel_download)));
-        }
-    };
-
-    BroadcastReceiver updateReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            // The upload is queued again once the loop sees the network gone.
-            if (intent.getExtras() != null && intent.getExtras().containsKey("NETWORK_DISCONNECT")) {
-                cancelUpload(new RuntimeException(getString(R.string.txt_network_not_found)));
-            }
-        }
-    };
-
-    @Override
-    public void onDestroy() {
-        cancelNotification();
-        unregisterReceivers();
-        super.onDestroy();
-    }
-
-    public void cancelNotification() {
-        try {
-            NotificationManagerCompat.from(this).cancel(notificationId);
-        } catch (Exception e) {
-            Logger.log(e);
         }
     }
 }

@@ -1,12 +1,8 @@
 package com.obralix.filemanager.controller.file;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 
-import com.obralix.filemanager.models.actionfile.FileCopyMove;
-import com.obralix.filemanager.models.actionfile.FileInfo;
-import com.obralix.filemanager.services.ActionWithFileService;
 import com.obralix.filemanager.util.FileResult;
 import com.obralix.filemanagerpro.v2.R;
 
@@ -15,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -34,10 +28,9 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The local file engine (copy, move, delete, zip, extract) and the recycle bin.
+ * The local file engine (copy, move, delete, zip, extract).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileDeleterTest {
@@ -124,32 +117,5 @@ public class FileDeleterTest {
         FileResult broken = engine.extractFile(context, new File(root, "missing.zip").getPath(), new File(root, "bad").getPath());
         assertFalse(broken.isSuccess());
         assertEquals(context.getString(R.string.message_extract_failed), broken.getMessage());
-    }
-
-    @Test
-    public void recycleBinKeepsOriginAndRestoreSendsItBack() throws Exception {
-        File file = write(new File(root, "Docs/note.txt"), "keep");
-        FileInfo info = new FileInfo(file.getPath(), file.getName());
-        FileDeleter bin = new FileDeleter(context);
-        bin.deleteFiles(new ArrayList<>(Collections.singletonList(info)));
-
-        assertFalse(file.exists());
-        assertEquals(context.getString(R.string.message_recycle_bin_done), ShadowToast.getTextOfLatestToast());
-        List<FileInfo> trashed = FileDeleter.listTrash();
-        assertEquals(1, trashed.size());
-        assertEquals(file.getPath(), trashed.get(0).pathOrigin);
-        assertTrue(trashed.get(0).deleteTime > 0);
-        assertEquals("keep", read(new File(trashed.get(0).getPath())));
-        // emptying the bin deletes the items and the bin folder
-        List<FileInfo> all = bin.getTrashedFiles();
-        assertTrue(all.get(all.size() - 1).getPath().endsWith(".recyclebin_toh_2"));
-
-        bin.restoreFiles(trashed);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(ActionWithFileService.class.getName(), started.getComponent().getClassName());
-        FileCopyMove restore = (FileCopyMove) started.getSerializableExtra("FILE_COPY");
-        assertTrue(restore.isRestoring && restore.isMoveFiles);
-        assertEquals("recycler_bin", restore.fileType);
-        assertEquals(Collections.singletonList(file.getParent()), restore.listPathTarget);
     }
 }

@@ -56,11 +56,6 @@ public class BoxFragment extends CloudBrowserFragment<BoxItem, BoxManager> {
     }
 
     @Override
-    public void stopLoading() {
-        manager.cancelSearch();
-    }
-
-    @Override
     String getLocalPath(BoxItem entry) {
         return manager.getLocalPath((BoxFile) entry);
     }

@@ -166,11 +166,6 @@ public abstract class CloudBrowserFragment<T, M> extends CloudFragment {
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
-        if (isVisible && manager != null) reload();
-    }
-
-    @Override
     public void reload() {
         if (manager != null) loadFolder(currentFolderId(), false);
     }

@@ -87,11 +87,13 @@ public abstract class CloudFragment extends Fragment implements ItemClickListene
 
     public abstract void openRoot();
 
-    public abstract void onVisibilityChanged(boolean isVisible);
+    public void onVisibilityChanged(boolean isVisible) {
+    }
 
     public abstract void reload();
 
-    public abstract void stopLoading();
+    public void stopLoading() {
+    }
 
     public abstract void onItemOpen(FileInfo item);
 

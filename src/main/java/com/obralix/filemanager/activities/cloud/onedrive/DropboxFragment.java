@@ -62,11 +62,6 @@ public class DropboxFragment extends CloudBrowserFragment<Metadata, DropboxManag
     }
 
     @Override
-    public void stopLoading() {
-        manager.cancelSearch();
-    }
-
-    @Override
     String getLocalPath(Metadata entry) {
         return manager.getLocalPath((FileMetadata) entry);
     }

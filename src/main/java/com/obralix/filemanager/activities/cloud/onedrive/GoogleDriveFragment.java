@@ -62,11 +62,6 @@ public class GoogleDriveFragment extends CloudBrowserFragment<File, GoogleDriveM
     }
 
     @Override
-    public void stopLoading() {
-        manager.cancelLoading();
-    }
-
-    @Override
     String getLocalPath(File file) {
         return manager.getLocalPath(file);
     }

@@ -90,10 +90,7 @@ public class HomeDataLoader {
             while (cursor != null && cursor.moveToNext()) {
                 File file = new File(cursor.getString(0));
                 if (!file.exists()) continue;
-                FileInfo info = new FileInfo(file.getAbsolutePath(), file.getName());
-                info.isDirectory = file.isDirectory();
-                info.sizeFile = file.length();
-                info.modifyTime = file.lastModified();
+                FileInfo info = FileDeleter.buildFileInfo(file, context);
                 result.folders.add(info);
                 if (info.isDirectory) continue;
                 String path = info.getPath();

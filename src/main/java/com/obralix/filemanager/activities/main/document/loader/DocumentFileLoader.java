@@ -6,6 +6,7 @@ import android.provider.MediaStore;
 
 import com.obralix.filemanager.activities.base.browser.BaseFileLoader;
 import com.obralix.filemanager.activities.base.browser.LoaderListener;
+import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.util.FileOpener;
 import com.obralix.filemanagerpro.v2.R;
@@ -71,11 +72,7 @@ public class DocumentFileLoader extends BaseFileLoader {
                 File file = new File(cursor.getString(0));
                 // MediaStore rows can outlive their files, so only files still on disk are listed.
                 if (file.isFile()) {
-                    FileInfo info = new FileInfo(file.getAbsolutePath(), file.getName());
-                    info.sizeFile = file.length();
-                    info.isDirectory = false;
-                    info.modifyTime = file.lastModified();
-                    fileInfoList.add(info);
+                    fileInfoList.add(FileDeleter.buildFileInfo(file, context));
                 }
             }
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.obralix.filemanager.activities.base.browser.BaseFileLoader;
 import com.obralix.filemanager.activities.base.browser.LoaderListener;
+import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.filemanager.BaseApplication;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.models.bookmark.FileBookMark;
@@ -40,11 +41,9 @@ public class FavoriteFileLoader extends BaseFileLoader {
         for (FileBookMark bookMark : BaseApplication.getInstance().getManager().getFavoriteQuery().list()) {
             File file = new File(bookMark.getPathFile());
             if (file.exists()) {
-                FileInfo info = new FileInfo(file.getAbsolutePath(), bookMark.getName());
+                FileInfo info = FileDeleter.buildFileInfo(file, context);
+                info.setName(bookMark.getName());
                 info.idFileMark = bookMark.getId();
-                info.isDirectory = file.isDirectory();
-                info.sizeFile = file.isDirectory() ? 0 : file.length();
-                info.modifyTime = file.lastModified();
                 files.add(info);
             }
         }

@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.obralix.filemanager.activities.base.browser.BaseFileLoader;
 import com.obralix.filemanager.activities.base.browser.LoaderListener;
 import com.obralix.filemanager.activities.base.browser.PagedDataSource;
+import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.util.AppSettings2;
 import com.obralix.filemanager.util.FileUtils;
@@ -70,11 +71,7 @@ public class GeneralFileLoader extends BaseFileLoader implements PagedDataSource
         if (files != null) {
             for (File file : files) {
                 if (!showHidden && file.getName().startsWith(".")) continue;
-                FileInfo info = new FileInfo(file.getAbsolutePath(), file.getName());
-                info.isDirectory = file.isDirectory();
-                info.sizeFile = file.isDirectory() ? 0 : file.length();
-                info.modifyTime = file.lastModified();
-                allFiles.add(info);
+                allFiles.add(FileDeleter.buildFileInfo(file, context));
             }
         }
         FileUtils.sortFiles(ViewUtils.getSortType(context), context, allFiles, ViewUtils.isAscending(context));

@@ -547,6 +547,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 				// indexOf depends on FileInfo equality and yields -1 when the item is not in the
 				// current list.
 				int position = arrRecent.indexOf(fileInfo);
+				Prefs.put(mainActivity, "KEY_APP_IS_UNLOCKED", true);
 				FileUtils.openFileInList(mainActivity, "file_recent", arrRecent, position, false);
 
 			}
@@ -732,7 +733,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 		}
 		List<FileInfo> lstInfor = homeDataLoader.getRecentFileInfos();
 		int position = lstInfor.indexOf(fileInfo);
-
+		Prefs.put(mainActivity, "KEY_APP_IS_UNLOCKED", true);
 		FileUtils.openFileInList(mainActivity, "file_recent", lstInfor, position, false);
 	}
 

@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 
 import com.obralix.filemanager.activities.base.browser.BaseFileLoader;
 import com.obralix.filemanager.activities.base.browser.LoaderListener;
+import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.util.FileNameUtils;
 import com.obralix.filemanager.util.FileOpener;
@@ -59,11 +60,7 @@ public class ImageFileLoader extends BaseFileLoader {
                 File file = new File(path);
                 // Rows whose file no longer exists are left out, and so is anything under /system.
                 if (file.exists() && !path.startsWith("/system")) {
-                    FileInfo info = new FileInfo(file.getPath(), file.getName());
-                    info.isDirectory = false;
-                    info.sizeFile = file.length();
-                    info.modifyTime = file.lastModified();
-                    files.add(info);
+                    files.add(FileDeleter.buildFileInfo(file, context));
                 }
             }
         } catch (Exception e) {
