@@ -1256,6 +1256,7 @@ public class FileActionHelper implements FolderAdapter.Listener {
         }
         FileDelete fileDelete = new FileDelete();
         fileDelete.fileType = fileType;
+        fileDelete.path = deletePath;
         fileDelete.listFileInfo = selectedFiles;
 
         Intent intentDelete = new Intent(context, ActionWithFileService.class);

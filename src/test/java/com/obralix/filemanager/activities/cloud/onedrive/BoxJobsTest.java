@@ -178,7 +178,7 @@ public class BoxJobsTest {
 
         box.onItemOpen(box.adapter.getItem(0));
         runTransfer();
-        Intent edit = shadowOf(box.getActivity()).getNextStartedActivity();
+        Intent edit = startedActivity(box.getActivity());
         assertEquals("old", read(new File(edit.getStringExtra("PATH_TEXT"))));
         box.shareItem(box.adapter.getItem(0));
         String share = shadowOf(box.getActivity()).getNextStartedActivity().getAction();

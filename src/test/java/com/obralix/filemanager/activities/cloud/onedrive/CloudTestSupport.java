@@ -97,8 +97,8 @@ class CloudTestSupport {
 
     /** Picks folder {@code name} in the destination dialog and confirms it. */
     static void chooseFolder(String name) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        waitFor(() -> showing() != null && find(showing().getWindow().getDecorView(), ListView.class) != null);
+        ListView list = find(showing().getWindow().getDecorView(), ListView.class);
         waitFor(() -> list.getAdapter().getCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
@@ -109,10 +109,19 @@ class CloudTestSupport {
 
     /** Types into the latest dialog's text field (if any) and presses its positive button. */
     static void confirm(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = showing();
         if (text != null) find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The newest dialog of the screen still showing; a progress dialog on top of it is passed over. */
+    private static AlertDialog showing() {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+            if (dialog instanceof AlertDialog && dialog.isShowing()) return (AlertDialog) dialog;
+        }
+        return null;
     }
 
     private static <V extends View> V find(View view, Class<V> type) {
@@ -139,6 +148,13 @@ class CloudTestSupport {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The next screen {@code activity} starts, waiting for the transfer that starts it. */
+    static Intent startedActivity(android.app.Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     static String read(File file) throws Exception {

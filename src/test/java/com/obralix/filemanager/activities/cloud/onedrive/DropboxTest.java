@@ -22,6 +22,7 @@ import com.obralix.filemanager.activities.cloud.CloudActivity;
 import com.obralix.filemanager.controller.cloud.DropboxManager;
 import com.obralix.filemanager.controller.dropbox.CloudClient;
 import com.obralix.filemanager.util.AppSettings;
+import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanager.viewer.texteditor.TextEditorActivity;
 import com.obralix.filemanagerpro.v2.R;
 import com.obralix.localdropbox.LocalDropboxServer;
@@ -68,6 +69,7 @@ public class DropboxTest {
 
     @After
     public void tearDown() {
+        FileUtils.hideProgressDialog();
         server.stop();
         System.clearProperty("dropbox.host");
     }
@@ -225,7 +227,7 @@ public class DropboxTest {
 
         dropbox.onItemOpen(dropbox.adapter.getItem(0));
         runTransfer();
-        Intent edit = shadowOf(dropbox.getActivity()).getNextStartedActivity();
+        Intent edit = startedActivity(dropbox.getActivity());
         assertEquals("old", read(new File(edit.getStringExtra("PATH_TEXT"))));
         dropbox.shareItem(dropbox.adapter.getItem(0));
         String share = shadowOf(dropbox.getActivity()).getNextStartedActivity().getAction();

@@ -194,7 +194,7 @@ public class GoogleDriveJobsTest {
 
         drive.onItemOpen(drive.adapter.getItem(0));
         runTransfer();
-        Intent editor = shadowOf(drive.getActivity()).getNextStartedActivity();
+        Intent editor = startedActivity(drive.getActivity());
         assertEquals(TextEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("ACTION_EDIT_CLOUD_FILE", editor.getAction());
         assertEquals(id, editor.getStringExtra("CLOUD_PATH_ID"));
