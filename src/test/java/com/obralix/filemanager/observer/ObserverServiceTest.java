@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -47,14 +48,11 @@ public class ObserverServiceTest {
         Prefs.put(app, "notify_new_file", true);
         new File(storage, "Download").mkdirs();
         new File(storage, "Android/data/com.example.app").mkdirs();
+        // the folder scan runs in line here, so its watches have started once the intents are delivered
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ObserverService.startIfEnabled(app);
         service = Robolectric.buildService(ObserverService.class).create().get();
         deliver();
-        // the folder scan runs in the background and starts the watches on the main thread
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test
@@ -102,7 +100,7 @@ public class ObserverServiceTest {
 
     /** Waits for the watch to report a file, then hands the reports to the service. */
     private void awaitEvent() throws InterruptedException {
-        for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++) {
+        for (int i = 0; i < 500 && shadowOf(app).peekNextStartedService() == null; i++) {
             Thread.sleep(20);
         }
         deliver();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -41,12 +42,14 @@ public class MediaViewersTest {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(AudioPlayerActivity.class.getName(), intent.getComponent().getClassName());
 
-        AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, intent).create().start().get();
+        ActivityController<AudioPlayerActivity> screen = Robolectric.buildActivity(AudioPlayerActivity.class, intent).create().start();
+        AudioPlayerActivity player = screen.get();
         idle();
         ImageView toggle = player.findViewById(R.id.action_toggle_playpause);
         assertEquals(R.drawable.ic_pause_max, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         toggle.performClick();
         assertEquals(R.drawable.ic_play_max, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        screen.destroy(); // its progress timer would go on posting into the next tests
     }
 
     // Job 4: an image opens in the viewer, which pages through the folder's images from it.

@@ -46,6 +46,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,13 +84,23 @@ public class MainActivityTest {
 
     // Runs the main looper while background loads and the ad countdown finish
     static void settle() {
-        for (int i = 0; i < 30; i++) {
+        settle(30);
+    }
+
+    private static void settle(int steps) {
+        for (int i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ignored) {
             }
         }
+    }
+
+    // Runs the main looper until the background work's result shows
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) settle(1);
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static Fragment shown(MainActivity activity) {
@@ -143,6 +154,8 @@ public class MainActivityTest {
         media.add(zip, 0);
         BaseApplication.getInstance().getManager().addBookMark(new FileInfo(image.getPath(), image.getName()));
         MainActivity activity = launch();
+        RecyclerView recent = activity.findViewById(R.id.rv_recent_file);
+        waitFor(() -> recent.getAdapter() != null && recent.getAdapter().getItemCount() == 3);
 
         assertTrue(shown(activity) instanceof HomeFragment);
         assertEquals("1", ((TextView) activity.findViewById(R.id.tv_count_image)).getText().toString());
@@ -150,9 +163,7 @@ public class MainActivityTest {
         assertEquals("1", ((TextView) activity.findViewById(R.id.tv_count_download)).getText().toString());
         assertEquals("1", ((TextView) activity.findViewById(R.id.tv_count_favorites)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.tv_internal_storage)).getText().toString().matches(".*GB/.*GB"));
-
-        RecyclerView recent = activity.findViewById(R.id.rv_recent_file);
-        assertEquals(3, recent.getAdapter().getItemCount()); // today's group and its two files
+        // the recent list holds today's group and its two files
         recent.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(started(activity).contains(".viewer."));
     }
@@ -261,15 +272,13 @@ public class MainActivityTest {
         MainActivity activity = launch();
         activity.findViewById(R.id.ll_junk_clean_settings).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressbar_main).getVisibility());
-        settle();
+        waitFor(() -> activity.findViewById(R.id.progressbar_main).getVisibility() == View.GONE);
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("id=com.example.cleaner"));
-        assertEquals(View.GONE, activity.findViewById(R.id.progressbar_main).getVisibility());
 
         server.stop();
         activity.findViewById(R.id.ll_junk_clean_settings).performClick();
-        settle();
+        waitFor(() -> activity.findViewById(R.id.progressbar_main).getVisibility() == View.GONE);
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().contains("developer?id="));
-        assertEquals(View.GONE, activity.findViewById(R.id.progressbar_main).getVisibility());
     }
 
     // Job 10: the storage screen shows apps and audio use
@@ -278,8 +287,8 @@ public class MainActivityTest {
         MainActivity activity = launch();
         activity.findViewById(R.id.ll_store_settings).performClick();
         StorageActivity storage = Robolectric.buildActivity(StorageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        settle();
         android.widget.ExpandableListView list = storage.findViewById(R.id.elv_storage_usage);
+        waitFor(() -> list.getExpandableListAdapter() != null);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
     }
 

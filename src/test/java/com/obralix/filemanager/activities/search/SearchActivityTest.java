@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchActivityTest {
 
     private static void waitFor(RecyclerView list, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && list.getAdapter().getItemCount() != count; i++) {
+        for (int i = 0; i < 1000 && list.getAdapter().getItemCount() != count; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

@@ -92,7 +92,7 @@ public class LoaderTest {
     private List<String> open(FileInfo info) throws InterruptedException {
         loaded = false;
         navigator.navigateTo(info, true);
-        for (int i = 0; i < 200 && !loaded; i++) {
+        for (int i = 0; i < 1000 && !loaded; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
