@@ -192,7 +192,11 @@ public abstract class CloudBrowserFragment<T, M> extends CloudFragment {
     @Override
     public void onItemOpen(FileInfo item) {
         if (item.isDirectory) {
-            if (loadFolder(((FileCloudInfo) item).id, true)) onItemSelected(item);
+            onItemSelected(item);
+            if (!loadFolder(((FileCloudInfo) item).id, true)) {
+                folderStack.pop();
+                updatePathBar();
+            }
             return;
         }
         T entry = toEntry(item);

@@ -156,7 +156,7 @@ public abstract class CloudFragment extends Fragment implements ItemClickListene
         return true;
     }
 
-    private void updatePathBar() {
+    void updatePathBar() {
         if (pathAdapter == null) return;
         pathItems.clear();
         FileInfo root = new FileInfo();

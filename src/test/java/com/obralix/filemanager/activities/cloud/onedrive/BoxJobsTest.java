@@ -96,6 +96,9 @@ public class BoxJobsTest {
 
         shadowOf(box.getActivity()).clickMenuItem(R.id.menu_cloud_refresh);
         waitFor(() -> box.adapter.getItemCount() == 3);
+
+        box.onItemClick(null, position(box, "Docs"));
+        waitFor(() -> box.adapter.getItemCount() == 1 && box.adapter.getItem(0).getName().equals("a.txt"));
     }
 
     @Test
