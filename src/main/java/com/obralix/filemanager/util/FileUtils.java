@@ -171,10 +171,12 @@ public final class FileUtils {
     }
 
     /**
-     * Folder of a cloud's local copies: new editor files sit at its top level.
+     * Folder of a cloud's local copies, made here: new editor files sit at its top level.
      */
     public static String getCloudRoot(Context context, String type) {
-        return getCachePath(context, type);
+        File root = new File(getCachePath(context, type));
+        root.mkdirs();
+        return root.getAbsolutePath();
     }
 
     /**

@@ -333,20 +333,24 @@ public class FileDeleter {
 
     /**
      * Count 0: text, editable; 2: text, read-only (no write access); 3: failed, label is the error.
+     * A file not written yet is empty text, writable where its folder is.
      */
     public static TaskInfo readFile(Context context, String path) {
         File file = new File(path);
         StringBuilder sb = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (sb.length() > 0) sb.append('\n');
-                sb.append(line);
+        if (file.exists()) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (sb.length() > 0) sb.append('\n');
+                    sb.append(line);
+                }
+            } catch (IOException e) {
+                return TaskInfo.create("", 3, String.valueOf(e.getMessage()));
             }
-        } catch (IOException e) {
-            return TaskInfo.create("", 3, String.valueOf(e.getMessage()));
         }
-        boolean writable = StorageHelper.isPathLocked(context, path) ? StorageHelper.isPermissionGranted(context) : file.canWrite();
+        boolean writable = StorageHelper.isPathLocked(context, path) ? StorageHelper.isPermissionGranted(context)
+                : (file.exists() ? file : file.getParentFile()).canWrite();
         return TaskInfo.create(sb.toString(), writable ? 0 : 2, file.getName());
     }
 

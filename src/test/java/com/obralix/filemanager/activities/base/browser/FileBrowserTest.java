@@ -8,6 +8,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -22,6 +23,7 @@ import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.models.actionfile.FileCopyMove;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.recyclebin.RecycleBinLoader;
+import com.obralix.filemanager.viewer.texteditor.TextEditorActivity;
 import com.obralix.filemanagerpro.v2.R;
 
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -128,22 +131,31 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void newFileFromTheFabRefreshesWhenTheEditorReturns() throws Exception {
-        FileBrowserFragment fragment = open(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
+    public void newFileFromTheFabIsWrittenByTheEditorAndListedWhenItReturns() throws Exception {
+        File sub = new File(dir, "sub");
+        FileBrowserFragment fragment = open(GeneralFileLoader.createPathInfo(activity, sub.getPath()));
         fragment.getView().findViewById(R.id.button_new).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         idle();
         MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
-        name.getInputEditText().setText("new");
+        name.getInputEditText().setText("memo");
         name.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-        Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(new File(dir, "new.txt").getPath(), editor.getStringExtra("PATH_TEXT"));
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(new File(sub, "memo.txt").getPath(), intent.getStringExtra("PATH_TEXT"));
 
-        LoaderTest.write(new File(dir, "new.txt"), 1);
-        shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, new Intent());
+        TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();
+        EditText content = editor.findViewById(R.id.text_editor_content);
+        for (int i = 0; i < 100 && content.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        content.setText("one\ntwo");
+        shadowOf(editor).clickMenuItem(R.id.text_editor_save);
+        assertEquals("one\ntwo", new String(Files.readAllBytes(new File(sub, "memo.txt").toPath()), "UTF-8"));
+        shadowOf(activity).receiveResult(intent, shadowOf(editor).getResultCode(), new Intent());
         idle();
-        assertTrue(names(fragment).contains("new.txt"));
+        assertEquals(Collections.singletonList("memo.txt"), names(fragment));
     }
 
     @Test
