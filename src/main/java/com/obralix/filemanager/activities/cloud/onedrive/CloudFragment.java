@@ -184,14 +184,45 @@ public abstract class CloudFragment extends Fragment implements ItemClickListene
         });
     }
 
+    /**
+     * The create button offers a folder or a text file (R.array.list_create), as the local
+     * browser's does; a new file opens in the editor, which creates it in the open folder.
+     */
     void createFolder() {
-        showNameDialog(getString(R.string.lbl_create_new_folder), getString(R.string.lbl_input_folder_name), "",
-                new NameCallback() {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.title_create_file_folder)
+                .setItems(R.array.list_create, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onName(String name) {
-                        createFolder(name);
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == 0) {
+                            showNameDialog(getString(R.string.lbl_create_new_folder),
+                                    getString(R.string.lbl_input_folder_name), "", new NameCallback() {
+                                        @Override
+                                        public void onName(String name) {
+                                            createFolder(name);
+                                        }
+                                    });
+                        } else {
+                            showNameDialog(getString(R.string.lbl_create_new_file),
+                                    getString(R.string.lbl_input_file_name), "", new NameCallback() {
+                                        @Override
+                                        public void onName(String name) {
+                                            createFile(name + ".txt");
+                                        }
+                                    });
+                        }
                     }
-                });
+                })
+                .show();
+    }
+
+    private void createFile(String name) {
+        Intent intent = new Intent(getActivity(), TextEditorActivity.class);
+        intent.setAction("ACTION_NEW_CLOUD_FILE");
+        intent.putExtra("CLOUD_TYPE", getServiceType());
+        intent.putExtra("CLOUD_FILE_NAME", name);
+        intent.putExtra("CLOUD_PARENT_PATH_ID", currentFolderId());
+        startActivityForResult(intent, 1008);
     }
 
     private interface NameCallback {

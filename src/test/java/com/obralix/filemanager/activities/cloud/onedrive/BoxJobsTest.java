@@ -1,5 +1,6 @@
 package com.obralix.filemanager.activities.cloud.onedrive;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -108,12 +109,10 @@ public class BoxJobsTest {
         new File(root, "Target").mkdir();
         BoxFragment box = open(3, 2);
 
-        box.getView().findViewById(R.id.button_create_folder).performClick();
-        confirm("New");
+        create(box, 0, "New");
         waitFor(() -> box.adapter.getItemCount() == 3);
         assertTrue(new File(root, "New").isDirectory());
-        box.getView().findViewById(R.id.button_create_folder).performClick();
-        confirm("New");
+        create(box, 0, "New");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app().getString(R.string.message_create_folder_failed), ShadowToast.getTextOfLatestToast());
 
@@ -135,6 +134,29 @@ public class BoxJobsTest {
         confirm(null);
         waitFor(() -> box.adapter.getItemCount() == 0);
         assertEquals(0, root.list().length);
+    }
+
+    @Test
+    public void newTextFileFromTheCreateButtonIsSavedInTheOpenFolder() throws Exception {
+        signedIn();
+        new File(root, "Docs").mkdir();
+        BoxFragment box = open(3, 1);
+        box.onItemOpen(box.adapter.getItem(0));
+        waitFor(() -> box.folderStack.size() == 1 && box.adapter.getItemCount() == 0);
+
+        create(box, 1, "");
+        assertEquals(app().getString(R.string.message_name_can_not_empty), ShadowToast.getTextOfLatestToast());
+        create(box, 1, "memo");
+        Intent intent = startedActivity(box.getActivity());
+        TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();
+        android.widget.EditText content = editor.findViewById(R.id.text_editor_content);
+        waitFor(() -> content.getVisibility() == android.view.View.VISIBLE);
+        content.setText("one\ntwo");
+        shadowOf(editor).clickMenuItem(R.id.text_editor_save);
+        waitFor(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
+        assertEquals("one\ntwo", read(new File(root, "Docs/memo.txt")));
+        shadowOf(box.getActivity()).receiveResult(intent, Activity.RESULT_OK, null);
+        waitFor(() -> position(box, "memo.txt") >= 0);
     }
 
     @Test

@@ -107,6 +107,13 @@ class CloudTestSupport {
         confirm(null);
     }
 
+    /** Picks choice {@code which} (0 folder, 1 file) of the create button and names it. */
+    static void create(CloudFragment fragment, int which, String name) {
+        fragment.getView().findViewById(com.obralix.filemanagerpro.v2.R.id.button_create_folder).performClick();
+        showing().getListView().performItemClick(null, which, which);
+        confirm(name);
+    }
+
     /** Types into the latest dialog's text field (if any) and presses its positive button. */
     static void confirm(String text) {
         AlertDialog dialog = showing();

@@ -163,8 +163,7 @@ public class DropboxTest {
         signedIn();
         DropboxFragment dropbox = open(1, 2);
 
-        dropbox.getView().findViewById(R.id.button_create_folder).performClick();
-        confirm("New");
+        create(dropbox, 0, "New");
         waitFor(() -> dropbox.adapter.getItemCount() == 3);
         assertTrue(new File(root, "New").isDirectory());
 
@@ -272,8 +271,7 @@ public class DropboxTest {
         DropboxFragment dropbox = open(1, 2);
         dropbox.copyItems(Collections.singletonList(dropbox.adapter.getItem(position(dropbox, "a.txt"))),
                 dropbox.adapter.getItem(position(dropbox, "Docs")));
-        dropbox.getView().findViewById(R.id.button_create_folder).performClick();
-        confirm("Docs");
+        create(dropbox, 0, "Docs");
         waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("old", read(new File(root, "Docs/a.txt")));
     }

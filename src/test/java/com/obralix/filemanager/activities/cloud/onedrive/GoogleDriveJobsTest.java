@@ -115,8 +115,7 @@ public class GoogleDriveJobsTest {
         signedIn();
         GoogleDriveFragment drive = openDrive(2);
 
-        drive.getView().findViewById(R.id.button_create_folder).performClick();
-        confirm("New");
+        create(drive, 0, "New");
         waitFor(() -> drive.adapter.getItemCount() == 3);
         assertNotNull(server.find("root", "New"));
 

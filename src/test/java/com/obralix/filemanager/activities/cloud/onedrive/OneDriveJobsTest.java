@@ -132,8 +132,7 @@ public class OneDriveJobsTest {
         write("note.txt", "N");
         OneDriveFragment drive = openOneDrive(2);
 
-        drive.getView().findViewById(R.id.button_create_folder).performClick();
-        confirm("New");
+        create(drive, 0, "New");
         waitFor(() -> position(drive, "New") >= 0);
 
         drive.onRename(drive.adapter.getItem(position(drive, "note.txt")));
