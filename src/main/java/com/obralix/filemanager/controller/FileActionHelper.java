@@ -878,6 +878,7 @@ public class FileActionHelper implements FolderAdapter.Listener {
                             return;
                         }
 
+                        if (!copyMode) setPendingOperation(path, Type.CREATE_FOLDER);
                         if (StorageHelper.isPathLocked(context, path)) {
                             if (!StorageHelper.isPermissionGranted(context)) {
                                 actionCallback.showEmptyView();
@@ -891,7 +892,6 @@ public class FileActionHelper implements FolderAdapter.Listener {
                         if (copyMode) {
                             renameFile(FileActionHelper.this.context, path, newFolderName);
                         } else {
-                            setPendingOperation(path, Type.CREATE_FOLDER);
                             executePendingOperation(context);
                         }
                     }
@@ -1211,6 +1211,7 @@ public class FileActionHelper implements FolderAdapter.Listener {
      */
     private FileCopyMove buildCopyMove() {
         FileCopyMove fileCopyMove = new FileCopyMove();
+        fileCopyMove.from = new File(selectedFiles.get(0).getPath()).getParent();
         fileCopyMove.to = currentPath;
         fileCopyMove.fileType = fileType;
         fileCopyMove.listFiles = selectedFiles;
@@ -1248,6 +1249,7 @@ public class FileActionHelper implements FolderAdapter.Listener {
      * deletePath.
      */
     public void startDeleteService(@NonNull Context context) {
+        deletePath = new File(selectedFiles.get(0).getPath()).getParent();
         if (StorageHelper.isPathLocked(context, deletePath)) {
             if (!StorageHelper.isPermissionGranted(context)) {
                 actionCallback.showEmptyView();

@@ -2,6 +2,7 @@ package com.obralix.filemanager.controller;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -99,6 +100,17 @@ public class FileActionHelperTest {
         answer("Photos");
         assertTrue(new File(dir, "Photos").isDirectory());
         assertEquals(activity.getString(R.string.lbl_create_folder_success), ShadowToast.getTextOfLatestToast());
+        File card = new File(dir, "card");
+        helper.showCreateFolderDialog(new ContextWrapper(activity) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[]{null, new File(card, "Android/data/app")};
+            }
+        }, card.getPath());
+        answer("Photos");
+        assertFalse(new File(card, "Photos").exists());
+        helper.executePendingOperation(activity);
+        assertTrue(new File(card, "Photos").isDirectory());
 
         CreateFileDialog.showCreateDialog(activity, folder, helper);
         pick(1);
@@ -139,6 +151,7 @@ public class FileActionHelperTest {
         answer(null);
         FileCopyMove copy = (FileCopyMove) startedWork().getSerializableExtra("FILE_COPY");
         assertEquals(target.getPath(), copy.to);
+        assertEquals(dir.getPath(), copy.from);
         assertFalse(copy.isMoveFiles);
         assertEquals(x.getPath(), copy.listFiles.get(0).getPath());
 
@@ -188,6 +201,7 @@ public class FileActionHelperTest {
         dialog.setPromptCheckBoxChecked(true);
         answer(null);
         FileDelete delete = (FileDelete) startedWork().getSerializableExtra("FILE_DELETE");
+        assertEquals(dir.getPath(), delete.path);
         assertEquals(Collections.singletonList(b.getPath()), Collections.singletonList(delete.listFileInfo.get(0).getPath()));
     }
 }

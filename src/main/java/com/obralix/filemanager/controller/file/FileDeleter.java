@@ -74,7 +74,10 @@ public class FileDeleter {
             Logger.error(e);
             return new FileResult(false, context.getString(R.string.message_copy_failed) + " " + src.getName());
         }
-        if (cancelled) return new FileResult(false, context.getString(R.string.message_copy_failed) + " " + src.getName());
+        if (cancelled) {
+            deleteEntry(context, target);
+            return new FileResult(false, context.getString(R.string.message_copy_failed) + " " + src.getName());
+        }
         return new FileResult(true, context.getString(R.string.txt_copy_success) + " " + target.getName());
     }
 
@@ -91,7 +94,10 @@ public class FileDeleter {
             Logger.error(e);
             return new FileResult(false, context.getString(R.string.message_move_failed) + " " + src.getName());
         }
-        if (cancelled) return new FileResult(false, context.getString(R.string.message_move_failed) + " " + src.getName());
+        if (cancelled) {
+            deleteEntry(context, target);
+            return new FileResult(false, context.getString(R.string.message_move_failed) + " " + src.getName());
+        }
         deleteEntry(context, src);
         return new FileResult(true, context.getString(R.string.message_move_success) + " " + target.getName());
     }
@@ -382,7 +388,7 @@ public class FileDeleter {
         }
         BaseApplication.getInstance().getManager().addRecycleRecords(trashed);
         ToastUtils.showToast(context, context.getString(trashed.isEmpty() ? R.string.message_delete_failed
-                : R.string.message_recycle_bin_done));
+                : R.string.message_moved_to_recycle_bin));
         CacheHolder.releaseAll();
         context.sendBroadcast(new Intent("REFRESH_DATA_FRAGMENT"));
     }

@@ -76,6 +76,12 @@ public class FileDeleterTest {
         assertTrue(deleted.isSuccess());
         assertFalse(new File(root, "moved").exists());
         assertFalse(engine.deleteFile(context, new File(root, "moved")).isSuccess());
+
+        FileDeleter cancelled = new FileDeleter();
+        cancelled.setProgressListener(percent -> cancelled.cancel());
+        File big = write(new File(root, "big.bin"), new String(new char[200_000]));
+        assertFalse(cancelled.copyFile(context, big, dest.getPath()).isSuccess());
+        assertFalse(new File(dest, "big.bin").exists());
     }
 
     @Test

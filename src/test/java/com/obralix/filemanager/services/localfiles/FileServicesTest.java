@@ -40,6 +40,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,12 +160,15 @@ public class FileServicesTest {
 
         FileDeleter bin = new FileDeleter(app);
         bin.deleteFiles(infos(write(new File(root, "d/b.txt"), "b")));
+        String moved = ShadowToast.getTextOfLatestToast();
+        assertEquals(app.getString(R.string.message_moved_to_recycle_bin), moved);
         job.listFileInfo = bin.getTrashedFiles();
         intent = new Intent().putExtra("FILE_DELETE", job);
         Robolectric.buildService(DeleteFilesService.class, intent).create().get().onHandleIntent(intent);
         ShadowLooper.idleMainLooper();
         assertFalse(FileDeleter.getRecycleBin().exists());
         assertEquals(app.getString(R.string.message_recycle_bin_done), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(moved, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
