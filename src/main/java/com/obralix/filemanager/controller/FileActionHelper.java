@@ -1116,6 +1116,7 @@ public class FileActionHelper implements FolderAdapter.Listener {
         }
         final FileCopyMove fileCopyMove = new FileCopyMove();
         fileCopyMove.fileType = typeFragment;
+        fileCopyMove.from = new File(fileItemList.get(0).getPath()).getParent();
         fileCopyMove.to = path;
         fileCopyMove.isMoveFiles = false;
         this.currentPath = path;

@@ -1,14 +1,21 @@
 package com.obralix.filemanager.passcode;
 
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obralix.filemanager.activities.main.MainActivity;
 import com.obralix.filemanager.activities.setting.SettingActivity;
+import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.passcode.setup.PasswordStorage;
 import com.obralix.filemanager.passcode.setup.SetupPasswordActivity;
+import com.obralix.filemanager.util.FileUtils;
+import com.obralix.filemanager.viewer.MediaTestSupport;
+import com.obralix.filemanager.viewer.audioandvideo.YTPlayerActivity;
 import com.obralix.filemanagerpro.v2.R;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.obralix.lock.themes.custom.pattern.PatternView;
 import com.utility.Prefs;
 
@@ -17,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Collections;
 
 import static com.obralix.filemanager.passcode.LockTestSupport.app;
 import static com.obralix.filemanager.passcode.LockTestSupport.draw;
@@ -79,6 +90,39 @@ public class LockTest {
         assertFalse(Prefs.get(app(), "KEY_APP_IS_UNLOCKED", true));
         settings.restart().resume();
         assertNotNull(started(UnlockAppActivity.class));
+    }
+
+    @Test
+    public void theVideoPlayerAsksAfterHomeButNotOnBackToTheBrowser() {
+        enableLock(pattern(0, 1, 2, 5), "");
+        Prefs.put(app(), "KEY_APP_IS_UNLOCKED", true);
+        MediaTestSupport.service();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        File video = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+        FileUtils.openFileInList(main.get(), "file", Collections.singletonList(new FileInfo(video.getPath(), video.getName())), 0, false);
+        main.pause();
+        ActivityController<YTPlayerActivity> player =
+                Robolectric.buildActivity(YTPlayerActivity.class, started(YTPlayerActivity.class)).setup();
+        main.stop();
+        assertNull(started(UnlockAppActivity.class));
+
+        // the user leaves from the player and comes back, then draws the pattern
+        player.pause().stop().restart().resume();
+        assertNotNull(started(UnlockAppActivity.class));
+        player.pause();
+        ActivityController<UnlockAppActivity> unlock = Robolectric.buildActivity(UnlockAppActivity.class).setup();
+        draw(unlock.get().findViewById(R.id.pv_pattern_view), 0, 1, 2, 5);
+        player.resume();
+        unlock.pause().stop().destroy();
+
+        // Back asks once about the floating player, then returns to the browser unlocked
+        player.get().onBackPressed();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(player.get().isFinishing());
+        player.pause();
+        main.restart().resume();
+        player.stop().destroy();
+        assertNull(started(UnlockAppActivity.class));
     }
 
     @Test

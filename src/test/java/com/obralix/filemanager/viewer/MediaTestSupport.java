@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric stands in for the device: its MediaPlayer shadow plays every file for 60 s, and the
  * started-service intents are handed to the one service instance, as the system would.
  */
-final class MediaTestSupport {
+public final class MediaTestSupport {
     private MediaTestSupport() {
     }
 
@@ -32,7 +32,7 @@ final class MediaTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    static PlayBackService service() {
+    public static PlayBackService service() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         PlayBackService service = Robolectric.buildService(PlayBackService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(

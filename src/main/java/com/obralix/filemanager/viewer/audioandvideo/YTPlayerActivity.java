@@ -486,6 +486,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
 
     @Override
     public void onBackPressed() {
+        Prefs.put(this, "KEY_APP_IS_UNLOCKED", true);
         // Back first pops fragments such as the playlist, then turns landscape back to portrait,
         // and only then leaves.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {

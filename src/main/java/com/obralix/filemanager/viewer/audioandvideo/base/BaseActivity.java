@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -23,7 +22,7 @@ import com.obralix.filemanagerpro.v2.R;
  * Base for player activities: keyboard dismissal, a single progress dialog, locale wrapping and
  * lifecycle forwarding.
  */
-public abstract class BaseActivity extends AppCompatActivity implements BaseView {
+public abstract class BaseActivity extends com.obralix.filemanager.activities.base.BaseActivity implements BaseView {
 
   protected int counter = 0;
   private int retryCount = 0;

@@ -197,6 +197,7 @@ public class FileBrowserTest {
         idle();
         menu(fragment, new ArrayList<>(), R.id.action_paste_here);
         FileCopyMove copy = (FileCopyMove) shadowOf(activity).getNextStartedService().getSerializableExtra("FILE_COPY");
+        assertEquals(dir.getPath(), copy.from);
         assertEquals(new File(dir, "sub").getPath(), copy.to);
         assertEquals(a.getPath(), copy.listFiles.get(0).getPath());
     }
