@@ -78,6 +78,7 @@ public class CloudAdapter extends RecyclerView.Adapter<CloudAdapter.ViewHolder> 
         selectionMode = false;
         applyFilter();
         notifyDataSetChanged();
+        if (itemListener != null) itemListener.onSelectionChanged(getSelectedItems());
     }
 
     public boolean isSelectionMode() {

@@ -217,6 +217,26 @@ public class DropboxTest {
     }
 
     @Test
+    public void aListingThatLandsAfterASelectionLeavesTheBarAndTheListAgreeing() throws Exception {
+        write("Projects/readme.md", "r");
+        write("Projects/budget.txt", "b");
+        signedIn();
+        DropboxFragment dropbox = open(1, 1);
+        File local = tmp.newFile("minutes.txt");
+        dropbox.pasteItems(dropbox.adapter.getItem(0), Collections.singletonList(local.getPath()));
+        dropbox.onItemOpen(dropbox.adapter.getItem(0));
+        waitFor(() -> dropbox.adapter.getItemCount() == 2);
+        RecyclerView list = dropbox.getView().findViewById(R.id.rv_cloud_one_drive);
+        list.getChildAt(0).performLongClick();
+        list.getChildAt(1).performClick();
+        assertEquals(2, dropbox.adapter.getSelectedItems().size());
+
+        runTransfer();
+        waitFor(() -> dropbox.adapter.getItemCount() == 3);
+        assertEquals(dropbox.actionMode != null, !dropbox.adapter.getSelectedItems().isEmpty());
+    }
+
+    @Test
     public void openShareAndEditATextFileThatSavesBackIntoItsFolder() throws Exception {
         write("Notes/a.txt", "old");
         signedIn();
