@@ -90,8 +90,8 @@ public class FileActionHelper implements FolderAdapter.Listener {
     public String newFileName = "";
     public boolean moveMode = false;
     /**
-     * Assigned only in showCopyMoveDialog. While it is true, folders created from the target
-     * picker keep the pending copy or move.
+     * Set by showCopyMoveDialog and cleared when its dialog closes. While it is true, folders
+     * created from the target picker keep the pending copy or move.
      */
     private boolean copyMode = false;
     private String fileType;
@@ -302,6 +302,12 @@ public class FileActionHelper implements FolderAdapter.Listener {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         executePendingOperation(context);
+                    }
+                })
+                .dismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        copyMode = false;
                     }
                 })
                 .build();
@@ -1128,14 +1134,15 @@ public class FileActionHelper implements FolderAdapter.Listener {
     }
 
     /**
-     * Drops, in place, every item whose path is a prefix of the target, so a folder is never
-     * copied into itself or into one of its own subfolders. Example: copying /sdcard/a to
-     * /sdcard/a/b drops /sdcard/a. It walks backwards so a removal does not shift the items still
-     * to be checked. The caller's list is changed and then returned.
+     * Drops, in place, every item that is the target or one of its parent folders, so a folder is
+     * never copied into itself or into one of its own subfolders. Example: copying /sdcard/a to
+     * /sdcard/a/b drops /sdcard/a, while copying it to /sdcard/ab keeps it. It walks backwards
+     * so a removal does not shift the items still to be checked. The caller's list is changed
+     * and then returned.
      */
     private List<FileInfo> excludeSubfolders(List<FileInfo> files, String to) {
         for (int i = files.size() - 1; i >= 0; i--) {
-            if (to.startsWith(files.get(i).getPath())) {
+            if ((to + "/").startsWith(files.get(i).getPath() + "/")) {
                 files.remove(i);
             }
         }
@@ -1208,14 +1215,15 @@ public class FileActionHelper implements FolderAdapter.Listener {
     }
 
     /**
-     * listFiles refers to selectedFiles itself. Callers set isMoveFiles.
+     * listFiles refers to selectedFiles itself, without the items that contain currentPath.
+     * Callers set isMoveFiles.
      */
     private FileCopyMove buildCopyMove() {
         FileCopyMove fileCopyMove = new FileCopyMove();
         fileCopyMove.from = new File(selectedFiles.get(0).getPath()).getParent();
         fileCopyMove.to = currentPath;
         fileCopyMove.fileType = fileType;
-        fileCopyMove.listFiles = selectedFiles;
+        fileCopyMove.listFiles = excludeSubfolders(selectedFiles, currentPath);
         return fileCopyMove;
     }
 

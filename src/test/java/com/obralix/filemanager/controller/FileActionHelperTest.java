@@ -164,6 +164,41 @@ public class FileActionHelperTest {
     }
 
     @Test
+    public void aFolderIsNotCopiedIntoItselfButIntoASiblingWithTheSameStart() {
+        File photos = new File(dir, "photos");
+        new File(photos, "2020").mkdirs();
+        new File(dir, "photos2").mkdirs();
+        helper.showCopyMoveDialog(activity, infos(photos), false, "folder");
+        helper.onPathSelected(new File(photos, "2020").getPath());
+        answer(null);
+        assertTrue(((FileCopyMove) startedWork().getSerializableExtra("FILE_COPY")).listFiles.isEmpty());
+
+        helper.showCopyMoveDialog(activity, infos(photos), true, "folder");
+        helper.onPathSelected(new File(dir, "photos2").getPath());
+        answer(null);
+        assertEquals(photos.getPath(), ((FileCopyMove) startedWork().getSerializableExtra("FILE_COPY")).listFiles.get(0).getPath());
+    }
+
+    @Test
+    public void aNewFolderAfterACopyDialogIsCreatedNotCopied() throws Exception {
+        File card = new File(dir, "card");
+        ContextWrapper withCard = new ContextWrapper(activity) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[]{null, new File(card, "Android/data/app")};
+            }
+        };
+        helper.showCopyMoveDialog(activity, infos(file("x.txt")), true, "folder");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        helper.showCreateFolderDialog(withCard, card.getPath());
+        answer("Photos");
+        helper.executePendingOperation(activity);
+        assertTrue(new File(card, "Photos").isDirectory());
+        assertNull(startedWork());
+    }
+
+    @Test
     public void zipAndExtractDialogsStartTheirWorkers() throws Exception {
         File a = file("a.txt");
         helper.showZipDialog(activity, infos(a), a.getName(), dir.getPath());
