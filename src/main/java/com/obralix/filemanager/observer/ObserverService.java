@@ -229,7 +229,8 @@ public class ObserverService extends Service {
         handler = new Handler();
         if (observers == null)
             observers = new HashMap<>();
-        // Observers are created on a background thread and started in onPostExecute.
+        // Observers are created on a background thread and handed over and started in
+        // onPostExecute.
         DirectoryScanTask task = new DirectoryScanTask(this, observers);
         task.execute();
     }
@@ -587,15 +588,16 @@ public class ObserverService extends Service {
     // Stop all monitoring tasks
     private void stopObserveAll() {
         Logger.debug("stopObserveAll");
-        // Observers are stopped before the map is cleared, because dropping them from the map
+        // Observers are stopped before the map is dropped, because dropping them from the map
         // would not end their watches. Both flags reset so later start actions rebuild everything.
+        // A folder scan still running then finds the map is no longer the service's.
         observing = false;
         uninstallObserving = false;
         if (observers != null) {
             for (FileObserver observer : observers.values()) {
                 observer.stopWatching();
             }
-            observers.clear();
+            observers = null;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // stopForeground(true) also removes the notification. onDestroy then unregisters the
@@ -615,7 +617,7 @@ public class ObserverService extends Service {
             for (FileObserver observer : observers.values()) {
                 observer.stopWatching();
             }
-            observers.clear();
+            observers = null;
         }
     }
 
@@ -763,9 +765,9 @@ public class ObserverService extends Service {
             if (context == null) {
                 return null;
             }
-            // This is the service's own observers map, filled in place on the background thread.
-            HashMap<String, FileObserver> observerHashMap = mapRef.get();
-            if (observerHashMap == null) {
+            // The scan fills a map of its own; the service's map is touched only on the main thread.
+            HashMap<String, FileObserver> observerHashMap = new HashMap<>();
+            if (mapRef.get() == null) {
                 return null;
             }
 
@@ -823,9 +825,13 @@ public class ObserverService extends Service {
 
         protected void startWatchingAll(HashMap<String, FileObserver> result) {
             // Observers are started here on the main thread. A null result, when the context or
-            // map is gone, starts nothing.
+            // map is gone, starts nothing, and so does a stop since the scan began, which dropped
+            // the service's map. A folder added while the scan ran keeps the observer it has.
             super.onPostExecute(result);
-            if (result == null) return;
+            ObserverService service = (ObserverService) contextRef.get();
+            if (result == null || service == null || service.observers == null || service.observers != mapRef.get()) return;
+            result.keySet().removeAll(service.observers.keySet());
+            service.observers.putAll(result);
             for (FileObserver observer : result.values()) {
                 observer.startWatching();
             }

@@ -19,7 +19,8 @@ public class PathEventObserver extends FileObserver {
     public void onEvent(int event, String file) {
         Intent intent = new Intent(context.getApplicationContext(), ObserverService.class);
 
-        switch (event) {
+        // Events on a folder carry the kernel's directory flag too, so only the event bits are compared.
+        switch (event & FileObserver.ALL_EVENTS) {
             case FileObserver.CREATE:
                 intent.setAction("com.obralix.filemanager.add_path");
                 intent.putExtra("path", path + "/" + file);

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,7 +26,11 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -89,6 +94,36 @@ public class ObserverServiceTest {
         deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aNewSubfolderIsHandedToTheService() throws Exception {
+        Field field = ObserverService.class.getDeclaredField("observers");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        FileObserver download = ((Map<String, FileObserver>) field.get(service)).get(storage + "/Download");
+        // a folder's events carry the kernel's IN_ISDIR bit
+        download.onEvent(FileObserver.CREATE | 0x40000000, "Trips");
+        Intent add = shadowOf(app).getNextStartedService();
+        assertEquals("com.obralix.filemanager.add_path", add.getAction());
+        assertEquals(storage + "/Download/Trips", add.getStringExtra("path"));
+    }
+
+    @Test
+    public void aStopWhileTheFolderScanRunsLeavesNothingWatched() throws Exception {
+        ObserverService.sendServiceAction(app, "com.obralix.filemanager.stop_observe_all");
+        deliver();
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        ObserverService.startIfEnabled(app);
+        deliver();
+        ObserverService.sendServiceAction(app, "com.obralix.filemanager.stop_observe_all");
+        deliver();
+        scans.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        write(new File(storage, "Download/late.pdf"));
+        Thread.sleep(300);
+        assertNull(shadowOf(app).peekNextStartedService());
     }
 
     private static File write(File file) throws IOException {
