@@ -167,7 +167,8 @@ public class ActionWithFileService extends Service {
 
     public void stopIfQueuesEmpty() {
         if (copyQueue.isEmpty() && deleteQueue.isEmpty()
-                && extractQueue.isEmpty() && zipQueue.isEmpty()) {
+                && extractQueue.isEmpty() && zipQueue.isEmpty() && copyingFile == null
+                && deletingFile == null && zippingFile == null && extractingFile == null) {
             stopService();
         }
     }

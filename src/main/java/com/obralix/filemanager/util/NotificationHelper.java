@@ -241,6 +241,7 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 "Action_File");
         builder.setAutoCancel(true);
+        builder.setContentIntent(resultPendingIntent);
         builder.setContent(mContentView);
         builder.setSmallIcon(R.drawable.ic_cloud_done_white);
 

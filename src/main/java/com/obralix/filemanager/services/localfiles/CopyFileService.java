@@ -40,7 +40,7 @@ public class CopyFileService extends IntentService implements FileDeleter.Progre
 	private Handler handler;
 	/**
 	 * Volatile because the cancel receiver sets it on the main thread while the worker thread
-	 * runs; sendResult reads it.
+	 * runs; the copy loop and sendResult read it.
 	 */
 	public volatile boolean cancelled = false;
 	private long totalSize;
@@ -130,11 +130,11 @@ public class CopyFileService extends IntentService implements FileDeleter.Progre
 	}
 
 	/**
-	 * Only moves of tracked paths carry their mark id over. The target is taken to be to + "/" +
+	 * Only moves of tracked paths carry their mark id over. The target is taken to be toDir + "/" +
 	 * source name.
 	 */
-	private void updateFileMark(File sourceFile) {
-		String file_dir = fileCopyMove.to + "/" + sourceFile.getName();
+	private void updateFileMark(File sourceFile, String toDir) {
+		String file_dir = toDir + "/" + sourceFile.getName();
 		File targetFile = new File(file_dir);
 		FileInfo infoFile = FileDeleter.buildFileInfo(targetFile, context);
 		List<FileInfo> mInfos = new ArrayList<>();
@@ -162,7 +162,7 @@ public class CopyFileService extends IntentService implements FileDeleter.Progre
 
 		int successCount = 0;
 		int errorCount = 0;
-		for (int i = 0; i < fileCopyMove.listFiles.size(); i++) {
+		for (int i = 0; i < fileCopyMove.listFiles.size() && !cancelled; i++) {
 			String dir = fileCopyMove.listFiles.get(i).getPath();
 			File sourceFile = new File(dir);
 			// Progress is drawn before this item's size is added. It therefore shows the share
@@ -177,7 +177,7 @@ public class CopyFileService extends IntentService implements FileDeleter.Progre
 				result = transferFile(sourceFile, fileCopyMove.to);
 			}
 			if (result.isSuccess()) {
-				updateFileMark(sourceFile);
+				updateFileMark(sourceFile, (fileCopyMove.fileType).equalsIgnoreCase("recycler_bin") ? fileCopyMove.listPathTarget.get(i) : fileCopyMove.to);
 				successCount++;
 			} else errorCount++;
 		}

@@ -139,7 +139,7 @@ public class DeleteFilesService extends IntentService {
 			// No summary means onHandleIntent returned early, and that reports code 1 like a
 			// failure.
 			if (null == result || !result.isSuccess()) resultCode = 1;
-			data.putString("INPUT_PATH", fileDelete.path);
+			data.putString("INPUT_PATH", fileDelete != null ? fileDelete.path : null);
 			data.putSerializable("FILE_DELETE", fileDelete);
 			resultReceiver.send(resultCode, data);
 		}

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.obralix.filemanager.controller.file.FileDeleter;
+import com.obralix.filemanager.filemanager.BaseApplication;
 import com.obralix.filemanager.models.actionfile.FileCopyMove;
 import com.obralix.filemanager.models.actionfile.FileDelete;
 import com.obralix.filemanager.models.actionfile.FileExtract;
@@ -16,6 +17,8 @@ import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.models.actionfile.FileZip;
 import com.obralix.filemanager.services.ActionWithFileService;
 import com.obralix.filemanager.services.ServiceNotifier;
+import com.obralix.filemanager.storage.BookMarkManager;
+import com.obralix.filemanager.util.FileResult;
 import com.obralix.filemanagerpro.v2.R;
 
 import org.junit.Before;
@@ -135,8 +138,11 @@ public class FileServicesTest {
     @Test
     public void restoreMovesRecycleBinItemsBackToTheirFolders() throws Exception {
         File file = write(new File(root, "Docs/r.txt"), "r");
+        File other = write(new File(root, "Music/s.txt"), "s");
         FileDeleter bin = new FileDeleter(app);
-        bin.deleteFiles(infos(file));
+        bin.deleteFiles(infos(file, other));
+        BookMarkManager marks = BaseApplication.getInstance().getManager();
+        for (FileInfo item : FileDeleter.listTrash()) marks.addBookMark(item);
         bin.restoreFiles(FileDeleter.listTrash());
         Intent queued = shadowApp.getNextStartedService();
         Intent intent = new Intent().putExtra("FILE_COPY", queued.getSerializableExtra("FILE_COPY"));
@@ -144,7 +150,42 @@ public class FileServicesTest {
         controller.get().onHandleIntent(intent);
 
         assertTrue(file.exists());
+        assertTrue(other.exists());
         assertTrue(FileDeleter.listTrash().isEmpty());
+        assertTrue(marks.isBookMarked(file.getAbsolutePath()));
+        assertTrue(marks.isBookMarked(other.getAbsolutePath()));
+    }
+
+    /**
+     * Taps the notification's cancel once the first item is through.
+     */
+    public static class CancelAfterFirstItem extends CopyFileService {
+        @Override
+        public FileResult transferFile(File file, String sub_dir) {
+            FileResult result = super.transferFile(file, sub_dir);
+            sendBroadcast(new Intent("com.obralix.filemanagerpro.v2.RECEIVER_CANCEL_COPY_FILES"));
+            ShadowLooper.idleMainLooper();
+            return result;
+        }
+    }
+
+    @Test
+    public void cancelledMoveLeavesTheRemainingItems() throws Exception {
+        File a = write(new File(root, "m/a.txt"), "a");
+        File b = write(new File(root, "m/b.txt"), "b");
+        File target = new File(root, "moved");
+        FileCopyMove job = new FileCopyMove();
+        job.fileType = "folder";
+        job.isMoveFiles = true;
+        job.to = target.getPath();
+        job.listFiles = infos(a, b);
+        Intent intent = new Intent().putExtra("FILE_COPY", job);
+        Robolectric.buildService(CancelAfterFirstItem.class, intent).create().get().onHandleIntent(intent);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(new File(target, "a.txt").exists());
+        assertTrue(b.exists());
+        assertEquals(app.getString(R.string.message_move_success) + " 1 " + app.getString(R.string.lbl_file), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -169,6 +210,23 @@ public class FileServicesTest {
         assertFalse(FileDeleter.getRecycleBin().exists());
         assertEquals(app.getString(R.string.message_recycle_bin_done), ShadowToast.getTextOfLatestToast());
         assertNotEquals(moved, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteWorkerStartedWithoutAJobStillReportsBack() {
+        final int[] code = {-1};
+        ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle data) {
+                code[0] = resultCode;
+            }
+        };
+        Intent intent = new Intent().putExtra("com.obralix.filemanagerpro.v2.RECEIVER", receiver);
+        ServiceController<DeleteFilesService> controller = Robolectric.buildService(DeleteFilesService.class, intent).create();
+        controller.get().onHandleIntent(intent);
+        controller.destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, code[0]);
     }
 
     @Test
