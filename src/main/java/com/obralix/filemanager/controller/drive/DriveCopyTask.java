@@ -93,7 +93,7 @@ public class DriveCopyTask extends AsyncTask<String, Void, Void> {
         body.setParents(Collections.singletonList(parentId));
 
         // Every id is first tried as a plain file copy. When that call throws, the id is fetched
-        // and recreated as a folder instead.
+        // and, when it is a folder, recreated as a folder instead; any other item counts as failed.
         try{
             drive.files().copy(fileId, body).execute();
             copiedCount++;
@@ -101,13 +101,14 @@ public class DriveCopyTask extends AsyncTask<String, Void, Void> {
             //Try copy folder
             try{
                 File folder = drive.files().get(fileId).execute();
-                copyFolder(folder, parentId);
+                if (!folder.getMimeType().contains("google-apps.folder")) throw e;
                 // Nested files are counted too, because copyFolder routes them through copyFile. A
                 // folder holding two files adds 3: one for each file and one here for the folder.
-                copiedCount++;
+                if (copyFolder(folder, parentId))
+                    copiedCount++;
             }catch(Exception ex){
                 failedCount++;
-                Logger.logException(e);
+                Logger.logException(ex);
             }
 
             Logger.logException(e);
@@ -117,10 +118,10 @@ public class DriveCopyTask extends AsyncTask<String, Void, Void> {
     /**
      * Creates a folder with the same name under parentId, then walks its direct children.
      * Subfolders recurse and every other child goes through copyFile. Only one listing page of at
-     * most 1000 children is read. Errors are logged and swallowed, so the caller still counts the
-     * folder as copied.
+     * most 1000 children is read. An error is logged and counted as failed, and false tells the
+     * caller not to count the folder as copied.
      */
-    private void copyFolder(File fileInfo, String parentId){
+    private boolean copyFolder(File fileInfo, String parentId){
         try{
             File body = new File();
             body.setName(fileInfo.getName());
@@ -145,8 +146,11 @@ public class DriveCopyTask extends AsyncTask<String, Void, Void> {
                     copyFile(file.getId(), folder.getId());
                 }
             }
+            return true;
         }catch(Exception e){
+            failedCount++;
             Logger.logException(e);
+            return false;
         }
     }
 

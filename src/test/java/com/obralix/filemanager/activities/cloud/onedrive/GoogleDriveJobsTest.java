@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -237,5 +238,24 @@ public class GoogleDriveJobsTest {
         shadowOf(editor).clickMenuItem(R.id.text_editor_edit);
         content.setText(text);
         shadowOf(editor).clickMenuItem(R.id.text_editor_save);
+    }
+
+    @Test
+    public void aFileWhoseCopyFailsIsReportedAsFailedAndLeavesNoFolder() throws Exception {
+        server.stop();
+        File dir = Files.createTempDirectory("drive").toFile();
+        server = new LocalDriveServer(dir, USER, EMAIL);
+        Prefs.put(app(), "GOOGLE_DRIVE_ROOT_URL", server.start());
+        String target = server.addFolder("root", "Target");
+        // The server keeps no content for note.txt, so it answers its copy with an error.
+        new File(dir, server.addFile("root", "note.txt", "N".getBytes())).delete();
+        signedIn();
+        GoogleDriveFragment drive = openDrive(2);
+
+        drive.onCopyTo(Collections.singletonList(drive.adapter.getItem(position(drive, "note.txt"))));
+        chooseFolder("Target");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app().getString(R.string.message_copy_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(server.find(target, "note.txt"));
     }
 }
