@@ -314,7 +314,8 @@ public class CloudTransferQueue {
 
     /**
      * The key is type, a dash, then a per-provider id. For example, Google Drive file "abc" gives
-     * "GOOGLE_DRIVE-abc". An unknown type gives just "TYPE-", and a null id appends "null".
+     * "GOOGLE_DRIVE-abc". An unknown type gives just "TYPE-", and a null id appends "null". A batch
+     * appends the keys of its files, so batches of other files get other keys.
      */
     private String downloadKey(CloudFileDownload download) {
         StringBuilder keyBuilder = new StringBuilder();
@@ -327,12 +328,15 @@ public class CloudTransferQueue {
             keyBuilder.append(download.file_url);
         if (download.type.equals(CloudActions.DROPBOX))
             keyBuilder.append(download.path_lower);
+        if (download.listFiles != null)
+            for (CloudFileDownload item : download.listFiles) keyBuilder.append(downloadKey(item));
         return keyBuilder.toString().trim();
     }
 
     /**
-     * The key is type-target-uri. The same uri uploaded to one folder is deduplicated, while two
-     * folders give two keys. A null uri becomes "null" through String.valueOf.
+     * The key is type-target-uri-paths. The same files uploaded to one folder are deduplicated,
+     * while other files or two folders give two keys. A null uri becomes "null" through
+     * String.valueOf.
      */
     private String uploadKey(CloudFileUpload upload) {
         StringBuilder keyBuilder = new StringBuilder();
@@ -345,7 +349,7 @@ public class CloudTransferQueue {
             keyBuilder.append("-").append(upload.item_id);
         if (upload.type.equals(CloudActions.DROPBOX))
             keyBuilder.append("-").append(upload.remote_folder_path);
-        keyBuilder.append("-").append(String.valueOf(upload.uri));
+        keyBuilder.append("-").append(String.valueOf(upload.uri)).append("-").append(upload.paths);
         return keyBuilder.toString().trim();
     }
 

@@ -112,4 +112,19 @@ public class CloudTransferRulesTest {
         assertEquals("2 " + app().getString(R.string.lbl_files_remaining),
                 ((TextView) view.findViewById(R.id.tv_progress_notification)).getText().toString());
     }
+
+    @Test
+    public void batchesOfOtherFilesAndUploadsOfOtherFilesToOneFolderAreAllQueued() {
+        CloudTransferQueue queue = new CloudTransferQueue();
+        for (String id : new String[]{"a", "b"}) {
+            CloudFileDownload batch = download(null);
+            batch.listFiles = Collections.singletonList(download(id));
+            queue.enqueueDownload(app(), batch);
+            CloudFileUpload upload = upload("BOX", "f");
+            upload.paths = Collections.singletonList("/" + id);
+            queue.enqueueUpload(app(), upload);
+        }
+        assertEquals(2, queue.getDownloadCount());
+        assertEquals(2, queue.getUploadCount());
+    }
 }
