@@ -49,7 +49,6 @@ import com.obralix.filemanager.language.LanguageHelper;
 import com.obralix.filemanagerpro.v2.R;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -299,19 +298,18 @@ public class UninstallIntentReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Holds the context through a WeakReference so the running task does not keep it alive.
+     * Holds the context until it is done: once the dialog is gone, nothing else keeps the
+     * localized context alive.
      */
     private static class DeleteFilesTask extends AsyncTask<FileInfo, Void, Void> {
-        private WeakReference<Context> contextRef;
+        private final Context context;
 
         DeleteFilesTask(Context context) {
-            this.contextRef = new WeakReference<>(context);
+            this.context = context;
         }
 
         @Override
         protected Void doInBackground(FileInfo... fileInfos) {
-            Context context = contextRef.get();
-            assert context != null;
             FileDeleter fileDeleter = new FileDeleter();
             // Files are deleted one by one, and each result is only logged.
             for (FileInfo info : fileInfos) {
@@ -324,8 +322,6 @@ public class UninstallIntentReceiver extends BroadcastReceiver {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            Context context = contextRef.get();
-            assert context != null;
             Toast.makeText(context, context.getString(R.string.txt_delete_success), Toast.LENGTH_SHORT).show();
         }
     }

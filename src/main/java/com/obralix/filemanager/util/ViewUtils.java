@@ -251,7 +251,7 @@ public class ViewUtils {
     /**
      * Shows the introduction overlay and blocks Back until the user finishes it. A null view is
      * created and added full-screen to the activity's content. An existing view is detached from
-     * its parent and reset.
+     * its parent, reset and added again.
      */
     public static void requestSdcardAccess(final MainActivity activity, final Fragment fragment, IntroductionView introductionView) {
         ViewGroup introductionParent;
@@ -263,10 +263,10 @@ public class ViewUtils {
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         if (introductionView == null) {
             introductionView = new IntroductionView(activity);
-            activity.addContentView(introductionView, params);
         } else {
             introductionView.reset();
         }
+        activity.addContentView(introductionView, params);
 
         final IntroductionView finalIntroductionView = introductionView;
         introductionView.setIntroductionListener(new IntroductionView.IntroductionListener() {

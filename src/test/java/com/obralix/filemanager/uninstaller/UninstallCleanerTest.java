@@ -52,13 +52,22 @@ public class UninstallCleanerTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
         dialog.findViewById(R.id.button_clean).performClick();
+        assertFalse(dialog.isShowing());
+        // the dialog is gone: once the files are deleted, the collector may take its context
+        dialog = null;
+        ShadowDialog.reset();
+        for (int i = 0; i < 500 && leftover.exists(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        System.gc();
         for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(leftover.exists());
-        assertFalse(dialog.isShowing());
         assertEquals(app.getString(R.string.txt_delete_success), ShadowToast.getTextOfLatestToast());
     }
 

@@ -50,7 +50,9 @@ public class OpenAppAd {
      */
     public void start() {
         loadAd(adUnitIds.get(0));
-        startCountdown();
+        // With open-app ads off, loadAd has already finished the flow.
+        if (!adDone)
+            startCountdown();
     }
 
     private void loadAd(final String adUnitId) {

@@ -226,13 +226,15 @@ public abstract class BaseFileLoader {
                     // Page results go only to onFilesLoaded; they are not merged into files or
                     // written to the cache.
                     state = STATE_COMPLETE;
-                    listener.onFilesLoaded(files);
+                    if (listener != null)
+                        listener.onFilesLoaded(files);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             state = STATE_LOADING;
             List<FileInfo> fileInfos = ((PagedDataSource) this).loadNextPage();
-            listener.onFilesLoaded(fileInfos);
+            if (listener != null)
+                listener.onFilesLoaded(fileInfos);
             state = STATE_COMPLETE;
         }
     }

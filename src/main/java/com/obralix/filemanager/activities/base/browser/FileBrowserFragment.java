@@ -1012,10 +1012,10 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
         //Otherwise reset introduce slides
         if (introView == null) {
             introView = new IntroductionView(getActivity());
-            getActivity().addContentView(introView, params);
         } else {
             introView.reset();
         }
+        getActivity().addContentView(introView, params);
         IntroductionView.IntroductionListener introductionListener = () -> {
             mainActivity.isBackBlocked = false;
             ((ViewGroup) introView.getParent()).removeView(introView);

@@ -28,12 +28,14 @@ public class ApkFileScanner {
     }
 
     /**
-     * Refills apkFiles from MediaStore, newest modification first. Any exception ends the scan
-     * silently and keeps what was collected so far.
+     * Refills apkFiles and both size totals from MediaStore, newest modification first. Any
+     * exception ends the scan silently and keeps what was collected so far.
      */
     public void scan() {
         try {
             apkFiles.clear();
+            appSize = 0;
+            otherSize = 0;
             Uri filesUri;
             filesUri = MediaStore.Files.getContentUri("external");
             // Matches on the stored path ending in .apk, so rows whose file is gone still come

@@ -40,10 +40,9 @@ public class AudioFileScanner {
             String[] proj = {MediaStore.Audio.Media.DATA};
             Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
                 ArrayList<String> ignoreNames = new ArrayList<>();
                 ArrayList<String> ignorePaths = new ArrayList<>();
-                do {
+                while (cursor.moveToNext()) {
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     File file = new File(path);
                     boolean isPlatformApp = FileUtils.isSystemPath(context, path);
@@ -71,7 +70,7 @@ public class AudioFileScanner {
                             otherSize += file.length();
                         }
                     }
-                } while (cursor.moveToNext());
+                }
                 cursor.close();
             }
         } catch (Exception e) {

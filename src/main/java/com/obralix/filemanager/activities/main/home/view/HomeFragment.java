@@ -416,10 +416,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 
 	private void loadStorageInfo() {
 		String sdcardPath = FileUtils.getSdCardPath(mainActivity);
-		// Without an SD path the SD fields keep their previous values, which start at 0.
+		// Without an SD path the SD fields go back to 0, which hides the SD card tile.
 		if (sdcardPath != null) {
 			sdcardTotalSpace = FileUtils.toGb(FileUtils.getTotalSpace(sdcardPath));
 			sdcardFreeSpace = FileUtils.toGb(FileUtils.getFreeSpace(sdcardPath));
+		} else {
+			sdcardTotalSpace = 0;
+			sdcardFreeSpace = 0;
 		}
 		internalTotalSpace = FileUtils.toGb(FileUtils.getTotalSpace(Environment.getExternalStorageDirectory().getAbsolutePath()));
 		internalFreeSpace = FileUtils.toGb(FileUtils.getFreeSpace(Environment.getExternalStorageDirectory().getAbsolutePath()));
