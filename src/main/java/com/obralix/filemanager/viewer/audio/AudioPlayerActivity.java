@@ -229,8 +229,9 @@ public class AudioPlayerActivity extends BaseActivity implements MediaPlayer.OnC
     protected void onDestroy() {
         Logger.log("onDestroy() is called");
         super.onDestroy();
-        // Stop ticks before releasing the player they read from.
+        // Stop ticks, and drop one already posted, before releasing the player they read from.
         stopTrickPlayTimer();
+        handler.removeCallbacksAndMessages(null);
 
         mediaPlayer.release();
 

@@ -174,8 +174,10 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     protected void onStart() {
         super.onStart();
         // Registered in onStart and unregistered in onStop. Unregistering a receiver that was
-        // never registered throws, so these two calls must stay paired.
-        registerReceiver(refreshReceiver, new IntentFilter("REFRESH_DATA_FRAGMENT"));
+        // never registered throws, so these two calls must stay paired. The signature permission
+        // keeps the broadcast inside the app: only its own file jobs can send it.
+        registerReceiver(refreshReceiver, new IntentFilter("REFRESH_DATA_FRAGMENT"),
+                "com.obralix.filemanagerpro.v2.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override

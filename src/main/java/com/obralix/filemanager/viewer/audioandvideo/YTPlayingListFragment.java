@@ -38,6 +38,7 @@ public class YTPlayingListFragment extends AdapterFragment<MediaPlayingAdapter> 
 	@BindView(R.id.rv_playing_songs)
 	RecyclerView rvPlayingSongs;
 	private List<FileInfo> playingSongs = new ArrayList<>();
+	private final View.OnLayoutChangeListener layoutListener = this::onPlaylistLayoutChanged;
 
 	public static YTPlayingListFragment newInstance() {
 		Bundle args = new Bundle();
@@ -111,9 +112,9 @@ public class YTPlayingListFragment extends AdapterFragment<MediaPlayingAdapter> 
 				mLayoutManager.scrollToPositionWithOffset(currentPos, 0);
 			}
 
-			rvPlayingSongs.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-				onPlaylistLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
-			});
+			// One listener however often this runs: the earlier one is taken off first.
+			rvPlayingSongs.removeOnLayoutChangeListener(layoutListener);
+			rvPlayingSongs.addOnLayoutChangeListener(layoutListener);
 		}
 	}
 

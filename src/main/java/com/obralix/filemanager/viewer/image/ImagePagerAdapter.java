@@ -30,6 +30,14 @@ public class ImagePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
+     * Every page is rebuilt after a change, so removeAt drops the removed file's page.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    /**
      * Returns null for positions outside the list.
      */
     public FileInfo getFileAt(int position) {

@@ -143,9 +143,11 @@ public class ImageViewerActivity extends BaseActivity implements FileActionListe
     @Override
     protected void onStart() {
         super.onStart();
-        // A global broadcast, unlike the LocalBroadcastManager reset messages. It is only received
-        // between onStart and onStop.
-        registerReceiver(this.refreshReceiver, new IntentFilter("REFRESH_DATA_FRAGMENT"));
+        // A global broadcast, unlike the LocalBroadcastManager reset messages, taken only from
+        // senders holding the app's signature permission. It is only received between onStart
+        // and onStop.
+        registerReceiver(this.refreshReceiver, new IntentFilter("REFRESH_DATA_FRAGMENT"),
+                "com.obralix.filemanagerpro.v2.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override
@@ -169,8 +171,8 @@ public class ImageViewerActivity extends BaseActivity implements FileActionListe
         if (state == STATE_HIDE) {
             showActionBar();
         } else {
-            hideActionBarTask.run();
             cancelHide();
+            hideActionBarTask.run();
         }
     }
 
@@ -270,8 +272,9 @@ public class ImageViewerActivity extends BaseActivity implements FileActionListe
     protected void onDestroy() {
         super.onDestroy();
         cancelHide();
-        // Empties the shared holder that onCreate read the list from.
-        FileListHolder.clear();
+        // Empties the shared holder that onCreate read the list from, unless a rotation is
+        // recreating the viewer, whose new instance reads the same list.
+        if (!isChangingConfigurations()) FileListHolder.clear();
     }
 
     @Override

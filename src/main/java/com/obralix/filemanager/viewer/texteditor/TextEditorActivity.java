@@ -184,8 +184,8 @@ public class TextEditorActivity extends BaseActivity {
 
     /**
      * With saveOnExit, Cancel discards the edits and closes. OK closes only through save's onSaved
-     * callback. For cloud files that callback runs only after a successful upload, so a failed
-     * upload leaves the screen open.
+     * callback. That callback runs only after a successful write, or upload for cloud files, so a
+     * failed one leaves the screen open.
      */
     private void showSaveDialog(final boolean saveOnExit) {
         Logger.debug("showAlertSaveFileInExit");
@@ -318,16 +318,16 @@ public class TextEditorActivity extends BaseActivity {
 
         // Content is trimmed, so leading and trailing whitespace and blank lines are not saved.
         FileResult result = FileDeleter.writeFile(this, path, editText.getText().toString().trim());
-        // Cleared before the outcome is known. Cloud callbacks set it back only when they pass a
-        // failed result to the handlers.
+        // Cleared before the outcome is known. A failed local write sets it back, and cloud
+        // callbacks do so only when they pass a failed result to the handlers.
         modified = false; // So to back pressed without modification
 
         // Save to local file
         if ("ACTION_NEW_LOCAL_FILE".equals(action) || "ACTION_EDIT_LOCAL_FILE".equals(action)) {
             ToastUtils.show(this, result.getMessage());
-            // For local files onSaved runs whether or not the write succeeded, and before the file
-            // is reopened.
-            if (onSaved != null) {
+            // For local files onSaved runs only when the write succeeded, and before the file is
+            // reopened.
+            if (onSaved != null && result.isSuccess()) {
                 onSaved.run();
             }
 
@@ -335,6 +335,8 @@ public class TextEditorActivity extends BaseActivity {
             if (result.isSuccess()) {
                 setResult(RESULT_OK);
                 FileOpener.open(this, path);
+            } else {
+                modified = true;
             }
         } else {
             // The cloud path runs asynchronously, and onSaved fires only from a success handler.

@@ -384,7 +384,8 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
         mainActivity.setActiveFragmentCallback(this);
         try {
             serviceHelper.register();
-            mainActivity.registerReceiver(refreshReceiver, new IntentFilter("REFRESH_DATA_FRAGMENT"));
+            mainActivity.registerReceiver(refreshReceiver, new IntentFilter("REFRESH_DATA_FRAGMENT"),
+                    "com.obralix.filemanagerpro.v2.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         } catch (Exception e) {
             Logger.e(e);
         }

@@ -44,6 +44,16 @@ public abstract class BaseMediaPlayer implements MediaPlayerCallbacks {
         infoListener = iListener;
     }
 
+    @Override
+    public final void setSeekCompleteListener(SeekCompleteCallback sListener) {
+        seekCompleteListener = sListener;
+    }
+
+    @Override
+    public final void setTimedTextListener(TimedTextCallback tListener) {
+        timedTextListener = tListener;
+    }
+
     /**
      * Drops every callback. Later events are ignored until the setters are called again.
      */

@@ -63,6 +63,10 @@ public interface MediaPlayerCallbacks {
 
     void setInfoListener(InfoCallback listener);
 
+    void setSeekCompleteListener(SeekCompleteCallback listener);
+
+    void setTimedTextListener(TimedTextCallback listener);
+
     interface PreparedCallback {
         void onPrepared(MediaPlayerCallbacks mp);
     }

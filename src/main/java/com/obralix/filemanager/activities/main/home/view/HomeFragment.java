@@ -236,7 +236,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 			// Exceptions are swallowed so repeated resume/pause cycles cannot crash on the
 			// receiver calls. Android throws IllegalArgumentException when unregistering a
 			// receiver that is not registered.
-			mainActivity.registerReceiver(refreshReceiver, new IntentFilter("REFRESH_DATA_FRAGMENT"));
+			mainActivity.registerReceiver(refreshReceiver, new IntentFilter("REFRESH_DATA_FRAGMENT"),
+					"com.obralix.filemanagerpro.v2.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		} catch (Exception ex) {}
 
 	}
