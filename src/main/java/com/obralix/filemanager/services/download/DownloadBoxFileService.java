@@ -92,6 +92,8 @@ public class DownloadBoxFileService extends IntentService {
         //region giai quyet total list (neu co)
         totalFiles = cloudFileDownload.listFiles != null ? cloudFileDownload.listFiles.size() : 1;
         //endregion
+        processedCount = 0;
+        lastError = null;
 
         if (!FileUtils.isNetworkConnected(context)) {
             ToastUtils.showToast(context, context.getString(R.string.txt_network_not_found));
@@ -111,12 +113,14 @@ public class DownloadBoxFileService extends IntentService {
             if (localFile != null && "".equals(cloudFileDownload.action_when_done))
                 FileOpener.addToMediaStore(this, localFile.getPath());
 
-            // If the connection dropped during the download, the request is queued again.
-            if (!FileUtils.isNetworkConnected(context)) {//neu bi rot mang, add vao queue de download lai
+            // If the connection dropped during a failed download, the request is queued again.
+            if (localFile == null && !FileUtils.isNetworkConnected(context)) {//neu bi rot mang, add vao queue de download lai
                 CloudTransferQueue.getInstance().requeueDownload(context, cloudFileDownload);
             }
 
-            notifyResult(localFile);
+            // On cancel, cancelDownload has already sent the error result.
+            if (!cancelled)
+                notifyResult(localFile);
 
             if (localFile != null) {
                 broadcastDone();
@@ -173,14 +177,15 @@ public class DownloadBoxFileService extends IntentService {
             // The target file exists before the Box request writes to it.
             if (!localFile.exists())
                 localFile.createNewFile();
+            lastProgress = 0;
 
             BoxDownload downloader = boxApiFile.getDownloadRequest(localFile, cloudFile.file_id)
                     .setProgressListener((p1, p2) -> {
                         // calculate progress percent; files under 100 bytes report no progress
                         int progress = p2 < 100 ? 0 : (int) (p1 / (p2 / 100));
                         // Only increasing values are posted while not cancelled, so the
-                        // notification changes at most about 100 times. For example, 5000 of 10000
-                        // bytes gives 5000 / (10000 / 100) = 50.
+                        // notification changes at most about 100 times a file. For example, 5000
+                        // of 10000 bytes gives 5000 / (10000 / 100) = 50.
                         if (progress > lastProgress && !cancelled) {
                             lastProgress = progress;
                             NotificationHelper.showDownloadProgressNotification(
@@ -219,13 +224,15 @@ public class DownloadBoxFileService extends IntentService {
 
     /**
      * processedCount and successCount are counted per item. broadcastDone fires once, when the
-     * last item has been processed.
+     * last item has been processed. A cancel stops the items not yet started.
      */
     private void downloadList() {
         if (cloudFileDownload.listFiles == null || cloudFileDownload.listFiles.isEmpty())
             return;
 
         for (CloudFileDownload downloadFile : cloudFileDownload.listFiles) {
+            if (cancelled)
+                break;
 
             File localFile = downloadFile(downloadFile);
 

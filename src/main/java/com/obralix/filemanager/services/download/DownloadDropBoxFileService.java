@@ -88,6 +88,8 @@ public class DownloadDropBoxFileService extends IntentService {
         //region giai quyet total list (neu co)
         totalFiles = cloudFileDownload.listFiles != null ? cloudFileDownload.listFiles.size() : 1;
         //endregion
+        processedCount = 0;
+        error = null;
 
         if (!FileUtils.isNetworkConnected(context)) {
             ToastUtils.showToast(context, context.getString(R.string.txt_network_not_found));
@@ -106,10 +108,12 @@ public class DownloadDropBoxFileService extends IntentService {
             if (localFile != null && "".equals(cloudFileDownload.action_when_done))
                 FileOpener.addToMediaStore(context, cloudFileDownload.local_path);
 
-            if (!FileUtils.isNetworkConnected(context)) { //neu bi rot mang, add vao queue de download lai
+            if (localFile == null && !FileUtils.isNetworkConnected(context)) { //neu bi rot mang, add vao queue de download lai
                 CloudTransferQueue.getInstance().requeueDownload(context, cloudFileDownload);
             }
-            notifyResult(localFile);
+            // On cancel, cancelDownload has already sent the error result.
+            if (!cancelled)
+                notifyResult(localFile);
 
             if (localFile != null) {
                 broadcastDone();
@@ -195,6 +199,10 @@ public class DownloadDropBoxFileService extends IntentService {
             }
             return localFile;
         } catch (DbxException | IOException e) {
+            try {
+                outputStream.close();
+            } catch (Exception ignore) {
+            }
             // On a lost connection, the top-level request is queued again, not only the failed
             // item.
             if (!FileUtils.isNetworkConnected(context)) { //neu bi rot mang, add vao queue de download lai
@@ -207,13 +215,16 @@ public class DownloadDropBoxFileService extends IntentService {
     }
 
     /**
-     * broadcastDone fires once, after the item whose count reaches totalFiles.
+     * broadcastDone fires once, after the item whose count reaches totalFiles. A cancel stops the
+     * items not yet started.
      */
     private void downloadList() {
         if (cloudFileDownload.listFiles == null || cloudFileDownload.listFiles.isEmpty())
             return;
 
         for (CloudFileDownload downloadFile : cloudFileDownload.listFiles) {
+            if (cancelled)
+                break;
             File localFile = downloadFile(downloadFile);
 
             processedCount++;

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.app.NotificationManagerCompat;
 
@@ -113,6 +114,7 @@ public class DownloadGoogleFileService extends IntentService {
             return;
         }
         cloudFile = (CloudFileDownload) intent.getExtras().getSerializable("CLOUD_FILE_DOWNLOAD");
+        error = null;
         if (cloudFile != null && cloudFile.listFiles != null) {
             // A single-file request counts as 1, so the doneCount == totalCount check also works
             // for one item.
@@ -150,20 +152,22 @@ public class DownloadGoogleFileService extends IntentService {
             if (localFile != null) {
                 // An empty action_when_done marks a plain download. The path is copied into a
                 // local so the delayed scan does not read localFile, which a later intent may
-                // overwrite.
+                // overwrite. The scan is posted on the main looper, as the worker's quits when the
+                // service stops.
                 if ("".equals(cloudFile.action_when_done)) {
                     String localPath = localFile.getAbsolutePath();
-                    new Handler().postDelayed(() -> addToRecent(localPath), 500);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> addToRecent(localPath), 500);
                 }
             }
 
-            // If the connection dropped during the transfer, the item is requeued but the result
-            // is still reported.
-            if (!FileUtils.isNetworkAvailable(this.context)) {
+            // If the connection dropped during a failed transfer, the item is requeued but the
+            // result is still reported.
+            if (localFile == null && !FileUtils.isNetworkAvailable(this.context)) {
                 CloudTransferQueue.getInstance().requeueDownload(context, cloudFile);
             }
-            // The receiver gets the result before the done broadcast and the callback run.
-            sendResult(localFile);
+            // The receiver gets the result before the done broadcast and the callback run. After
+            // a cancel, cancelDownload() has already sent it.
+            if (!cancelled) sendResult(localFile);
             if (localFile != null) {
                 sendDoneBroadcast();
                 if (callback != null)
@@ -263,6 +267,7 @@ public class DownloadGoogleFileService extends IntentService {
                     deleteFile(localFile);
                     sendCancelBroadcast();
                 }
+                outputStream.close();
             } catch (Exception ignored) {
             }
             // Callers treat null as a failed download.
@@ -285,13 +290,15 @@ public class DownloadGoogleFileService extends IntentService {
     }
 
     /**
-     * Items download one after another, and a failure does not stop the rest. error keeps only the
-     * last failure, and the done broadcast fires after the last item even if some items failed.
+     * Items download one after another, and a failure does not stop the rest; a cancel does. error
+     * keeps only the last failure, and the done broadcast fires after the last item even if some
+     * items failed.
      */
     private void downloadFiles() {
         if (cloudFile.listFiles != null && !cloudFile.listFiles.isEmpty()) {
             doneCount = 0;
             for (CloudFileDownload index : cloudFile.listFiles) {
+                if (cancelled) break;
                 File file = downloadFile(index);
                 doneCount++;
                 if (file != null) {
@@ -300,7 +307,7 @@ public class DownloadGoogleFileService extends IntentService {
                     if ("".equals(cloudFile.action_when_done)) {
                         String localPath = file.getAbsolutePath();
                         Logger.d("add to Recent - Multi: " + localPath);
-                        new Handler().postDelayed(() -> addToRecentMulti(localPath), 500);
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> addToRecentMulti(localPath), 500);
                     }
                 }
                 if (doneCount == totalCount) {

@@ -112,6 +112,8 @@ public class DownloadOneDriveFileService extends IntentService {
         if (cloudFile.listFiles != null) {
             totalCount = cloudFile.listFiles.size();
         } else totalCount = 1;
+        doneCount = 0;
+        error = null;
 
         if (!FileUtils.isNetworkAvailable(this.context)) {
             ToastUtils.show(context, context.getString(R.string.txt_network_not_found));
@@ -132,10 +134,11 @@ public class DownloadOneDriveFileService extends IntentService {
                 FileOpener.scanFile(this, localFile.getPath());
             }
 
-            if (!FileUtils.isNetworkAvailable(this.context)) {
+            if (localFile == null && !FileUtils.isNetworkAvailable(this.context)) {
                 CloudTransferQueue.getInstance().requeueDownload(context, cloudFile);
             }
-            sendResult(localFile);
+            // When cancelled, cancelDownload() has already sent the final result.
+            if (!cancelled) sendResult(localFile);
             if (localFile != null) {
                 sendDoneBroadcast();
                 if (callback != null)
@@ -227,6 +230,11 @@ public class DownloadOneDriveFileService extends IntentService {
             // Every exception, including one caused by cancelDownload() closing the streams,
             // records an error and deletes the file.
             error = new Exception(context.getString(R.string.lbl_can_not_download_this_file));
+            try {
+                outputStream.close();
+                inputStream.close();
+            } catch (Exception ignored) {
+            }
             deleteFile(localFile);
             sendCancelBroadcast();
         }
@@ -236,6 +244,7 @@ public class DownloadOneDriveFileService extends IntentService {
     private void downloadFiles() {
         if (cloudFile.listFiles != null && !cloudFile.listFiles.isEmpty()) {
             for (CloudFileDownload index : cloudFile.listFiles) {
+                if (cancelled) break;
                 File file = downloadFile(index);
                 doneCount++;
                 if (file != null) {

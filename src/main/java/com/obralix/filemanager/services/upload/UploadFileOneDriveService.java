@@ -98,8 +98,9 @@ public class UploadFileOneDriveService extends IntentService {
         NotificationHelper.showUploadProgressNotification(appContext, notificationId, cloudFileUpload, 0);
 
         // running must be true before the first upload starts, or the wait loop below would fall
-        // through at once. With null paths nothing uploads and the handler returns straight away.
-        if (cloudFileUpload.paths != null) {
+        // through at once. With null or no paths nothing uploads and the handler returns straight
+        // away.
+        if (cloudFileUpload.paths != null && !cloudFileUpload.paths.isEmpty()) {
             running = true;
             uploadCurrentFile();
         }
@@ -175,7 +176,7 @@ public class UploadFileOneDriveService extends IntentService {
                         // makes a large upload fail instead of being replaced.
                         QueryOption option = new QueryOption("@name.conflictBehavior", "fail");
 
-                        try {
+                        try (FileInputStream in = new FileInputStream(f)) {
                             // Chunks are 10 * 64 * 1024 = 655,360 bytes (640 KiB), with up to 5
                             // retries per chunk.
                             oneDriveClient.getDrive().getItems(itemId)
@@ -184,7 +185,7 @@ public class UploadFileOneDriveService extends IntentService {
                                     .getCreateSession(new ChunkedUploadSessionDescriptor())
                                     .buildRequest()
                                     .post()
-                                    .createUploadProvider(oneDriveClient, new FileInputStream(f), (int) f.length(), Item.class)
+                                    .createUploadProvider(oneDriveClient, in, (int) f.length(), Item.class)
                                     .upload(Collections.singletonList(option), createProgressCallback(), 10 * 64 * 1024, 5);
                         } catch (Exception ex) {
                             // A failure before the upload starts ends this file, as the
@@ -224,6 +225,7 @@ public class UploadFileOneDriveService extends IntentService {
 
             @Override
             public void failure(ClientException e) {
+                error = e;
                 onFileFinished();
             }
 
@@ -248,7 +250,8 @@ public class UploadFileOneDriveService extends IntentService {
 
     /**
      * After the last file, a cancelled run returns early because cancelUpload has already cleared
-     * running. The callback fires only when every file succeeded.
+     * running; before it, a cancel starts no further file. The callback fires only when every file
+     * succeeded.
      */
     void onFileFinished() {
         currentIndex++;
@@ -262,7 +265,7 @@ public class UploadFileOneDriveService extends IntentService {
                     uploadCallback.onResult(getString(R.string.txt_upload_success));
                 }
             }
-        } else {
+        } else if (!cancelled) {
             uploadCurrentFile();
         }
     }

@@ -224,4 +224,28 @@ public class BoxJobsTest {
         });
         assertFalse(new File(root, "memo.txt").exists());
     }
+
+    @Test
+    public void cancellingAListDownloadLeavesTheFilesAfterItAlone() throws Exception {
+        signedIn();
+        File pipe = pipe(new File(root, "one.txt"));
+        write(new File(root, "two.txt"), "new");
+        File two = downloaded("two.txt", "old");
+        BoxFragment box = open(3, 2);
+
+        downloadAndCancelWhileReading(box, pipe);
+        assertEquals("old", read(two));
+    }
+
+    @Test
+    public void aListAfterAFailedOneOnTheSameServiceReportsItsOwnSuccess() throws Exception {
+        signedIn();
+        File gone = write(new File(root, "gone.txt"), "G");
+        write(new File(root, "one.txt"), "first");
+        BoxFragment box = open(3, 2);
+
+        gone.delete();
+        downloadInTurnOnOneService(box, "gone.txt", "one.txt");
+        assertEquals(oneItemDownloaded(), ShadowToast.getTextOfLatestToast());
+    }
 }

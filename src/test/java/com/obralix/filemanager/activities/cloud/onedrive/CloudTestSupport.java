@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -14,18 +15,29 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obralix.filemanager.activities.cloud.CloudActivity;
+import com.obralix.filemanager.controller.models.CloudFileDownload;
 import com.obralix.filemanager.services.UDCloudService;
+import com.obralix.filemanager.util.AppSettings2;
 import com.obralix.localdrive.LocalDriveServer;
 import com.utility.Prefs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,5 +178,87 @@ class CloudTestSupport {
 
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    /**
+     * Runs the started transfer hosts, then starts the transfer service they start as Android does:
+     * its intent is handled on the service's own worker thread. The service is left running.
+     */
+    @SuppressWarnings("unchecked")
+    static IntentServiceController<IntentService> startTransfer() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()).getComponent().getClassName().equals(UDCloudService.class.getName())) {
+            Robolectric.buildService(UDCloudService.class, intent).create().startCommand(0, 1);
+        }
+        IntentServiceController<IntentService> service = Robolectric.buildIntentService(
+                (Class<IntentService>) Class.forName(intent.getComponent().getClassName()), intent).create();
+        service.get().onStartCommand(intent, 0, 1);
+        return service;
+    }
+
+    /** Waits until the service's worker has handled what it was given, then delivers the results. */
+    static void settle(IntentServiceController<IntentService> service) throws InterruptedException {
+        CountDownLatch idle = new CountDownLatch(1);
+        new Handler(ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper")).post(idle::countDown);
+        assertTrue("the service does not end", idle.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Downloads {@code first}, then {@code second}, as two lists run by one service: the second
+     * starts when the first reports, while the service still runs, so Android hands it to the same.
+     */
+    static void downloadInTurnOnOneService(CloudFragment fragment, String first, String second) throws Exception {
+        fragment.onDownload(Collections.singletonList(fragment.adapter.getItem(position(fragment, first))));
+        fragment.onDownload(Collections.singletonList(fragment.adapter.getItem(position(fragment, second))));
+        IntentServiceController<IntentService> service = startTransfer();
+        settle(service);
+        service.get().onStartCommand(shadowOf(app()).getNextStartedService(), 0, 2);
+        settle(service);
+    }
+
+    static String oneItemDownloaded() {
+        return "1 " + app().getString(com.obralix.filemanagerpro.v2.R.string.lbl_item) + " "
+                + app().getString(com.obralix.filemanagerpro.v2.R.string.lbl_has_been_download);
+    }
+
+    /** A copy of {@code name} the user already has in the download folder. */
+    static File downloaded(String name, String text) throws Exception {
+        File file = new File(AppSettings2.getCloudDownloadPath(app()), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file;
+    }
+
+    /** The user's Cancel of the running download, once it has opened its first file. */
+    static void cancelDownload(IntentServiceController<IntentService> service) throws InterruptedException {
+        CloudFileDownload download = (CloudFileDownload) service.getIntent().getSerializableExtra("CLOUD_FILE_DOWNLOAD");
+        File first = new File((download.listFiles == null ? download : download.listFiles.get(0)).local_path);
+        waitFor(first::exists);
+        app().sendBroadcast(new Intent("com.obralix.filemanagerpro.v2.RECEIVER_CANCEL_DOWNLOAD_FILE"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A named pipe: whoever reads it waits until its writer closes, as on a slow line. */
+    static File pipe(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        return file;
+    }
+
+    /**
+     * Downloads one.txt and two.txt (the user has a copy of two.txt, so the app asks first) and
+     * cancels while the service reads one.txt, the {@code pipe}; then ends that file and the service.
+     */
+    static void downloadAndCancelWhileReading(CloudFragment fragment, File pipe) throws Exception {
+        fragment.onDownload(Arrays.asList(fragment.adapter.getItem(position(fragment, "one.txt")),
+                fragment.adapter.getItem(position(fragment, "two.txt"))));
+        confirm(null);
+        IntentServiceController<IntentService> service = startTransfer();
+        try (OutputStream writer = new FileOutputStream(pipe)) { // opens once the download reads the pipe
+            cancelDownload(service);
+        }
+        settle(service);
+        service.destroy();
     }
 }

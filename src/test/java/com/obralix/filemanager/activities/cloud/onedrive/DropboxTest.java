@@ -302,4 +302,28 @@ public class DropboxTest {
         new DropboxManager(Robolectric.buildActivity(Activity.class).setup().get(), null, null, null).fetchAccount();
         assertNull(ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void cancellingAListDownloadLeavesTheFilesAfterItAlone() throws Exception {
+        File pipe = pipe(new File(root, "one.txt"));
+        write("two.txt", "new");
+        File two = downloaded("two.txt", "old");
+        signedIn();
+        DropboxFragment dropbox = open(1, 2);
+
+        downloadAndCancelWhileReading(dropbox, pipe);
+        assertEquals("old", read(two));
+    }
+
+    @Test
+    public void aListAfterAFailedOneOnTheSameServiceReportsItsOwnSuccess() throws Exception {
+        File gone = write("gone.txt", "G");
+        write("one.txt", "first");
+        signedIn();
+        DropboxFragment dropbox = open(1, 2);
+
+        gone.delete();
+        downloadInTurnOnOneService(dropbox, "gone.txt", "one.txt");
+        assertEquals(oneItemDownloaded(), ShadowToast.getTextOfLatestToast());
+    }
 }

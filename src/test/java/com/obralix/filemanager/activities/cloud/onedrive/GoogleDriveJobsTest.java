@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -24,12 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -257,5 +262,61 @@ public class GoogleDriveJobsTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app().getString(R.string.message_copy_failed), ShadowToast.getTextOfLatestToast());
         assertNull(server.find(target, "note.txt"));
+    }
+
+    @Test
+    public void aDownloadToAChosenFolderIsScannedAfterTheServiceStops() throws Exception {
+        File folder = Files.createTempDirectory("chosen").toFile();
+        Prefs.put(app(), "cloud_download_path", folder.getPath());
+        server.addFile("root", "one.txt", "first".getBytes());
+        signedIn();
+        GoogleDriveFragment drive = openDrive(1);
+
+        drive.onDownload(Collections.singletonList(drive.adapter.getItem(0)));
+        IntentServiceController<IntentService> service = startTransfer();
+        settle(service);
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(folder, "one.txt").getAbsolutePath()));
+    }
+
+    @Test
+    public void cancellingADownloadReportsItOnceAndLeavesTheFilesAfterItAlone() throws Exception {
+        server.addFile("root", "one.txt", "first".getBytes());
+        server.addFile("root", "two.txt", "new".getBytes());
+        signedIn();
+        File two = downloaded("two.txt", "old");
+        GoogleDriveFragment drive = openDrive(2);
+
+        drive.onItemOpen(drive.adapter.getItem(position(drive, "one.txt")));
+        IntentServiceController<IntentService> service;
+        synchronized (server) { // the server answers once the user has cancelled
+            service = startTransfer();
+            cancelDownload(service);
+        }
+        int toasts = ShadowToast.shownToastCount();
+        settle(service);
+        service.destroy();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+
+        drive.onDownload(Arrays.asList(drive.adapter.getItem(position(drive, "one.txt")), drive.adapter.getItem(position(drive, "two.txt"))));
+        confirm(null);
+        synchronized (server) {
+            service = startTransfer();
+            cancelDownload(service);
+        }
+        settle(service);
+        assertEquals("old", read(two));
+    }
+
+    @Test
+    public void aListAfterAFailedOneOnTheSameServiceReportsItsOwnSuccess() throws Exception {
+        server.addFolder("root", "Docs");
+        server.addFile("root", "one.txt", "first".getBytes());
+        signedIn();
+        GoogleDriveFragment drive = openDrive(2);
+
+        downloadInTurnOnOneService(drive, "Docs", "one.txt");
+        assertEquals(oneItemDownloaded(), ShadowToast.getTextOfLatestToast());
     }
 }

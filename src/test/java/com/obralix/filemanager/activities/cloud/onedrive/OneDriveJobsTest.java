@@ -2,6 +2,8 @@ package com.obralix.filemanager.activities.cloud.onedrive;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -19,14 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.obralix.filemanager.activities.cloud.onedrive.CloudTestSupport.*;
@@ -214,5 +220,74 @@ public class OneDriveJobsTest {
         content.setText("new");
         shadowOf(editor).clickMenuItem(R.id.text_editor_save);
         assertEquals("new", read(new File(root, "Docs/note.txt")));
+    }
+
+    @Test
+    public void cancellingAListDownloadLeavesTheFilesAfterItAlone() throws Exception {
+        File pipe = pipe(new File(root, "one.txt"));
+        write("two.txt", "new");
+        File two = downloaded("two.txt", "old");
+        OneDriveFragment drive = openOneDrive(2);
+
+        downloadAndCancelWhileReading(drive, pipe);
+        assertEquals("old", read(two));
+    }
+
+    @Test
+    public void aListAfterAFailedOneOnTheSameServiceReportsItsOwnSuccess() throws Exception {
+        File gone = write("gone.txt", "G");
+        write("one.txt", "first");
+        OneDriveFragment drive = openOneDrive(2);
+
+        gone.delete();
+        downloadInTurnOnOneService(drive, "gone.txt", "one.txt");
+        assertEquals(oneItemDownloaded(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedUploadIsReportedAndAnEmptyOneEnds() throws Exception {
+        new File(root, "Up").mkdir();
+        OneDriveFragment drive = openOneDrive(1);
+        File local = new File(Files.createTempDirectory("local").toFile(), "small.txt");
+        Files.write(local.toPath(), "small".getBytes());
+
+        new File(root, "Up").delete();
+        drive.pasteItems(drive.adapter.getItem(0), Collections.singletonList(local.getPath()));
+        transfer();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("small.txt"));
+
+        drive.pasteItems(drive.adapter.getItem(0), Collections.emptyList());
+        IntentServiceController<IntentService> service = startTransfer();
+        settle(service);
+        service.destroy();
+    }
+
+    @Test
+    public void cancellingAnUploadStartsNoFurtherFile() throws Exception {
+        new File(root, "Up").mkdir();
+        File target = pipe(new File(root, "Up/one.bin"));
+        File dir = Files.createTempDirectory("local").toFile();
+        File one = new File(dir, "one.bin");
+        Files.write(one.toPath(), new byte[1 << 20]);
+        File two = new File(dir, "two.txt");
+        Files.write(two.toPath(), "two".getBytes());
+        OneDriveFragment drive = openOneDrive(1);
+
+        drive.pasteItems(drive.adapter.getItem(0), Arrays.asList(one.getPath(), two.getPath()));
+        IntentServiceController<IntentService> service = startTransfer();
+        try (InputStream upload = new FileInputStream(target)) { // opens once the first file is being written
+            app().sendBroadcast(new Intent("com.obralix.filemanagerpro.v2.RECEIVER_CANCEL_UPLOAD_FILE"));
+            shadowOf(Looper.getMainLooper()).idle();
+            while (upload.read(new byte[8192]) != -1) {
+            }
+        }
+        settle(service);
+        service.destroy();
+        for (int i = 0; i < 2; i++) { // uploads run one at a time; the second pass outlasts any the first let start
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await();
+        }
+        assertFalse(new File(root, "Up/two.txt").exists());
     }
 }
