@@ -180,9 +180,9 @@ public class DownloadBoxFileService extends IntentService {
             lastProgress = 0;
 
             BoxDownload downloader = boxApiFile.getDownloadRequest(localFile, cloudFile.file_id)
-                    .setProgressListener((p1, p2) -> {
+                    .setProgressListener((numBytes, totalBytes) -> {
                         // calculate progress percent; files under 100 bytes report no progress
-                        int progress = p2 < 100 ? 0 : (int) (p1 / (p2 / 100));
+                        int progress = totalBytes < 100 ? 0 : (int) (numBytes / (totalBytes / 100));
                         // Only increasing values are posted while not cancelled, so the
                         // notification changes at most about 100 times a file. For example, 5000
                         // of 10000 bytes gives 5000 / (10000 / 100) = 50.
