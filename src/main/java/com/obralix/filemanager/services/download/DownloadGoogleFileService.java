@@ -297,9 +297,9 @@ public class DownloadGoogleFileService extends IntentService {
     private void downloadFiles() {
         if (cloudFile.listFiles != null && !cloudFile.listFiles.isEmpty()) {
             doneCount = 0;
-            for (CloudFileDownload index : cloudFile.listFiles) {
+            for (CloudFileDownload item : cloudFile.listFiles) {
                 if (cancelled) break;
-                File file = downloadFile(index);
+                File file = downloadFile(item);
                 doneCount++;
                 if (file != null) {
                     successCount++;

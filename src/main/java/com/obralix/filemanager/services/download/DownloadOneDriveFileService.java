@@ -243,14 +243,14 @@ public class DownloadOneDriveFileService extends IntentService {
 
     private void downloadFiles() {
         if (cloudFile.listFiles != null && !cloudFile.listFiles.isEmpty()) {
-            for (CloudFileDownload index : cloudFile.listFiles) {
+            for (CloudFileDownload item : cloudFile.listFiles) {
                 if (cancelled) break;
-                File file = downloadFile(index);
+                File file = downloadFile(item);
                 doneCount++;
                 if (file != null) {
                     successCount++;
                     // Every successful item is scanned, whatever action_when_done holds.
-                    FileOpener.scanFile(this, index.local_path);
+                    FileOpener.scanFile(this, item.local_path);
                 }
                 if (doneCount == totalCount) {
                     sendDoneBroadcast();
