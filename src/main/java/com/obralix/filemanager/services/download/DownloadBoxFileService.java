@@ -292,7 +292,7 @@ public class DownloadBoxFileService extends IntentService {
      */
     BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg) {
+        public void onReceive(Context context, Intent intent) {
             Logger.info("Cancel download file:\n" + cloudFileDownload.file_name);
             if (downloadCallback != null) {
                 downloadCallback.onError(new CancellationException(context.getString(R.string.lbl_cancel_download)));
@@ -335,11 +335,11 @@ public class DownloadBoxFileService extends IntentService {
 
     BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg) {
+        public void onReceive(Context context, Intent intent) {
 
             // Only the presence of NETWORK_DISCONNECT matters, not its value. The request is
             // queued again, then cancelled.
-            if (arg.getExtras() != null && arg.getExtras().containsKey("NETWORK_DISCONNECT")) {
+            if (intent.getExtras() != null && intent.getExtras().containsKey("NETWORK_DISCONNECT")) {
                 CloudTransferQueue.getInstance().requeueDownload(context, cloudFileDownload);
                 cancelDownload();
                 stopSelf();

@@ -282,7 +282,7 @@ public class DownloadDropBoxFileService extends IntentService {
      */
     BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg) {
+        public void onReceive(Context context, Intent intent) {
             Logger.info("Cancel download file:\n" + cloudFileDownload.file_name);
             if (downloadCallback != null) {
                 downloadCallback.onError(new CancellationException(context.getString(R.string.lbl_cancel_download)));
@@ -323,10 +323,10 @@ public class DownloadDropBoxFileService extends IntentService {
 
     BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg) {
+        public void onReceive(Context context, Intent intent) {
 
-            if (arg.getExtras() != null) {
-                Bundle bundle = arg.getExtras();
+            if (intent.getExtras() != null) {
+                Bundle bundle = intent.getExtras();
                 // Only the presence of NETWORK_DISCONNECT matters. The request is queued again,
                 // then cancelled.
                 if (bundle.containsKey("NETWORK_DISCONNECT")) {
