@@ -477,7 +477,7 @@ public class CloudTransferQueue {
         }
     }
 
-    private void onTransferMessage(Context context, String s) {
+    private void onTransferMessage(Context context, String fileName) {
     }
 
     private void broadcastUploadRefresh(Context context, CloudFileUpload upload) {
