@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * Listings of every cloud manager: Dropbox and Box through CloudEntriesListener, Google Drive
- * through CloudCallback2, OneDrive through onFolderLoaded.
+ * through DriveTaskCallback, OneDrive through onFolderLoaded.
  */
-public interface CloudListener extends CloudEntriesListener, CloudCallback2 {
+public interface CloudListener extends CloudEntriesListener, DriveTaskCallback {
     void onFolderLoaded(String id, String name, boolean completed, List<FileOneDrive> items);
 }

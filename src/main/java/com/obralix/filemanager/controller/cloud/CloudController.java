@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.obralix.filemanager.activities.cloud.CloudCallback;
-import com.obralix.filemanager.activities.cloud.CloudCallback2;
 import com.obralix.filemanager.activities.cloud.CloudFileInfoCallback;
 import com.obralix.filemanager.activities.cloud.CloudListener;
+import com.obralix.filemanager.activities.cloud.DriveTaskCallback;
 import com.obralix.filemanager.cache.Cache;
 import com.obralix.filemanager.cache.CacheManager;
 import com.obralix.filemanager.controller.CloudTransferQueue;
@@ -46,12 +46,12 @@ public class CloudController {
     private Context context;
     private CloudCallback loginCallback;
     private CloudListener listener;
-    private CloudCallback2 taskCallback;
+    private DriveTaskCallback taskCallback;
     private Cache<FileOneDrive> cache;
     private String currentFolderId = "root";
     private String loadingId;
 
-    public CloudController(Context context, CloudCallback loginCallback, CloudListener listener, CloudCallback2 taskCallback) {
+    public CloudController(Context context, CloudCallback loginCallback, CloudListener listener, DriveTaskCallback taskCallback) {
         this.context = context;
         this.loginCallback = loginCallback;
         this.listener = listener;

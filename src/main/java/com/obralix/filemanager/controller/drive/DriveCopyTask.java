@@ -14,7 +14,7 @@ import com.google.api.services.drive.model.FileList;
 import com.utils.Logger;
 import com.utils.ToastUtils;
 import com.obralix.filemanager.controller.googledrive.GoogleDriveConfig;
-import com.obralix.filemanager.activities.cloud.CloudCallback2;
+import com.obralix.filemanager.activities.cloud.DriveTaskCallback;
 import com.obralix.filemanager.util.StatusTextHelper;
 import com.obralix.filemanagerpro.v2.R;
 
@@ -33,13 +33,13 @@ public class DriveCopyTask extends AsyncTask<String, Void, Void> {
     private int copiedCount;
     private int failedCount;
     private Context context;
-    private CloudCallback2 callback;
+    private DriveTaskCallback callback;
     private ProgressDialog progressDialog;
 
     private volatile boolean running = true;
 
 
-    public DriveCopyTask(Context context, String parentId, List<String> fileIds, GoogleAccountCredential credential, CloudCallback2 callback){
+    public DriveCopyTask(Context context, String parentId, List<String> fileIds, GoogleAccountCredential credential, DriveTaskCallback callback){
         this.context = context;
         this.callback = callback;
         this.parentId = parentId;

@@ -12,7 +12,7 @@ import com.google.api.services.drive.model.File;
 import com.utils.Logger;
 import com.utils.ToastUtils;
 import com.obralix.filemanager.controller.googledrive.GoogleDriveConfig;
-import com.obralix.filemanager.activities.cloud.CloudCallback2;
+import com.obralix.filemanager.activities.cloud.DriveTaskCallback;
 import com.obralix.filemanagerpro.v2.R;
 
 import java.util.Arrays;
@@ -28,10 +28,10 @@ public class DriveCreateFolderTask extends AsyncTask<String, Void, Void> {
 
     private Exception error;
     private Context context;
-    private CloudCallback2 callback;
+    private DriveTaskCallback callback;
     private volatile boolean running = true;
 
-    public DriveCreateFolderTask(Context context, String parentId, GoogleAccountCredential credential, CloudCallback2 callback){
+    public DriveCreateFolderTask(Context context, String parentId, GoogleAccountCredential credential, DriveTaskCallback callback){
         this.context = context;
         this.callback = callback;
         this.parentId = parentId;

@@ -19,7 +19,7 @@ import com.google.api.services.drive.model.FileList;
 import com.utils.Logger;
 import com.utils.ToastUtils;
 import com.obralix.filemanager.controller.googledrive.GoogleDriveConfig;
-import com.obralix.filemanager.activities.cloud.CloudCallback2;
+import com.obralix.filemanager.activities.cloud.DriveTaskCallback;
 import com.obralix.filemanager.delayedtask.DelayedTask;
 import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanagerpro.v2.R;
@@ -40,7 +40,7 @@ public class DriveFileListTask extends AsyncTask<String, Void, List<File>> {
     private String pageToken = "";
     private com.google.api.services.drive.model.FileList lastResult;
     private Context context;
-    private CloudCallback2 callback;
+    private DriveTaskCallback callback;
     private ProgressDialog loadingDialog;
 
     private volatile boolean loading = false;
@@ -58,7 +58,7 @@ public class DriveFileListTask extends AsyncTask<String, Void, List<File>> {
         }
     });
 
-    protected DriveFileListTask(Context context, String folderId, GoogleAccountCredential credential, CloudCallback2 callback){
+    protected DriveFileListTask(Context context, String folderId, GoogleAccountCredential credential, DriveTaskCallback callback){
         this.context = context;
         this.folderId = folderId;
         this.callback = callback;

@@ -13,7 +13,7 @@ import com.google.api.services.drive.model.File;
 import com.utils.Logger;
 import com.utils.ToastUtils;
 import com.obralix.filemanager.controller.googledrive.GoogleDriveConfig;
-import com.obralix.filemanager.activities.cloud.CloudCallback2;
+import com.obralix.filemanager.activities.cloud.DriveTaskCallback;
 import com.obralix.filemanager.util.StatusTextHelper;
 import com.obralix.filemanagerpro.v2.R;
 
@@ -29,7 +29,7 @@ public class DriveMoveTask extends AsyncTask<String, Void, Void> {
     private List<File> files;
 
     private Context context;
-    private CloudCallback2 callback;
+    private DriveTaskCallback callback;
     private ProgressDialog progressDialog;
 
     private int movedCount;
@@ -37,7 +37,7 @@ public class DriveMoveTask extends AsyncTask<String, Void, Void> {
 
     private volatile boolean running = true;
 
-    public DriveMoveTask(Context context, String parentId, List<File> files, GoogleAccountCredential credential, CloudCallback2 callback){
+    public DriveMoveTask(Context context, String parentId, List<File> files, GoogleAccountCredential credential, DriveTaskCallback callback){
         this.context = context;
         this.callback = callback;
         this.parentId = parentId;

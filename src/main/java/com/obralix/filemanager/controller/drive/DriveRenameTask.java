@@ -13,7 +13,7 @@ import com.google.api.services.drive.model.File;
 import com.utils.Logger;
 import com.utils.ToastUtils;
 import com.obralix.filemanager.controller.googledrive.GoogleDriveConfig;
-import com.obralix.filemanager.activities.cloud.CloudCallback2;
+import com.obralix.filemanager.activities.cloud.DriveTaskCallback;
 import com.obralix.filemanagerpro.v2.R;
 
 /**
@@ -26,13 +26,13 @@ public class DriveRenameTask extends AsyncTask<String, Void, Void> {
 
     private Exception error;
     private Context context;
-    private CloudCallback2 callback;
+    private DriveTaskCallback callback;
     private ProgressDialog progressDialog;
 
     private volatile boolean running = true;
 
 
-    public DriveRenameTask(Context context, String fileId, String newName, GoogleAccountCredential credential, CloudCallback2 callback){
+    public DriveRenameTask(Context context, String fileId, String newName, GoogleAccountCredential credential, DriveTaskCallback callback){
         this.context = context;
         this.callback = callback;
         this.fileId = fileId;

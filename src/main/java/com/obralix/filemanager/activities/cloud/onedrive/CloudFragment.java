@@ -25,8 +25,8 @@ import android.widget.EditText;
 import com.box.androidsdk.content.models.BoxItem;
 import com.dropbox.core.v2.files.Metadata;
 import com.google.api.services.drive.model.File;
-import com.obralix.filemanager.activities.cloud.CloudCallback2;
 import com.obralix.filemanager.activities.cloud.CloudListener;
+import com.obralix.filemanager.activities.cloud.DriveTaskCallback;
 import com.obralix.filemanager.activities.cloud.adapter.CloudAdapter;
 import com.obralix.filemanager.activities.cloud.adapter.PathAdapter;
 import com.obralix.filemanager.controller.CloudMenuListener;
@@ -60,7 +60,7 @@ public abstract class CloudFragment extends Fragment implements ItemClickListene
         CloudAdapter.ItemListener, CloudMenuListener {
     protected Stack<FileCloudInfo> folderStack = new Stack<>();
     protected CloudAdapter adapter;
-    protected CloudCallback2 callback = this;
+    protected DriveTaskCallback callback = this;
     protected CloudAdapter.ItemListener itemListener = this;
     protected ActionMode actionMode;
 

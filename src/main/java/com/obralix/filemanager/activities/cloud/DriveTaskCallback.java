@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Results of the Google Drive tasks.
  */
-public interface CloudCallback2 {
+public interface DriveTaskCallback {
     void onTaskFinished(boolean success);
 
     void onFilesLoaded(String folderId, boolean cancelled, List<File> files);
