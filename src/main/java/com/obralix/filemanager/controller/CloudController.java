@@ -14,6 +14,7 @@ import com.obralix.filemanager.activities.cloud.CloudListener;
 import com.obralix.filemanager.cache.CacheManager;
 import com.obralix.filemanager.controller.cloud.BoxManager;
 import com.obralix.filemanager.controller.cloud.DropboxManager;
+import com.obralix.filemanager.controller.cloud.OneDriveManager;
 import com.obralix.filemanager.controller.manager.GoogleDriveManager;
 import com.obralix.filemanager.controller.onedrive.DefaultCallback;
 import com.obralix.filemanager.util.FileUtils;
@@ -25,7 +26,7 @@ import com.obralix.filemanagerpro.v2.R;
 public class CloudController implements CloudActions {
     private GoogleDriveManager googleController;
     private DropboxManager dropboxController;
-    private com.obralix.filemanager.controller.cloud.CloudController oneDriveController;
+    private OneDriveManager oneDriveController;
     private BoxManager boxController;
 
     private ProgressDialog progressDialog;
@@ -73,7 +74,7 @@ public class CloudController implements CloudActions {
             protected Void createControllers(Void... params) {
                 googleController = new GoogleDriveManager(context, cloudView, cloudListener, null);
                 dropboxController = new DropboxManager(context, cloudView, cloudListener, CacheManager.getCache(DROPBOX));
-                oneDriveController = new com.obralix.filemanager.controller.cloud.CloudController(context, cloudView, cloudListener, null);
+                oneDriveController = new OneDriveManager(context, cloudView, cloudListener, null);
                 boxController = new BoxManager(context, cloudView, cloudListener, CacheManager.getCache(BOX));
                 return null;
             }

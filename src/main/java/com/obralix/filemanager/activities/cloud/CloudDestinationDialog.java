@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.obralix.filemanager.activities.cloud.onedrive.CloudFragment;
 import com.obralix.filemanager.controller.cloud.BoxManager;
 import com.obralix.filemanager.controller.cloud.DropboxManager;
+import com.obralix.filemanager.controller.cloud.OneDriveManager;
 import com.obralix.filemanager.controller.manager.GoogleDriveManager;
 import com.obralix.filemanager.controller.models.FileCloudInfo;
 import com.obralix.filemanager.models.actionfile.FileInfo;
@@ -90,8 +91,8 @@ public class CloudDestinationDialog extends DialogFragment implements CloudFileI
         if (controller instanceof GoogleDriveManager) {
             ((GoogleDriveManager) controller).fetchFileInfo(folderStack.lastElement().id, this);
         }
-        if (controller instanceof com.obralix.filemanager.controller.cloud.CloudController) {
-            ((com.obralix.filemanager.controller.cloud.CloudController) controller).fetchFileInfo(folderStack.lastElement().id, this);
+        if (controller instanceof OneDriveManager) {
+            ((OneDriveManager) controller).fetchFileInfo(folderStack.lastElement().id, this);
         }
         if (controller instanceof DropboxManager) {
             ((DropboxManager) controller).fetchFileInfo(folderStack.lastElement().id, this);

@@ -24,7 +24,7 @@ import com.utils.Logger;
 import com.obralix.filemanager.activities.cloud.CloudDestinationDialog;
 import com.obralix.filemanager.activities.cloud.adapter.CloudAdapter;
 import com.obralix.filemanager.ads.admob.AdManager;
-import com.obralix.filemanager.controller.cloud.CloudController;
+import com.obralix.filemanager.controller.cloud.OneDriveManager;
 import com.obralix.filemanager.controller.models.CloudFileDownload;
 import com.obralix.filemanager.controller.models.CloudFileUpload;
 import com.obralix.filemanager.controller.models.FileCloudInfo;
@@ -49,7 +49,7 @@ public class OneDriveFragment extends CloudFragment implements ItemClickListener
     TextView emptyTitleView;
     ViewGroup emptyAdView;
     private FloatingActionButton createFolderButton;
-    private CloudController controller;
+    private OneDriveManager controller;
 
     private List<FileOneDrive> files = new ArrayList<>();
 
@@ -110,7 +110,7 @@ public class OneDriveFragment extends CloudFragment implements ItemClickListener
 
         // This has to come after the views are looked up: onFolderLoaded, reached through this
         // controller, uses createFolderButton, recyclerView and emptyView.
-        controller = new CloudController(getActivity(), null, this, callback);
+        controller = new OneDriveManager(getActivity(), null, this, callback);
         controller.refresh();
     }
 

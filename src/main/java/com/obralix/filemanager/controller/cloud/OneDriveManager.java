@@ -9,6 +9,7 @@ import com.obralix.filemanager.activities.cloud.CloudListener;
 import com.obralix.filemanager.activities.cloud.DriveTaskCallback;
 import com.obralix.filemanager.cache.Cache;
 import com.obralix.filemanager.cache.CacheManager;
+import com.obralix.filemanager.controller.CloudController;
 import com.obralix.filemanager.controller.CloudTransferQueue;
 import com.obralix.filemanager.controller.models.CloudFileDownload;
 import com.obralix.filemanager.controller.models.CloudFileUpload;
@@ -42,7 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Listings go to listener.onFolderLoaded; a change (create, rename, copy, move, delete) ends with
  * taskCallback.onTaskFinished, which reloads the folder.
  */
-public class CloudController {
+public class OneDriveManager {
     private Context context;
     private CloudCallback loginCallback;
     private CloudListener listener;
@@ -51,7 +52,7 @@ public class CloudController {
     private String currentFolderId = "root";
     private String loadingId;
 
-    public CloudController(Context context, CloudCallback loginCallback, CloudListener listener, DriveTaskCallback taskCallback) {
+    public OneDriveManager(Context context, CloudCallback loginCallback, CloudListener listener, DriveTaskCallback taskCallback) {
         this.context = context;
         this.loginCallback = loginCallback;
         this.listener = listener;
@@ -121,7 +122,7 @@ public class CloudController {
     /**
      * Signs out; the transfer queue's client goes too.
      */
-    public void sync(final com.obralix.filemanager.controller.CloudController.ActionCallback callback) {
+    public void sync(final CloudController.ActionCallback callback) {
         client().getAuthenticator().logout(new DefaultCallback<Void>(context) {
             @Override
             public void success(Void result) {
