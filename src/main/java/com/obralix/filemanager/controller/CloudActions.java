@@ -20,7 +20,7 @@ public interface CloudActions {
 
     void handleAuthResult(String cloudType, Intent data);
 
-    void syncProvider(String cloudType, CloudController.ActionCallback callback);
+    void logout(String cloudType, CloudController.ActionCallback callback);
 
     void stopDownloads();
 

@@ -36,7 +36,7 @@ public class CloudController implements CloudActions {
 
     /**
      * The constructor returns before the four managers exist, because they are created on a
-     * background thread. Until then, login, handleAuthResult and syncProvider would dereference
+     * background thread. Until then, login, handleAuthResult and logout would dereference
      * null fields. The progress dialog stays up until creation finishes.
      */
     public CloudController(Context context, CloudCallback view, CloudListener listener) {
@@ -138,11 +138,11 @@ public class CloudController implements CloudActions {
     }
 
     @Override
-    public void syncProvider(String type, final ActionCallback callback) {
+    public void logout(String type, final ActionCallback callback) {
         // The cache for the type is cleared first, even when the type matches no provider below.
         CacheManager.clearCache(type);
         if (type.equals(GOOGLE_DRIVE)) {
-            googleController.syncFiles();
+            googleController.logout();
             callback.onSuccess();
         }
 
@@ -154,12 +154,12 @@ public class CloudController implements CloudActions {
 
         if (type.equals(ONE_DRIVE)) {
 
-            // Without a OneDrive account, the first sync goes through a wrapping callback. On
-            // success, that callback runs sync again with the caller's callback.
+            // Without a OneDrive account, the client is first rebuilt through a wrapping callback.
+            // On success, that callback runs logout with the caller's callback.
             if (oneDriveController.getAccount() == null) {
-                oneDriveController.sync(createSyncCallback(callback));
+                oneDriveController.reconnect(createReconnectCallback(callback));
             } else
-                oneDriveController.sync(callback);
+                oneDriveController.logout(callback);
         }
 
         if (type.equals(BOX)) {
@@ -179,11 +179,11 @@ public class CloudController implements CloudActions {
      * On failure, this wrapper hides the loading indicator and shows a toast. The caller's
      * ActionCallback is not invoked in that case.
      */
-    private ICallback<Void> createSyncCallback(final ActionCallback callback) {
+    private ICallback<Void> createReconnectCallback(final ActionCallback callback) {
         return new DefaultCallback<Void>(context) {
             @Override
             public void success(Void result) {
-                onSyncSuccess(result);
+                onReconnected(result);
             }
 
             @Override
@@ -193,9 +193,9 @@ public class CloudController implements CloudActions {
                 ToastUtils.show(context, context.getString(R.string.lbl_synchronize_failed));
             }
 
-            public void onSyncSuccess(Void result) {
+            public void onReconnected(Void result) {
                 FileUtils.hideLoading();
-                oneDriveController.sync(callback);
+                oneDriveController.logout(callback);
             }
         };
     }
@@ -224,7 +224,7 @@ public class CloudController implements CloudActions {
     }
 
     /**
-     * Completion callback for syncProvider. It carries success or failure with no payload.
+     * Completion callback for logout. It carries success or failure with no payload.
      */
     public interface ActionCallback {
         void onSuccess();

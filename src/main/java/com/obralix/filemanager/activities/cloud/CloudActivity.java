@@ -100,7 +100,7 @@ public class CloudActivity extends BaseActivity implements CloudCallback, CloudL
     }
 
     private void signOut(final String type) {
-        controller.syncProvider(type, new CloudController.ActionCallback() {
+        controller.logout(type, new CloudController.ActionCallback() {
             @Override
             public void onSuccess() {
                 Prefs.put(CloudActivity.this, "CLOUD_ACCOUNT_NAME_" + type, "");

@@ -115,14 +115,14 @@ public class OneDriveManager {
     /**
      * Builds the client of the stored account.
      */
-    public void sync(ICallback<Void> callback) {
+    public void reconnect(ICallback<Void> callback) {
         connect(callback);
     }
 
     /**
      * Signs out; the transfer queue's client goes too.
      */
-    public void sync(final CloudController.ActionCallback callback) {
+    public void logout(final CloudController.ActionCallback callback) {
         client().getAuthenticator().logout(new DefaultCallback<Void>(context) {
             @Override
             public void success(Void result) {

@@ -126,7 +126,7 @@ public class GoogleDriveManager {
     /**
      * Signs out: the stored account is forgotten.
      */
-    public void syncFiles() {
+    public void logout() {
         Prefs.put(context, "GOOGLE_ACCOUNT_NAME", "");
         credential.setSelectedAccountName(null);
     }
