@@ -22,7 +22,7 @@ public interface CloudActions {
 
     void logout(String cloudType, CloudController.ActionCallback callback);
 
-    void stopDownloads();
+    void finishPendingLogin();
 
     void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 }

@@ -168,7 +168,7 @@ public class CloudController implements CloudActions {
     }
 
     @Override
-    public void stopDownloads() {
+    public void finishPendingLogin() {
         Logger.log("");
         if (dropboxController != null) {
             dropboxController.fetchAccount();

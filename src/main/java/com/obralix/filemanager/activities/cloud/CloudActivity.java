@@ -59,7 +59,7 @@ public class CloudActivity extends BaseActivity implements CloudCallback, CloudL
     @Override
     protected void onResume() {
         super.onResume();
-        controller.stopDownloads();
+        controller.finishPendingLogin();
     }
 
     @Override
