@@ -50,7 +50,7 @@ public class BoxManager implements BoxAuthentication.AuthListener{
     private String userLogin;
     private Context context;
     private Cache fileCache;
-    private BoxListFolderTask searchTask;
+    private BoxListFolderTask listTask;
     private CloudCallback loginCallback;
     private CloudEntriesListener cloudListener;
     private CloudController.ActionCallback logoutListener;
@@ -116,9 +116,9 @@ public class BoxManager implements BoxAuthentication.AuthListener{
             return false;
         }
         initApis();
-        // Only the most recent listing task is kept, so cancelSearch can stop only that one.
-        searchTask = new BoxListFolderTask(context,folderId, folderApi,cloudListener);
-        searchTask.execute();
+        // Only the most recent listing task is kept, so cancelLoading can stop only that one.
+        listTask = new BoxListFolderTask(context,folderId, folderApi,cloudListener);
+        listTask.execute();
         return true;
     }
 
@@ -170,9 +170,9 @@ public class BoxManager implements BoxAuthentication.AuthListener{
         task.execute(newName);
     }
 
-    public void cancelSearch(){
-        if(searchTask != null && searchTask.isRunning()){
-            searchTask.cancel(true);
+    public void cancelLoading(){
+        if(listTask != null && listTask.isRunning()){
+            listTask.cancel(true);
         }
     }
 

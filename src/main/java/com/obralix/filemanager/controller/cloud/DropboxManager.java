@@ -50,7 +50,7 @@ public class DropboxManager {
     /**
      * Counts listings started since the last successful listing or cancel.
      */
-    private int pendingSearches = 0;
+    private int pendingListings = 0;
     private boolean accountPending = false;
 
     public DropboxManager(Context context, CloudCallback callback, CloudEntriesListener listener, Cache fileCache) {
@@ -92,8 +92,8 @@ public class DropboxManager {
                     }
                 }
             }).start();
-        } catch (Exception e2) {
-            Logger.error(e2);
+        } catch (Exception e) {
+            Logger.error(e);
         }
     }
 
@@ -126,11 +126,11 @@ public class DropboxManager {
 
     }
 
-    public void cancelSearch(){
+    public void cancelLoading(){
         if(listTask != null && listTask.isRunning()){
             listTask.cancel(true);
         }
-        pendingSearches = 0;
+        pendingListings = 0;
     }
 
     /**
@@ -153,12 +153,12 @@ public class DropboxManager {
             return false;
         }
 
-        pendingSearches++;
+        pendingListings++;
         // A fresh listing is reported with isFirstLoad false, whatever the caller passed.
         listTask = new ListFolderWithDialogTask(context, CloudClient.getClient(), new ListFolderWithDialogTask.ListFolderCallback() {
             public void onFolderListed(ListFolderResult result) {
                 listener.onDropboxFolderLoaded(folderPath, false, result.getEntries());
-                pendingSearches = 0;
+                pendingListings = 0;
             }
 
             public void onError(Exception e) {
@@ -176,7 +176,7 @@ public class DropboxManager {
         new ListFolderTask(context,entryPath,CloudClient.getClient(),listener).execute();
     }
 
-    public void createFolder(String currPath, String entryPath) {
+    public void createFolder(String currPath, String name) {
         CreateFolderTask task = new CreateFolderTask(context, CloudClient.getClient(),
                 new CreateFolderTask.CreateFolderCallback() {
                     @Override
@@ -191,7 +191,7 @@ public class DropboxManager {
                 });
         // The folder path is the parent plus a slash plus the name: "/Docs" and "New" give
         // "/Docs/New", and an empty root path with "New" gives "/New".
-        task.execute(currPath+"/"+entryPath);
+        task.execute(currPath+"/"+name);
     }
 
     public void copyItems(String currPath, List<String> paths){
