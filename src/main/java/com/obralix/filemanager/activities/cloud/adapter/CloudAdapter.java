@@ -69,7 +69,7 @@ public class CloudAdapter extends RecyclerView.Adapter<CloudAdapter.ViewHolder> 
         return this;
     }
 
-    public void setItemClickListener(ItemListener itemListener) {
+    public void setItemListener(ItemListener itemListener) {
         this.itemListener = itemListener;
     }
 

@@ -117,7 +117,7 @@ public abstract class CloudBrowserFragment<T, M> extends CloudFragment {
         recyclerView.setLayoutManager(isGridLayout() ? new GridLayoutManager(getActivity(),
                 ViewUtils.getColumnCount(getActivity(), "file")) : new LinearLayoutManager(getActivity()));
         adapter = new CloudAdapter(getActivity(), infos, this).setGridMode(isGridLayout()).setSelectable(true);
-        adapter.setItemClickListener(itemListener);
+        adapter.setItemListener(itemListener);
         recyclerView.setAdapter(adapter);
     }
 

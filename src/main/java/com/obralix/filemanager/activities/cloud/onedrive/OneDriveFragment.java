@@ -195,8 +195,8 @@ public class OneDriveFragment extends CloudFragment implements ItemClickListener
                 : new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new CloudAdapter(getActivity(), buildFileInfoList(), this).setGridMode(
-                isGridLayout()).setFilter((String) null).setSelectable(true);
-        ((CloudAdapter) adapter).setItemClickListener(itemListener);
+                isGridLayout()).setFilter(null).setSelectable(true);
+        adapter.setItemListener(itemListener);
         recyclerView.setAdapter(adapter);
     }
 
@@ -411,12 +411,12 @@ public class OneDriveFragment extends CloudFragment implements ItemClickListener
     public void handleUploadResult(Bundle data) {
         super.handleUploadResult(data);
         if (data.containsKey("CLOUD_FILE_UPLOAD")) {
-            CloudFileUpload sample = (CloudFileUpload) data.getSerializable("CLOUD_FILE_UPLOAD");
+            CloudFileUpload upload = (CloudFileUpload) data.getSerializable("CLOUD_FILE_UPLOAD");
             // Upload results for other services arrive here too; only OneDrive ones are handled,
             // and item_id is compared with the open folder.
-            if (sample.type.equals("ONE_DRIVE")) {
+            if (upload.type.equals("ONE_DRIVE")) {
                 // Reload now if the upload went into the open folder, otherwise on next visit
-                if (sample.item_id.equals(currentFolderId())) {
+                if (upload.item_id.equals(currentFolderId())) {
                     controller.loadFolder(currentFolderId(), false);
                 } else {
                     needsReload = true;
@@ -433,20 +433,20 @@ public class OneDriveFragment extends CloudFragment implements ItemClickListener
         }
     }
 
-    private void onDownloadDone(CloudFileDownload sample) {
+    private void onDownloadDone(CloudFileDownload download) {
         // A finished download whose file is missing at local_path is ignored.
-        File file = new File(sample.local_path);
+        File file = new File(download.local_path);
         if (!file.exists()) {
             return;
         }
         // Any other action, including "" for a plain download, does nothing further.
-        switch (sample.action_when_done) {
+        switch (download.action_when_done) {
             case "open_when_done":
-                openLocalFile(sample.file_id, file);
+                openLocalFile(download.file_id, file);
                 break;
 
             case "share_when_done":
-                FileUtils.showFile(getActivity(), sample.local_path);
+                FileUtils.showFile(getActivity(), download.local_path);
                 break;
         }
     }
@@ -462,9 +462,9 @@ public class OneDriveFragment extends CloudFragment implements ItemClickListener
             }
             switch (intent.getAction()) {
                 case "CLOUD_FILE_DOWNLOAD_DONE":
-                    CloudFileDownload sample =
+                    CloudFileDownload download =
                             (CloudFileDownload) intent.getSerializableExtra("CLOUD_FILE_DOWNLOAD");
-                    onDownloadDone(sample);
+                    onDownloadDone(download);
                     dismissDownloadDialog();
                     break;
 
