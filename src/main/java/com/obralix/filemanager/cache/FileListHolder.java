@@ -12,9 +12,9 @@ public class FileListHolder {
   private static String sourceName;
   private static List<FileInfo> files;
 
-  public static void set(String tag, List<FileInfo> fis) {
+  public static void set(String tag, List<FileInfo> fileList) {
     sourceName = tag;
-    files = fis;
+    files = fileList;
   }
 
   public static void clear() {

@@ -29,9 +29,9 @@ public class MemoryCache<T> implements Cache<T> {
     }
   }
 
-  @Override public void save(String key, List<T> obj) {
+  @Override public void save(String key, List<T> data) {
     ensureInitialized();
-    entries.put(key, obj);
+    entries.put(key, data);
   }
 
   /**
