@@ -111,7 +111,7 @@ public class PlaybackManager {
     return null;
   }
 
-  public static void addRecentFile(FileInfo fileInfo) {
+  public static void addBookMark(FileInfo fileInfo) {
     if (null == fileInfo) return;
     BaseApplication.getInstance().getManager().addBookMark(fileInfo);
   }
@@ -177,7 +177,7 @@ public class PlaybackManager {
    * Plays the file in the playback queue at the specified index
    * @param index Index offset
    */
-  public static void setFileAt(int index, FileInfo file) {
+  public static void playAt(int index, FileInfo file) {
     if (null != service) service.playAt(index, file);
   }
 
@@ -192,7 +192,7 @@ public class PlaybackManager {
   /**
    * Returns the current repeat mode
    */
-  public static int getPlayerState() {
+  public static int getRepeatMode() {
     if (null != service) return service.getRepeatMode();
     return 0;
   }
@@ -200,7 +200,7 @@ public class PlaybackManager {
   /**
    * Hides the action bar of the player
    */
-  public static void release() {
+  public static void hideActionBar() {
     if (null != service) service.hideActionBar();
   }
 
@@ -214,11 +214,11 @@ public class PlaybackManager {
   }
 
   /**
-   * Hands the given file to the service
+   * Removes the given file from the play queue
    *
    * @param fileInfo The media file
    */
-  public static void playFile(FileInfo fileInfo) {
+  public static void removeFromQueue(FileInfo fileInfo) {
     if (null == service) return;
     service.removeFromQueue(fileInfo);
   }
@@ -227,7 +227,7 @@ public class PlaybackManager {
    * Returns whether the service reports playing
    */
 
-  public static boolean isVideoMode() {
+  public static boolean isPlaying() {
     if (null != service) return service.isPlaying();
     return false;
   }
@@ -236,7 +236,7 @@ public class PlaybackManager {
    * Returns the player view
    */
 
-  public static View getVideoView() {
+  public static View getPlayerView() {
     if (null != service) return service.getPlayerView();
     return null;
   }
@@ -245,7 +245,7 @@ public class PlaybackManager {
    * Returns the current shuffle mode
    */
 
-  public static int getCurrentPosition() {
+  public static int getShuffleMode() {
     if (null != service) return service.getShuffleMode();
     return 0;
   }
@@ -309,23 +309,23 @@ public class PlaybackManager {
   /**
    * Dismisses the player
    */
-  public static void pausePlayback() {
+  public static void dismissPlayer() {
     if (null != service) service.dismissPlayer();
   }
 
   /**
    * Toggles play / pause
    */
-  public static void hideControls() {
+  public static void togglePlayPause() {
     if (null != service) service.togglePlayPause();
   }
 
   /**
    * Skips to the provided seek position in milliseconds
-   * @param seekDelta The seek position in milliseconds
+   * @param position The seek position in milliseconds
    */
-  public static void skipTo(int seekDelta) {
-    if (null != service) service.seekToPosition(seekDelta);
+  public static void seekTo(int position) {
+    if (null != service) service.seekToPosition(position);
   }
 
   /**

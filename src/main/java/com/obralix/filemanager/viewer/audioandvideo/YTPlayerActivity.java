@@ -198,7 +198,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
                     for (FileInfo f : filesAction) {
                         if (FileUtils.isAudioFile(f.getPath()) ||
                                 FileUtils.isVideoFile(f.getPath())) {
-                            PlaybackManager.playFile(f);
+                            PlaybackManager.removeFromQueue(f);
                         }
                     }
 
@@ -296,7 +296,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
                 // change did not come from a data refresh. The flag is cleared after every
                 // selection, so it suppresses only one page change.
                 if (PlaybackManager.getCurrentIndex() != position && !pagerAdapter.isDataChanged()) {
-                    PlaybackManager.setFileAt(position, (FileInfo) PlaybackManager.getPlaylist().getItem(position));
+                    PlaybackManager.playAt(position, (FileInfo) PlaybackManager.getPlaylist().getItem(position));
                 }
                 pagerAdapter.setDataChanged(false);
             }
@@ -311,15 +311,15 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     }
 
     private void showPagerDelayed() {
-        // Looping is on only when getPlayerState() returns 2.
-        swipeViewPager.setLoopingViewPager(PlaybackManager.getPlayerState() == 2);
-        pagerAdapter.setLooping(swipeViewPager, PlaybackManager.getPlayerState() == 2);
+        // Looping is on only when getRepeatMode() returns 2.
+        swipeViewPager.setLoopingViewPager(PlaybackManager.getRepeatMode() == 2);
+        pagerAdapter.setLooping(swipeViewPager, PlaybackManager.getRepeatMode() == 2);
         ViewCompat.animate(swipeViewPager).alpha(1).setDuration(500).start();
     }
 
     public void refreshPager() {
-        swipeViewPager.setLoopingViewPager(PlaybackManager.getPlayerState() == 2);
-        pagerAdapter.setLooping(swipeViewPager, PlaybackManager.getPlayerState() == 2);
+        swipeViewPager.setLoopingViewPager(PlaybackManager.getRepeatMode() == 2);
+        pagerAdapter.setLooping(swipeViewPager, PlaybackManager.getRepeatMode() == 2);
     }
 
     /**
@@ -474,7 +474,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     @Override
     protected void onDestroy() {
         // With the floating player off, closing the screen tells the service to quit. onPause has
-        // already paused playback in that case.
+        // already dismissed the player in that case.
         if (!FloatingPlayerSettings.isFloatingPlayerEnabled(this)) {
             Intent intent = new Intent(this, PlayBackService.class);
             intent.setAction("com.obralix.filemanagerpro.v2.video.quitservice");
@@ -533,7 +533,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
         if (PlaybackManager.service != null) {
             // On every resume with a connected service, the service is released to small mode
             // before the layout is restored.
-            PlaybackManager.release();
+            PlaybackManager.hideActionBar();
             PlayBackService.enableSmallMode();
             // orientationEnabled is false only after the full-screen button was used. In that case
             // the player stays full screen whatever orientation was requested.
@@ -554,7 +554,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
         super.onPause();
         active = false;
         if (!FloatingPlayerSettings.isFloatingPlayerEnabled(this)) {
-            PlaybackManager.pausePlayback();
+            PlaybackManager.dismissPlayer();
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override

@@ -98,16 +98,16 @@ public class YTPlayingListFragment extends AdapterFragment<MediaPlayingAdapter> 
 						(v, position) -> onSongClicked(v, position));
 				rvPlayingSongs.setLayoutManager(new LinearLayoutManager(context));
 				rvPlayingSongs.setAdapter(adapter);
-				adapter.setPlaying(PlaybackManager.getCurrentIndex(), PlaybackManager.isVideoMode());
+				adapter.setPlaying(PlaybackManager.getCurrentIndex(), PlaybackManager.isPlaying());
 			} else {
-				adapter.setPlaying(PlaybackManager.getCurrentIndex(), PlaybackManager.isVideoMode());
+				adapter.setPlaying(PlaybackManager.getCurrentIndex(), PlaybackManager.isPlaying());
 			}
 			LinearLayoutManager mLayoutManager = ((LinearLayoutManager) rvPlayingSongs.getLayoutManager());
 			int currentPos = PlaybackManager.getCurrentIndex();
-			// Pins the current item to the top only at playback position 0, and only when it is
+			// Pins the current item to the top only with shuffle off, and only when it is
 			// not strictly inside the visible range. E.g. with current 5 and visible 2..8 nothing
 			// happens; with visible 5..9 it scrolls.
-			if (PlaybackManager.getCurrentPosition() == 0 && (mLayoutManager.findLastVisibleItemPosition() < currentPos + 1 ||
+			if (PlaybackManager.getShuffleMode() == 0 && (mLayoutManager.findLastVisibleItemPosition() < currentPos + 1 ||
 					mLayoutManager.findFirstVisibleItemPosition() > currentPos - 1)) {
 				mLayoutManager.scrollToPositionWithOffset(currentPos, 0);
 			}
@@ -121,7 +121,7 @@ public class YTPlayingListFragment extends AdapterFragment<MediaPlayingAdapter> 
 	private void onSongClicked(View v, int position) {
 		// Ignores positions that are out of range for the list as it is now.
 		if (playingSongs != null && playingSongs.size() > position && position >= 0) {
-			PlaybackManager.setFileAt(position, playingSongs.get(position));
+			PlaybackManager.playAt(position, playingSongs.get(position));
 		}
 	}
 
@@ -145,7 +145,7 @@ public class YTPlayingListFragment extends AdapterFragment<MediaPlayingAdapter> 
 		}
 		if (event.type == PlayerEventType.onPlayStateChanged) {
 			if (adapter != null) {
-				adapter.setPlaying(PlaybackManager.getCurrentIndex(), PlaybackManager.isVideoMode());
+				adapter.setPlaying(PlaybackManager.getCurrentIndex(), PlaybackManager.isPlaying());
 			}
 		}
 		super.onMessageEvent(event);

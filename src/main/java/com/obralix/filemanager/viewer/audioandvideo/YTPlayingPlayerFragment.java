@@ -108,7 +108,7 @@ public class YTPlayingPlayerFragment extends BaseFragment {
 			if (ytContainner.getChildCount() == 0) {
 				try {
 					PlaybackManager.getWindowManager()
-							.removeView(PlaybackManager.getVideoView());
+							.removeView(PlaybackManager.getPlayerView());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -144,7 +144,7 @@ public class PlayerControlView extends FrameLayout implements
             // max to 100.
             sbProgress.setProgress(FileUtils.getProgress(position, PlaybackManager.getDurationMs()));
 
-            if (PlaybackManager.isVideoMode()) {
+            if (PlaybackManager.isPlaying()) {
                 progressHandler.postDelayed(this, 250);
             }
         }
@@ -157,7 +157,7 @@ public class PlayerControlView extends FrameLayout implements
     @OnClick(R.id.control_play_button)
     @Override
     public void onClick(View v) {
-        PlaybackManager.hideControls();
+        PlaybackManager.togglePlayPause();
     }
 
     /**
@@ -205,7 +205,7 @@ public class PlayerControlView extends FrameLayout implements
         PlayBackService.DisplayMode displayMode = PlaybackManager.getPlayMode();
         if (displayMode == PlayBackService.DisplayMode.FULLSCREEN && playing && !controlsLocked) {
             controlsVisible = alpha != 0f;
-            if (alpha == 1f && PlaybackManager.isVideoMode()) {
+            if (alpha == 1f && PlaybackManager.isPlaying()) {
                 scheduleHide();
             } else {
                 mainHandler.removeCallbacks(hideRunnable);
@@ -243,7 +243,7 @@ public class PlayerControlView extends FrameLayout implements
             // Only user drags seek, so progress set by progressUpdater does not loop back.
             // Example: duration 200000 ms at 25 seeks to 50000 ms. The long cast keeps the
             // multiply from overflowing int.
-            PlaybackManager.skipTo((int) (PlaybackManager.getDurationMs() * (long) progress / 100));
+            PlaybackManager.seekTo((int) (PlaybackManager.getDurationMs() * (long) progress / 100));
             videoCurrentTime.setText(FileUtils.formatDuration(PlaybackManager.getDurationMs() * progress / 100));
         }
     }
@@ -455,7 +455,7 @@ public class PlayerControlView extends FrameLayout implements
                     R.string.msg_remove_favorite_success);
         } else {
             ibFavorite.setImageResource(R.drawable.ic_player_like_active);
-            PlaybackManager.addRecentFile(fileInfo);
+            PlaybackManager.addBookMark(fileInfo);
         }
     }
 }
