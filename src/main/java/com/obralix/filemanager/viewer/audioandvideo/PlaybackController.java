@@ -6,17 +6,17 @@ import com.obralix.filemanager.viewer.audioandvideo.base.BaseView;
  * Playback commands that the player UI exposes as a BaseView.
  */
 public interface PlaybackController extends BaseView {
-    void setPosition(int index);
+    void setBackground(int index);
 
-    boolean isPlaying();
+    boolean isFullScreen();
 
-    void playNext();
+    void showCurrentPage();
 
-    void playPrevious();
+    void refreshPages();
 
-    void setShuffleEnabled(boolean enable);
+    void setLandscape(boolean landscape);
 
-    void togglePlayPause();
+    void dismissPopup();
 
     void setStatusBarColor(int colorRes);
 }

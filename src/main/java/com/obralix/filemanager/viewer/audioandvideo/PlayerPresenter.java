@@ -48,17 +48,17 @@ public class PlayerPresenter extends BasePresenter<PlaybackController> {
             // attached.
             PlaybackManager.refresh();
             if (getView() != null)
-                getView().playNext();
+                getView().showCurrentPage();
         }
 
         if (event.type == PlayerEventType.onQueueChanged || event.type == PlayerEventType.onSongChanged) {
             if (getView() != null)
-                getView().playPrevious();
+                getView().refreshPages();
         }
 
         if (event.type == PlayerEventType.onSongChanged) {
             if (getView() != null)
-                getView().togglePlayPause();
+                getView().dismissPopup();
         }
     }
 
@@ -79,11 +79,11 @@ public class PlayerPresenter extends BasePresenter<PlaybackController> {
                     : true;
 
             if (isPortrait) {
-                if (getView() != null && getView().isPlaying())
-                    getView().setShuffleEnabled(false);
+                if (getView() != null && getView().isFullScreen())
+                    getView().setLandscape(false);
             } else {
-                if (getView() != null && !getView().isPlaying())
-                    getView().setShuffleEnabled(true);
+                if (getView() != null && !getView().isFullScreen())
+                    getView().setLandscape(true);
             }
         }
     }

@@ -357,13 +357,13 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     }
 
     @Override
-    public void setPosition(int index) {
+    public void setBackground(int index) {
         // Picks the background by index, with an empty string as the second argument.
         FileUtils.setBackground(this, "", index, ivPlayerBackground);
     }
 
     @Override
-    public void playNext() {
+    public void showCurrentPage() {
         try {
             // Moves the pager only while active and only when the shown item differs from the
             // playing one. Any exception, including a zero real count, is swallowed.
@@ -376,12 +376,12 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     }
 
     @Override
-    public void playPrevious() {
+    public void refreshPages() {
         pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void togglePlayPause() {
+    public void dismissPopup() {
         // Only dismisses the more-options popup if it is showing.
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
@@ -389,7 +389,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isFullScreen() {
         // Reports whether the display mode is FULLSCREEN.
         return PlaybackManager.getPlayMode() == PlayBackService.DisplayMode.FULLSCREEN;
     }
@@ -400,8 +400,8 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     }
 
     @Override
-    public void setShuffleEnabled(boolean enabled) {
-        if (enabled) {
+    public void setLandscape(boolean landscape) {
+        if (landscape) {
             // true locks sensor landscape, false locks sensor portrait.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
@@ -432,7 +432,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     @Override
     public void onPlaybackServiceConnected() {
         // Creates pagerAdapter. Until the service connects, pagerAdapter is null, so refreshPager
-        // and playPrevious would throw.
+        // and refreshPages would throw.
         applyActivityTransition();
         PlaybackManager.attachActivity(this);
         if (PlaybackManager.getPlayMode() == PlayBackService.DisplayMode.FULLSCREEN) {
