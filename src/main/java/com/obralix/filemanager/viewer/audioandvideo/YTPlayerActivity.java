@@ -531,10 +531,10 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
         active = true;
         FileUtils.refreshStorage(this);
         if (PlaybackManager.service != null) {
-            // On every resume with a connected service, the service is released to small mode
-            // before the layout is restored.
+            // On every resume with a connected service, the player's action bar is hidden and
+            // dragging locked before the layout is restored.
             PlaybackManager.hideActionBar();
-            PlayBackService.enableSmallMode();
+            PlayBackService.lockDrag();
             // orientationEnabled is false only after the full-screen button was used. In that case
             // the player stays full screen whatever orientation was requested.
             if (orientationEnabled) {

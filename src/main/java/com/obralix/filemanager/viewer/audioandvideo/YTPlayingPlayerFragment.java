@@ -101,7 +101,7 @@ public class YTPlayingPlayerFragment extends BaseFragment {
 		menuVisible = true;
 		if (getView() == null) return;
 		if (PlaybackManager.getPlayerLayout() != null) {
-			PlayBackService.enableSmallMode();
+			PlayBackService.lockDrag();
 			// The container check keeps repeated calls from re-adding the player. The shared
 			// layout can have only one parent, so it is removed from the window manager and from
 			// any other parent first. A failed window removal is logged and ignored.

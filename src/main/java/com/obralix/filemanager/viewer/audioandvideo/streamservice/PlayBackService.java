@@ -70,13 +70,13 @@ public class PlayBackService extends Service {
      * Static flag, so it is shared by every instance. While it is true, the cover touch listener
      * ignores drags and taps.
      */
-    private static boolean smallMode;
+    private static boolean dragLocked;
     private final IBinder binder = new LocalBinder();
     /**
      * Set for 50 ms after an error so that repeated error callbacks for the same failure run
      * onPlaybackError only once.
      */
-    private boolean completionLocked = false;
+    private boolean errorLocked = false;
     private int queueIndex, repeatMode, shuffleMode;
     private LayoutInflater layoutInflater;
     private RotateAnimation rotateAnimation;
@@ -157,12 +157,12 @@ public class PlayBackService extends Service {
         getAudioManager().registerMediaButtonEventReceiver(mediaButtonReceiver);
 
         initViews();
-        // displayMode is always NORMAL at this point (field initializer), so small mode is always
-        // enabled on creation.
+        // displayMode is always NORMAL at this point (field initializer), so dragging is always
+        // locked on creation.
         if (displayMode == DisplayMode.SMALL) {
-            disableSmallMode();
+            unlockDrag();
         } else {
-            enableSmallMode();
+            lockDrag();
         }
 
         // Create parameters, to use in this service
@@ -264,15 +264,15 @@ public class PlayBackService extends Service {
 
         videoView.setOnErrorListener(new MediaPlayerCallbacks.ErrorCallback() {
             @Override
-            public boolean onError(MediaPlayerCallbacks player, int arg1, int arg2) {
+            public boolean onError(MediaPlayerCallbacks player, int what, int extra) {
                 // Only the first error inside the 50 ms window is handled. Returning true marks
                 // the error as consumed either way.
-                if (!completionLocked) {
-                    completionLocked = true;
+                if (!errorLocked) {
+                    errorLocked = true;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            completionLocked = false;
+                            errorLocked = false;
                         }
                     }, 50L);
                     onPlaybackError();
@@ -496,12 +496,12 @@ public class PlayBackService extends Service {
         playerControl.setPlayQueueTint(repeatTint);
     }
 
-    public static void enableSmallMode() {
-        smallMode = true;
+    public static void lockDrag() {
+        dragLocked = true;
     }
 
-    public static void disableSmallMode() {
-        smallMode = false;
+    public static void unlockDrag() {
+        dragLocked = false;
     }
 
     public FileInfo getCurrentFile() {
@@ -673,9 +673,9 @@ public class PlayBackService extends Service {
             @Override
             @OnClick
             public boolean onTouch(View v, MotionEvent event) {
-                // While smallMode is set, touches are consumed and nothing is dragged, unless the
+                // While dragLocked is set, touches are consumed and nothing is dragged, unless the
                 // view is in FULLSCREEN.
-                if (smallMode) {
+                if (dragLocked) {
                     return displayMode != DisplayMode.FULLSCREEN;
                 }
                 switch (event.getAction()) {
@@ -793,7 +793,7 @@ public class PlayBackService extends Service {
         }
         displayMode = DisplayMode.SMALL;
         // Clears the static flag so the cover can be dragged and tapped in the small window.
-        disableSmallMode();
+        unlockDrag();
         actionBar.setVisibility(View.VISIBLE);
 
         ViewGroup.MarginLayoutParams relParams = (ViewGroup.MarginLayoutParams) wrapPlayer.getLayoutParams();
