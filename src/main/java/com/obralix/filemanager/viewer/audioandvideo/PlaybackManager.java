@@ -87,7 +87,7 @@ public class PlaybackManager {
       Activity activity;
       // A child activity binds through its parent so the binding belongs to the outer activity.
       if((activity = ((Activity)context).getParent()) == null) activity = (Activity)context;
-      wrapper = new ContextWrapper((Context)activity);
+      wrapper = new ContextWrapper(activity);
       // Starting the service before binding lets it keep running after every client has unbound.
       wrapper.startService(new Intent(wrapper, PlayBackService.class));
     } else {

@@ -296,7 +296,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
                 // change did not come from a data refresh. The flag is cleared after every
                 // selection, so it suppresses only one page change.
                 if (PlaybackManager.getCurrentIndex() != position && !pagerAdapter.isDataChanged()) {
-                    PlaybackManager.playAt(position, (FileInfo) PlaybackManager.getPlaylist().getItem(position));
+                    PlaybackManager.playAt(position, PlaybackManager.getPlaylist().getItem(position));
                 }
                 pagerAdapter.setDataChanged(false);
             }

@@ -227,7 +227,7 @@ public class ImageViewerActivity extends BaseActivity implements FileActionListe
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Stores the unlocked flag in Prefs before closing the viewer.
-                Prefs.putValue(ImageViewerActivity.this, "KEY_APP_IS_UNLOCKED", Boolean.valueOf(true));
+                Prefs.putValue(ImageViewerActivity.this, "KEY_APP_IS_UNLOCKED", true);
                 finish();
                 break;
             case R.id.action_delete:

@@ -2,7 +2,6 @@ package com.obralix.filemanager.viewer.texteditor;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.box.androidsdk.content.BoxApiFile;
@@ -73,7 +72,7 @@ class BoxHelper {
 
             // Without a network no request is sent, and the result is a failure with the network
             // message.
-            if (!FileUtils.isNetworkAvailable((Context) activity)) {
+            if (!FileUtils.isNetworkAvailable(activity)) {
                 return result.success(false)
                         .message(activity.getString(R.string.txt_network_not_found));
             }
@@ -152,7 +151,7 @@ class BoxHelper {
 
             CloudActionMessageObject result = new CloudActionMessageObject();
 
-            if (!FileUtils.isNetworkAvailable((Context) activity)) {
+            if (!FileUtils.isNetworkAvailable(activity)) {
                 return result.success(false)
                         .message(activity.getString(R.string.txt_network_not_found));
             }

@@ -241,9 +241,8 @@ public class PlayerControlView extends FrameLayout implements
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
             // Only user drags seek, so progress set by progressUpdater does not loop back.
-            // Example: duration 200000 ms at 25 seeks to 50000 ms. The long cast keeps the
-            // multiply from overflowing int.
-            PlaybackManager.seekTo((int) (PlaybackManager.getDurationMs() * (long) progress / 100));
+            // Example: duration 200000 ms at 25 seeks to 50000 ms.
+            PlaybackManager.seekTo((int) (PlaybackManager.getDurationMs() * progress / 100));
             videoCurrentTime.setText(FileUtils.formatDuration(PlaybackManager.getDurationMs() * progress / 100));
         }
     }
