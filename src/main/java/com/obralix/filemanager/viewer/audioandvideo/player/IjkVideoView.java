@@ -2,6 +2,7 @@ package com.obralix.filemanager.viewer.audioandvideo.player;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -86,7 +87,7 @@ public class IjkVideoView extends SurfaceView implements SurfaceHolder.Callback,
             mp.setDataSource(getContext(), uri, null);
             mp.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            onError(mp, 1, 0);
+            onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 

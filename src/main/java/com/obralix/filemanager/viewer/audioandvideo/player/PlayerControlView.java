@@ -410,14 +410,13 @@ public class PlayerControlView extends FrameLayout implements
         FrameLayout.LayoutParams layoutParams = (LayoutParams) wrap_control.getLayoutParams();
         if (displayMode == PlayBackService.DisplayMode.FULLSCREEN) {
             topToolbarPlayer.setVisibility(VISIBLE);
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. In fullscreen the controls fill the view
-            // and the title moves to the top toolbar.
-            layoutParams.height = -1;
+            // In fullscreen the controls fill the view and the title moves to the top toolbar.
+            layoutParams.height = LayoutParams.MATCH_PARENT;
             videoTitle.setVisibility(GONE);
         } else {
             topToolbarPlayer.setVisibility(GONE);
             videoTitle.setVisibility(VISIBLE);
-            layoutParams.height = -2;
+            layoutParams.height = LayoutParams.WRAP_CONTENT;
         }
         wrap_control.setLayoutParams(layoutParams);
     }
