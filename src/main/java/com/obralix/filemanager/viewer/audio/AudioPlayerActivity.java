@@ -249,7 +249,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaPlayer.OnC
      * Handle errors from the MediaPlayer.
      */
     @Override
-    public boolean onError(MediaPlayer what, int arg1, int arg2) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         Logger.log("");
 
         Toast.makeText(this, R.string.message_can_not_play_this_song, Toast.LENGTH_SHORT).show();
@@ -426,7 +426,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaPlayer.OnC
         if (indexOfPrevious >= 0) {
 
             //Getting the previous one in the list
-            FileInfo nextSong = playlist.get(indexOfPrevious);
+            FileInfo previousSong = playlist.get(indexOfPrevious);
             // Decremented before the rebuild, so a failure reports the track that was attempted.
             trackIndex--;
 
@@ -441,7 +441,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaPlayer.OnC
                 mediaPlayer = new MediaPlayer();
                 setupListeners();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mediaPlayer.setDataSource(nextSong.getPath());
+                mediaPlayer.setDataSource(previousSong.getPath());
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             } catch (IOException e) {
@@ -496,11 +496,11 @@ public class AudioPlayerActivity extends BaseActivity implements MediaPlayer.OnC
     /**
      * Updated the playback controls according to playback state
      *
-     * @param PlayBackState The current state of the playback
+     * @param state The current state of the playback
      */
-    private void updateControls(PlaybackState PlayBackState) {
-        Logger.log("Controls: PlayBackState: " + PlayBackState);
-        switch (PlayBackState) {
+    private void updateControls(PlaybackState state) {
+        Logger.log("Controls: PlayBackState: " + state);
+        switch (state) {
             case PAUSED:
                 playPauseButton.setVisibility(View.VISIBLE);
                 playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_max));
@@ -559,8 +559,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaPlayer.OnC
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    int currentPositin = mediaPlayer.getCurrentPosition();
-                    updateProgress(currentPositin, duration);
+                    updateProgress(mediaPlayer.getCurrentPosition(), duration);
                 }
             });
         }
