@@ -78,7 +78,7 @@ public class YTPlayingListFragment extends AdapterFragment<MediaPlayingAdapter> 
 	name of button: ib_player_back
 	 */
 	@OnClick(R.id.ib_player_back)
-	public void OnClick(View view) {
+	public void onBackClick(View view) {
 		getHostActivity().onBackPressed();
 	}
 

@@ -23,12 +23,12 @@ public class YTPlayingListFragment_ViewBinding implements Unbinder {
     View view;
     target.rvPlayingSongs = Utils.findRequiredViewAsType(source, R.id.rv_playing_songs, "field 'rvPlayingSongs'", RecyclerView.class);
     // A layout without ib_player_back throws here.
-    view = Utils.findRequiredView(source, R.id.ib_player_back, "method 'OnClick'");
+    view = Utils.findRequiredView(source, R.id.ib_player_back, "method 'onBackClick'");
     viewBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.OnClick(p0);
+        target.onBackClick(p0);
       }
     });
   }
