@@ -46,16 +46,16 @@ class OneDriveSaver {
     static class OneDriveUpdateTask {
         Activity                 activity;
         private IOneDriveClient  client;
-        String itemId, folderId, filePath;
+        String fileName, itemId, filePath;
         ProgressDialog           progressDialog;
         SaveCallback             callback;
 
         OneDriveUpdateTask(Activity activity, IOneDriveClient client,
-                           String itemId, String folderId, String filePath) {
+                           String fileName, String itemId, String filePath) {
             this.activity = activity;
             this.client = client;
+            this.fileName = fileName;
             this.itemId = itemId;
-            this.folderId = folderId;
             this.filePath = filePath;
         }
 
@@ -76,7 +76,7 @@ class OneDriveSaver {
             progressDialog.setMessage(activity.getString(R.string.message_saving_file));
             progressDialog.setCancelable(false);
             progressDialog.show();
-            client.getDrive().getItems(folderId).getContent().buildRequest().put(
+            client.getDrive().getItems(itemId).getContent().buildRequest().put(
                     FileNameUtils.getContentStream(filePath),
                     progressListener
             );
@@ -137,15 +137,15 @@ class OneDriveSaver {
 
         Activity                 activity;
         private IOneDriveClient  client;
-        String itemId, folderId, filePath;
+        String fileName, folderId, filePath;
         ProgressDialog           progressDialog;
         SaveCallback             callback;
 
         OneDriveUploadTask(Activity activity, IOneDriveClient client,
-                           String itemId, String folderId, String filePath) {
+                           String fileName, String folderId, String filePath) {
             this.activity = activity;
             this.client = client;
-            this.itemId = itemId;
+            this.fileName = fileName;
             this.folderId = folderId;
             this.filePath = filePath;
         }
@@ -163,10 +163,10 @@ class OneDriveSaver {
             progressDialog.setMessage(activity.getString(R.string.message_saving_file));
             progressDialog.setCancelable(false);
             progressDialog.show();
-            // The request path is folderId, then child itemId, then content, so both ids must be
-            // non-null.
+            // The request path is folderId, then the child named fileName, then content, so both
+            // must be non-null.
             client.getDrive().getItems(folderId).getChildren()
-                    .byId(itemId).getContent().buildRequest().put(
+                    .byId(fileName).getContent().buildRequest().put(
                     FileNameUtils.getContentStream(filePath),
                     progressListener
             );
