@@ -36,7 +36,7 @@ import java.util.List;
 public class ImageViewerActivity extends BaseActivity implements FileActionListener, ProgressView {
     ImageViewPager viewPager;
     ActionBar actionBar;
-    BookMarkManager fileOperations;
+    BookMarkManager bookMarkManager;
     List<FileInfo> files;
     ImagePagerAdapter pagerAdapter;
     LinearLayout bannerLayout;
@@ -54,7 +54,7 @@ public class ImageViewerActivity extends BaseActivity implements FileActionListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
-        fileOperations = new BookMarkManager(this);
+        bookMarkManager = new BookMarkManager(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
@@ -255,17 +255,17 @@ public class ImageViewerActivity extends BaseActivity implements FileActionListe
 
     @Override
     public void onMove(FileInfo info) {
-        fileOperations.addBookMark(info);
+        bookMarkManager.addBookMark(info);
     }
 
     @Override
     public void onShare(FileInfo info) {
-        fileOperations.removeBookMarks(Collections.singletonList(info));
+        bookMarkManager.removeBookMarks(Collections.singletonList(info));
     }
 
     @Override
     public boolean isActionAllowed(FileInfo info) {
-        return fileOperations.isBookMarked(info.getPath());
+        return bookMarkManager.isBookMarked(info.getPath());
     }
 
     @Override

@@ -31,9 +31,9 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
      * The file goes into the arguments so the fragment can be rebuilt from state by
      * FragmentStatePagerAdapter.
      */
-    public static ImageViewerFragment newInstance(FileInfo files) {
+    public static ImageViewerFragment newInstance(FileInfo file) {
         Bundle arguments = new Bundle();
-        arguments.putSerializable("info", files);
+        arguments.putSerializable("info", file);
         ImageViewerFragment fragment = new ImageViewerFragment();
         fragment.setArguments(arguments);
         return fragment;
@@ -60,10 +60,10 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
     BroadcastReceiver resetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            FileInfo resetInfor = (FileInfo) intent.getSerializableExtra("reset_file_info");
+            FileInfo resetInfo = (FileInfo) intent.getSerializableExtra("reset_file_info");
             // Matches by path because each broadcast is meant for one neighbouring page. Pages
             // already at scale 1.0 are left alone.
-            if (fileInfo.getPath().equals(resetInfor.getPath())) {
+            if (fileInfo.getPath().equals(resetInfo.getPath())) {
                 if (imageView.getScale() != 1.0F) {
                     imageView.resetScaleAndCenter();
                 }
