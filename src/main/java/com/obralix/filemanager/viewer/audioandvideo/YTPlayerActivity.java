@@ -97,7 +97,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     private SwipeViewPager swipeViewPager;
     private PlayerPagerAdapter pagerAdapter;
 
-    private PlayerPresenter orientationHelper;
+    private PlayerPresenter presenter;
     private OrientationEventListener orientationListener;
 
     private PopupWindow popupWindow;
@@ -133,9 +133,9 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
         ButterKnife.bind(this);
         Logger.log("");
         this.context = this;
-        orientationHelper = new PlayerPresenter(context);
-        orientationHelper.attachView(this);
-        orientationHelper.start();
+        presenter = new PlayerPresenter(context);
+        presenter.attachView(this);
+        presenter.start();
         swipeViewPager = new SwipeViewPager(context);
         swipeViewPager.setOnSwipeOutListener(new SwipeViewPager.OnSwipeOutListener() {
             @Override
@@ -158,7 +158,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
 
             @Override
             public void onOrientationChanged(int i) {
-                orientationHelper.onOrientationChanged(i);
+                presenter.onOrientationChanged(i);
             }
         };
         setOrientationEnabled(true);
@@ -481,7 +481,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
             startService(intent);
         }
         // Detaches the presenter and stops the sensor listener before the activity is torn down.
-        orientationHelper.detachView();
+        presenter.detachView();
         setOrientationEnabled(false);
         super.onDestroy();
     }
