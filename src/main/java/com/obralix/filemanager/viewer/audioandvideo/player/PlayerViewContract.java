@@ -5,10 +5,7 @@ import android.widget.MediaController;
 
 public interface PlayerViewContract{
     void show();
-    /**
-     * The parameter is an audio session id, despite the method name.
-     */
-    void setAudioStream(int audioSessionId);
+    void setAudioSessionId(int audioSessionId);
 
     void setVideoView(View vv);
 
