@@ -30,8 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import butterknife.OnClick;
-
 import com.utility.DisplayUtil;
 import com.utils.Logger;
 import com.utility.Prefs;
@@ -671,7 +669,6 @@ public class PlayBackService extends Service {
             private long downTime;
 
             @Override
-            @OnClick
             public boolean onTouch(View v, MotionEvent event) {
                 // While dragLocked is set, touches are consumed and nothing is dragged, unless the
                 // view is in FULLSCREEN.
