@@ -3,7 +3,7 @@ package com.obralix.filemanager.viewer.audioandvideo;
 import com.obralix.filemanager.viewer.audioandvideo.base.BaseView;
 
 /**
- * Playback commands that the player UI exposes as a BaseView.
+ * Screen updates that the player UI exposes as a BaseView.
  */
 public interface PlaybackController extends BaseView {
     void setBackground(int index);
