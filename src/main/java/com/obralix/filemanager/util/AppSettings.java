@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -27,8 +28,18 @@ public class AppSettings {
         return instance;
     }
 
+    public static boolean isShowHiddenFiles(Context context) {
+        return Prefs.getBoolean(context, "show_hidden_files", false);
+    }
+
+    /**
+     * The stored path wins. Only when none is stored does it fall back to the absolute path of the
+     * public Downloads directory.
+     */
     public static String getCloudDownloadPath(Context context) {
-        return AppSettings2.getCloudDownloadPath(context);
+        return Prefs.getString(context, "cloud_download_path",
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                        .getAbsolutePath());
     }
 
     public boolean hasStoragePermission(Context context) {

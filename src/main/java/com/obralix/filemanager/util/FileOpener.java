@@ -46,7 +46,7 @@ public class FileOpener {
      * MediaStore condition that leaves out files in hidden folders, unless hidden files are shown.
      */
     public static String getExclusionClause(Context context) {
-        if (AppSettings2.isShowHiddenFiles(context)) return "1=1";
+        if (AppSettings.isShowHiddenFiles(context)) return "1=1";
         return MediaStore.MediaColumns.DATA + " NOT LIKE '%/.%'";
     }
 

@@ -287,7 +287,7 @@ public final class FileUtils {
         List<FileInfo> folders = new ArrayList<>();
         File[] files = dir == null ? null : new File(dir).listFiles();
         if (files == null) return folders;
-        boolean showHidden = AppSettings2.isShowHiddenFiles(context);
+        boolean showHidden = AppSettings.isShowHiddenFiles(context);
         for (File file : files) {
             if (file.isDirectory() && (showHidden || !file.getName().startsWith("."))) {
                 FileInfo info = new FileInfo(file.getAbsolutePath(), file.getName());

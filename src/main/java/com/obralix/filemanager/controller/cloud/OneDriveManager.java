@@ -18,7 +18,7 @@ import com.obralix.filemanager.controller.onedrive.DefaultCallback;
 import com.obralix.filemanager.models.UserAccount;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.models.onedrive.FileOneDrive;
-import com.obralix.filemanager.util.AppSettings2;
+import com.obralix.filemanager.util.AppSettings;
 import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanagerpro.v2.R;
 import com.onedrive.sdk.authentication.IAccountInfo;
@@ -361,7 +361,7 @@ public class OneDriveManager {
         List<CloudFileDownload> list = new ArrayList<>();
         for (FileOneDrive file : files) {
             if (file.folder != null) continue;
-            CloudFileDownload download = toDownload(file, new File(AppSettings2.getCloudDownloadPath(context), file.name).getPath());
+            CloudFileDownload download = toDownload(file, new File(AppSettings.getCloudDownloadPath(context), file.name).getPath());
             download.action_when_done = "";
             list.add(download);
         }

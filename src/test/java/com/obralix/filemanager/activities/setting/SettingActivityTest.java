@@ -16,7 +16,7 @@ import com.obralix.filemanager.activities.base.ChangeLanguageActivity;
 import com.obralix.filemanager.activities.main.MainActivity;
 import com.obralix.filemanager.language.LanguageHelper;
 import com.obralix.filemanager.passcode.setup.SetupPasswordActivity;
-import com.obralix.filemanager.util.AppSettings2;
+import com.obralix.filemanager.util.AppSettings;
 import com.obralix.filemanagerpro.v2.R;
 import com.utility.Prefs;
 
@@ -104,7 +104,7 @@ public class SettingActivityTest {
     @Test
     public void hiddenFilesSwitchReachesFileLists() {
         click("show_hidden_files");
-        assertTrue(AppSettings2.isShowHiddenFiles(app));
+        assertTrue(AppSettings.isShowHiddenFiles(app));
     }
 
     // Job 9: a new language is saved and the main screen starts again

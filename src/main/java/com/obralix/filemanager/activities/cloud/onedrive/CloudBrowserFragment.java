@@ -22,7 +22,7 @@ import com.obralix.filemanager.controller.models.CloudFileDownload;
 import com.obralix.filemanager.controller.models.CloudFileUpload;
 import com.obralix.filemanager.controller.models.FileCloudInfo;
 import com.obralix.filemanager.models.actionfile.FileInfo;
-import com.obralix.filemanager.util.AppSettings2;
+import com.obralix.filemanager.util.AppSettings;
 import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanager.util.ViewUtils;
 import com.obralix.filemanagerpro.v2.R;
@@ -201,7 +201,7 @@ public abstract class CloudBrowserFragment<T, M> extends CloudFragment {
         }
         T entry = toEntry(item);
         if (entry == null) return;
-        java.io.File downloaded = new java.io.File(AppSettings2.getCloudDownloadPath(getActivity()), item.getName());
+        java.io.File downloaded = new java.io.File(AppSettings.getCloudDownloadPath(getActivity()), item.getName());
         java.io.File cached = new java.io.File(getLocalPath(entry));
         if (downloaded.exists()) {
             openLocalFile(((FileCloudInfo) item).id, downloaded);

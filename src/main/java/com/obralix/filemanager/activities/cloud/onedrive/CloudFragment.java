@@ -35,7 +35,7 @@ import com.obralix.filemanager.controller.models.FileCloudInfo;
 import com.obralix.filemanager.filemanager.listeners.ItemClickListener;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.models.onedrive.FileOneDrive;
-import com.obralix.filemanager.util.AppSettings2;
+import com.obralix.filemanager.util.AppSettings;
 import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanager.util.StatusTextHelper;
 import com.obralix.filemanager.util.ViewUtils;
@@ -271,7 +271,7 @@ public abstract class CloudFragment extends Fragment implements ItemClickListene
     }
 
     boolean isDownloadExists(String name) {
-        return new java.io.File(AppSettings2.getCloudDownloadPath(getActivity()), name).exists();
+        return new java.io.File(AppSettings.getCloudDownloadPath(getActivity()), name).exists();
     }
 
     @Override

@@ -31,7 +31,7 @@ import com.obralix.filemanager.controller.models.FileCloudInfo;
 import com.obralix.filemanager.filemanager.listeners.ItemClickListener;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.models.onedrive.FileOneDrive;
-import com.obralix.filemanager.util.AppSettings2;
+import com.obralix.filemanager.util.AppSettings;
 import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanager.util.ViewUtils;
 import com.obralix.filemanagerpro.v2.R;
@@ -483,7 +483,7 @@ public class OneDriveFragment extends CloudFragment implements ItemClickListener
     private void openFile(FileOneDrive file) {
         File localFile = new File(controller.getLocalPath(file));
         // A copy in the download folder is matched by file name only.
-        File downloadFile = new File(AppSettings2.getCloudDownloadPath(getActivity()), file.name);
+        File downloadFile = new File(AppSettings.getCloudDownloadPath(getActivity()), file.name);
         // Prefer a copy in the download folder, then the cached copy, else download it
         if (downloadFile.exists()) {
             openLocalFile(file.id, downloadFile);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.obralix.filemanager.activities.cloud.CloudActivity;
 import com.obralix.filemanager.cache.BoxCache;
 import com.obralix.filemanager.cache.CacheManager;
-import com.obralix.filemanager.util.AppSettings2;
+import com.obralix.filemanager.util.AppSettings;
 import com.obralix.filemanager.viewer.texteditor.TextEditorActivity;
 import com.obralix.filemanagerpro.v2.R;
 import com.utility.Prefs;
@@ -168,7 +168,7 @@ public class BoxJobsTest {
 
         box.onDownload(Arrays.asList(box.adapter.getItem(0), box.adapter.getItem(1)));
         runTransfer();
-        File folder = new File(AppSettings2.getCloudDownloadPath(app()));
+        File folder = new File(AppSettings.getCloudDownloadPath(app()));
         assertEquals("first", read(new File(folder, "one.txt")));
         assertEquals("second", read(new File(folder, "two.txt")));
     }

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import com.obralix.filemanager.activities.cloud.CloudActivity;
 import com.obralix.filemanager.controller.models.CloudFileDownload;
 import com.obralix.filemanager.services.UDCloudService;
-import com.obralix.filemanager.util.AppSettings2;
+import com.obralix.filemanager.util.AppSettings;
 import com.obralix.localdrive.LocalDriveServer;
 import com.utility.Prefs;
 
@@ -224,7 +224,7 @@ class CloudTestSupport {
 
     /** A copy of {@code name} the user already has in the download folder. */
     static File downloaded(String name, String text) throws Exception {
-        File file = new File(AppSettings2.getCloudDownloadPath(app()), name);
+        File file = new File(AppSettings.getCloudDownloadPath(app()), name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes("UTF-8"));
         return file;

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obralix.filemanager.activities.cloud.CloudActivity;
-import com.obralix.filemanager.util.AppSettings2;
+import com.obralix.filemanager.util.AppSettings;
 import com.obralix.filemanager.viewer.texteditor.TextEditorActivity;
 import com.obralix.filemanagerpro.v2.R;
 import com.obralix.localdrive.LocalDriveServer;
@@ -155,7 +155,7 @@ public class GoogleDriveJobsTest {
         drive.onDownload(Arrays.asList(drive.adapter.getItem(0), drive.adapter.getItem(1)));
         runTransfer();
 
-        File folder = new File(AppSettings2.getCloudDownloadPath(drive.getActivity()));
+        File folder = new File(AppSettings.getCloudDownloadPath(drive.getActivity()));
         assertEquals("first", read(new File(folder, "one.txt")));
         assertEquals("second", read(new File(folder, "two.txt")));
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.obralix.filemanager.activities.cloud.CloudActivity;
 import com.obralix.filemanager.cache.CacheManager;
 import com.obralix.filemanager.controller.CloudTransferQueue;
-import com.obralix.filemanager.util.AppSettings2;
+import com.obralix.filemanager.util.AppSettings;
 import com.obralix.filemanager.viewer.texteditor.TextEditorActivity;
 import com.obralix.filemanagerpro.v2.R;
 import com.onedrive.sdk.extensions.IOneDriveClient;
@@ -169,7 +169,7 @@ public class OneDriveJobsTest {
 
         drive.onDownload(Arrays.asList(drive.adapter.getItem(0), drive.adapter.getItem(1)));
         transfer();
-        File folder = new File(AppSettings2.getCloudDownloadPath(app()));
+        File folder = new File(AppSettings.getCloudDownloadPath(app()));
         assertEquals("first", read(new File(folder, "one.txt")));
         assertEquals("second", read(new File(folder, "two.txt")));
     }

@@ -8,7 +8,7 @@ import com.obralix.filemanager.activities.base.browser.LoaderListener;
 import com.obralix.filemanager.activities.base.browser.PagedDataSource;
 import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.models.actionfile.FileInfo;
-import com.obralix.filemanager.util.AppSettings2;
+import com.obralix.filemanager.util.AppSettings;
 import com.obralix.filemanager.util.FileUtils;
 import com.obralix.filemanager.util.ViewUtils;
 import com.obralix.filemanagerpro.v2.R;
@@ -67,7 +67,7 @@ public class GeneralFileLoader extends BaseFileLoader implements PagedDataSource
     protected List<FileInfo> loadData() {
         allFiles = new ArrayList<>();
         File[] files = new File(getCacheKey()).listFiles();
-        boolean showHidden = AppSettings2.isShowHiddenFiles(context);
+        boolean showHidden = AppSettings.isShowHiddenFiles(context);
         if (files != null) {
             for (File file : files) {
                 if (!showHidden && file.getName().startsWith(".")) continue;
