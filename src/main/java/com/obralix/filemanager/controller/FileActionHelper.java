@@ -892,11 +892,11 @@ public class FileActionHelper implements FolderAdapter.Listener {
                             }
                         }
 
-                        // Inside the copy picker the folder is made through renameFile, which
-                        // reloads the listing. pendingOperation is still COPY, so the later
+                        // Inside the copy picker the folder is made through createFolderInPicker,
+                        // which reloads the listing. pendingOperation is still COPY, so the later
                         // confirm copies into the picked folder.
                         if (copyMode) {
-                            renameFile(FileActionHelper.this.context, path, newFolderName);
+                            createFolderInPicker(FileActionHelper.this.context, path, newFolderName);
                         } else {
                             executePendingOperation(context);
                         }
@@ -908,12 +908,12 @@ public class FileActionHelper implements FolderAdapter.Listener {
     }
 
     /**
-     * Makes the same StorageHelper.renameEntry call, with parent and name, that the CREATE_FOLDER
+     * Makes the same StorageHelper.createFolder call, with parent and name, that the CREATE_FOLDER
      * branch makes. On success it drops all caches, broadcasts REFRESH_DATA_FRAGMENT and reloads
      * path in the target picker. On failure it only shows the message.
      */
-    public void renameFile(@NonNull Context context, @NonNull String path, @NonNull String newName) {
-        FileResult result = StorageHelper.renameEntry(context, path, newName);
+    public void createFolderInPicker(@NonNull Context context, @NonNull String path, @NonNull String folderName) {
+        FileResult result = StorageHelper.createFolder(context, path, folderName);
         StorageHelper.showMessage(context, result.getMessage());
         if (!result.isSuccess()) {
             return;
@@ -954,7 +954,7 @@ public class FileActionHelper implements FolderAdapter.Listener {
         if (pendingOperation.equals(Type.CREATE_FOLDER)) {
             // Builds the folder from createFolderParent and newFolderName. On failure it returns
             // after the message, so no refresh broadcast goes out.
-            FileResult result = StorageHelper.renameEntry(context, createFolderParent, newFolderName);
+            FileResult result = StorageHelper.createFolder(context, createFolderParent, newFolderName);
             StorageHelper.showMessage(context, result.getMessage());
             if (!result.isSuccess()) {
                 return;

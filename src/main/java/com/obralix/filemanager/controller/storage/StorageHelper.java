@@ -46,7 +46,7 @@ public class StorageHelper {
     /**
      * Creates the folder parentPath/name.
      */
-    public static FileResult renameEntry(Context context, String parentPath, String name) {
+    public static FileResult createFolder(Context context, String parentPath, String name) {
         File folder = new File(parentPath, name);
         if (folder.exists()) {
             return new FileResult(false, context.getString(R.string.txt_file_exist));
