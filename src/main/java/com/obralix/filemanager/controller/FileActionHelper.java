@@ -645,7 +645,7 @@ public class FileActionHelper implements FolderAdapter.Listener {
         pendingOperation = null;
         pendingOperation = Type.RENAME;
         // Records path as renamePath; this also clears currentPath and the other stored paths.
-        setPendingOperation(path, Type.RENAME);
+        setOperationPath(path, Type.RENAME);
         final File file = new File(path);
         renameDialog = new MaterialDialog.Builder(context)
                 .content(R.string.lbl_input_new_name)
@@ -746,7 +746,7 @@ public class FileActionHelper implements FolderAdapter.Listener {
                             ToastUtils.showToast(context, context.getString(R.string.message_name_can_not_empty));
                             return;
                         }
-                        setPendingOperation(path, Type.CREATE_FILE);
+                        setOperationPath(path, Type.CREATE_FILE);
                         // ".txt" is always appended: notes becomes notes.txt, and notes.txt
                         // becomes notes.txt.txt.
                         newFileName = fileName + ".txt";
@@ -810,7 +810,7 @@ public class FileActionHelper implements FolderAdapter.Listener {
         pendingOperation = null;
         pendingOperation = Type.EXTRACT;
         final File file = new File(path);
-        setPendingOperation(path, Type.EXTRACT);
+        setOperationPath(path, Type.EXTRACT);
 
         extractDialog = new MaterialDialog.Builder(context)
                 .content(R.string.input_file_extract)
@@ -884,7 +884,7 @@ public class FileActionHelper implements FolderAdapter.Listener {
                             return;
                         }
 
-                        if (!copyMode) setPendingOperation(path, Type.CREATE_FOLDER);
+                        if (!copyMode) setOperationPath(path, Type.CREATE_FOLDER);
                         if (StorageHelper.isPathLocked(context, path)) {
                             if (!StorageHelper.isPermissionGranted(context)) {
                                 actionCallback.showEmptyView();
@@ -1065,7 +1065,7 @@ public class FileActionHelper implements FolderAdapter.Listener {
     }
 
     /**
-     * extractSourcePath is set by setPendingOperation with Type.EXTRACT.
+     * extractSourcePath is set by setOperationPath with Type.EXTRACT.
      */
     private void startExtractService(@NonNull Context context) {
         if (StorageHelper.isPathLocked(context, extractSourcePath)) {
@@ -1281,7 +1281,7 @@ public class FileActionHelper implements FolderAdapter.Listener {
      * target. createFileParent is set here but not cleared here; executePendingOperation empties
      * it after the editor starts.
      */
-    public void setPendingOperation(String parentPath, @Nullable Type type) {
+    public void setOperationPath(String parentPath, @Nullable Type type) {
         createFolderParent = "";
         currentPath = "";
         deletePath = "";
