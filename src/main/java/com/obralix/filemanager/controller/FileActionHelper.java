@@ -144,10 +144,10 @@ public class FileActionHelper implements FolderAdapter.Listener {
             recycleBinPropertiesDialog = new MaterialDialog.Builder(context).title(R.string.lbl_file_properties)
                     .customView(dialogView, true).positiveText(R.string.ok).build();
         }
-        TextView tvName = (TextView) recycleBinPropertiesDialog.findViewById(R.id.tv_name_recycle_properties);
-        TextView tvLocation = (TextView) recycleBinPropertiesDialog.findViewById(R.id.tv_original_path_properties);
-        TextView tvSize = (TextView) recycleBinPropertiesDialog.findViewById(R.id.tv_filesize_recycle_properties);
-        TextView tvDeleted = (TextView) recycleBinPropertiesDialog.findViewById(R.id.tv_date_delete_properties);
+        TextView tvName = recycleBinPropertiesDialog.findViewById(R.id.tv_name_recycle_properties);
+        TextView tvLocation = recycleBinPropertiesDialog.findViewById(R.id.tv_original_path_properties);
+        TextView tvSize = recycleBinPropertiesDialog.findViewById(R.id.tv_filesize_recycle_properties);
+        TextView tvDeleted = recycleBinPropertiesDialog.findViewById(R.id.tv_date_delete_properties);
         tvName.setText(file.getName());
         tvLocation.setText(file.pathOrigin);
         long sizeFile = StorageHelper.getSize(file.getPath());
@@ -170,11 +170,11 @@ public class FileActionHelper implements FolderAdapter.Listener {
             filePropertiesDialog = new MaterialDialog.Builder(context).title(R.string.lbl_file_properties)
                     .customView(dialogView, true).positiveText(R.string.ok).build();
         }
-        TextView tvName = (TextView) filePropertiesDialog.findViewById(R.id.tv_name_properties);
-        TextView tvLocation = (TextView) filePropertiesDialog.findViewById(R.id.tv_location_properties);
-        TextView tvType = (TextView) filePropertiesDialog.findViewById(R.id.tv_type_properties);
-        TextView tvSize = (TextView) filePropertiesDialog.findViewById(R.id.tv_filesize_properties);
-        TextView tvDate = (TextView) filePropertiesDialog.findViewById(R.id.tv_date_properties);
+        TextView tvName = filePropertiesDialog.findViewById(R.id.tv_name_properties);
+        TextView tvLocation = filePropertiesDialog.findViewById(R.id.tv_location_properties);
+        TextView tvType = filePropertiesDialog.findViewById(R.id.tv_type_properties);
+        TextView tvSize = filePropertiesDialog.findViewById(R.id.tv_filesize_properties);
+        TextView tvDate = filePropertiesDialog.findViewById(R.id.tv_date_properties);
 
         tvName.setText(file.getName());
         tvLocation.setText(file.getPath());

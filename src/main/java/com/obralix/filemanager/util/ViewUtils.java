@@ -142,11 +142,11 @@ public class ViewUtils {
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = li.inflate(R.layout.dialog_sort_file, null);
         // add a radio button list
-        final RadioGroup rdGroupSort = (RadioGroup) view.findViewById(R.id.rd_group_sort);
-        final RadioButton rdName = (RadioButton) view.findViewById(R.id.rd_Name);
-        final RadioButton rdType = (RadioButton) view.findViewById(R.id.rd_Type);
-        final RadioButton rdSize = (RadioButton) view.findViewById(R.id.rd_Size);
-        final RadioButton rdDate = (RadioButton) view.findViewById(R.id.rd_Modified);
+        final RadioGroup rdGroupSort = view.findViewById(R.id.rd_group_sort);
+        final RadioButton rdName = view.findViewById(R.id.rd_Name);
+        final RadioButton rdType = view.findViewById(R.id.rd_Type);
+        final RadioButton rdSize = view.findViewById(R.id.rd_Size);
+        final RadioButton rdDate = view.findViewById(R.id.rd_Modified);
         String savedSortType = Prefs.getString(context, "KEY_SORT_TYPE", "NAME");
         // An unknown stored value leaves every button unchecked, so the dialog opens with no
         // selection.
