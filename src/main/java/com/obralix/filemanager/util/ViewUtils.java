@@ -47,8 +47,8 @@ public class ViewUtils {
      * Column count for a grid, read from integer resources. A null type gives one column; a null
      * context throws.
      */
-    public static int getColumnCount(Context context, String m_type) {
-        if(m_type == null)
+    public static int getColumnCount(Context context, String type) {
+        if(type == null)
             return 1;
 
         Logger.debug("ViewUtils Orientation : " + (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "Portrait" : "Landscape"));
@@ -56,13 +56,13 @@ public class ViewUtils {
         // Any orientation other than portrait, including undefined, takes the landscape values.
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Matching is case-sensitive, so "Image" counts as a file type, not media.
-            if (m_type.equals("image") || m_type.equals("video") || m_type.equals("audio")) {
+            if (type.equals("image") || type.equals("video") || type.equals("audio")) {
                 return context.getResources().getInteger(R.integer.number_column_media);
             } else {
                 return context.getResources().getInteger(R.integer.number_column_file);
             }
         } else {
-            if (m_type.equals("image") || m_type.equals("video") || m_type.equals("audio")) {
+            if (type.equals("image") || type.equals("video") || type.equals("audio")) {
                 return context.getResources().getInteger(R.integer.number_column_media_landscape);
             } else {
                 return context.getResources().getInteger(R.integer.number_column_file_landscape);
@@ -75,8 +75,8 @@ public class ViewUtils {
     /**
      * Null-safe because the constants are on the left; null or any other type gives false.
      */
-    public static boolean isMediaType(String m_type) {
-        if("image".equals(m_type) || "audio".equals(m_type) || "video".equals(m_type)) {
+    public static boolean isMediaType(String type) {
+        if("image".equals(type) || "audio".equals(type) || "video".equals(type)) {
             return true;
         }
         return false;
@@ -95,8 +95,8 @@ public class ViewUtils {
         }
     }
 
-    public static void setGridView(Context context, boolean isGirdView) {
-        Prefs.putBoolean(context, "GRID_VIEW", isGirdView);
+    public static void setGridView(Context context, boolean isGridView) {
+        Prefs.putBoolean(context, "GRID_VIEW", isGridView);
     }
 
     /**
