@@ -30,36 +30,36 @@ public class StatusTextHelper {
      * successes, only the failure text appears, without a count.
      */
     public static String getCopyResultMessage(Context context, int countSuccess, int countFail) {
-        StringBuilder mes_noti_copy = new StringBuilder();
+        StringBuilder message = new StringBuilder();
         if (countSuccess > 0) {
-            mes_noti_copy.append(context.getString(R.string.txt_copy_success)).append(" ")
+            message.append(context.getString(R.string.txt_copy_success)).append(" ")
                     .append(countSuccess).append(" ")
                     .append(countSuccess > 1 ? context.getString(R.string.lbl_files) : context.getString(R.string.lbl_file));
             if (countFail > 0) {
-                mes_noti_copy.append("\n").append(context.getString(R.string.message_copy_failed)).append(" ")
+                message.append("\n").append(context.getString(R.string.message_copy_failed)).append(" ")
                         .append(countFail).append(" ")
                         .append(countFail > 1 ? context.getString(R.string.lbl_files) : context.getString(R.string.lbl_file));
             }
         } else {
-            mes_noti_copy.append(context.getString(R.string.message_copy_failed));
+            message.append(context.getString(R.string.message_copy_failed));
         }
-        return mes_noti_copy.toString();
+        return message.toString();
     }
 
     public static String getMoveResultMessage(Context context, int countSuccess, int countFail) {
-        StringBuilder mes_noti_copy = new StringBuilder();
+        StringBuilder message = new StringBuilder();
         if (countSuccess > 0) {
-            mes_noti_copy.append(context.getString(R.string.txt_move_success)).append(" ")
+            message.append(context.getString(R.string.txt_move_success)).append(" ")
                     .append(countSuccess).append(" ")
                     .append(countSuccess > 1 ? context.getString(R.string.lbl_files) : context.getString(R.string.lbl_file));
             if (countFail > 0) {
-                mes_noti_copy.append("\n").append(context.getString(R.string.message_move_failed)).append(" ")
+                message.append("\n").append(context.getString(R.string.message_move_failed)).append(" ")
                         .append(countFail).append(" ")
                         .append(countFail > 1 ? context.getString(R.string.lbl_files) : context.getString(R.string.lbl_file));
             }
         } else {
-            mes_noti_copy.append(context.getString(R.string.message_move_failed));
+            message.append(context.getString(R.string.message_move_failed));
         }
-        return mes_noti_copy.toString();
+        return message.toString();
     }
 }
