@@ -17,10 +17,10 @@ public class TaskInfo implements Serializable {
     /**
      * Every field is set from the arguments; none is checked.
      */
-    public static TaskInfo create(String currentPath, int mCountItem, String label) {
+    public static TaskInfo create(String currentPath, int count, String label) {
         TaskInfo taskInfo = new TaskInfo();
         taskInfo.setPath(currentPath);
-        taskInfo.setCount(mCountItem);
+        taskInfo.setCount(count);
         taskInfo.setLabel(label);
         return taskInfo;
     }
