@@ -24,7 +24,7 @@ public class FileShortcutUtils {
     /**
      * True when the ringtone can be set; otherwise opens the permission screen and returns false.
      */
-    public static boolean hasShortcut(Activity activity, String path) {
+    public static boolean canSetRingtone(Activity activity, String path) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(activity)) {
             return true;
         }
@@ -33,7 +33,7 @@ public class FileShortcutUtils {
         return false;
     }
 
-    public static void createShortcut(Activity activity, String path, FileActionHelper helper) {
+    public static void setAsRingtone(Activity activity, String path, FileActionHelper helper) {
         Uri uri = FileUtils.getMediaUri(activity, path);
         if (uri == null) {
             File file = new File(path);

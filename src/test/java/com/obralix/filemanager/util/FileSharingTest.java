@@ -73,12 +73,12 @@ public class FileSharingTest {
         media.add(song, 2);
         android.app.AppOpsManager appOps = (android.app.AppOpsManager) activity.getSystemService(android.content.Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
-        assertFalse(FileShortcutUtils.hasShortcut(activity, song.getPath()));
+        assertFalse(FileShortcutUtils.canSetRingtone(activity, song.getPath()));
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
         shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
-        assertTrue(FileShortcutUtils.hasShortcut(activity, song.getPath()));
-        FileShortcutUtils.createShortcut(activity, song.getPath(), null);
+        assertTrue(FileShortcutUtils.canSetRingtone(activity, song.getPath()));
+        FileShortcutUtils.setAsRingtone(activity, song.getPath(), null);
         assertEquals(FileUtils.getMediaUri(activity, song.getPath()),
                 RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
     }

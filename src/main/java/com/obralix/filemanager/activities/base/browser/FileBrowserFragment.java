@@ -877,8 +877,8 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
 
     @Override
     public void onSetRingtone(FileInfo info) {
-        if (FileShortcutUtils.hasShortcut(mainActivity, info.getPath())) {
-            FileShortcutUtils.createShortcut(mainActivity, info.getPath(), fileOperator);
+        if (FileShortcutUtils.canSetRingtone(mainActivity, info.getPath())) {
+            FileShortcutUtils.setAsRingtone(mainActivity, info.getPath(), fileOperator);
             resetSelectionMode();
         }
     }

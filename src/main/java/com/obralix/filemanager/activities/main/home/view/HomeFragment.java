@@ -854,8 +854,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 
 	@Override
 	public void onSetRingtone(FileInfo item) {
-		if (FileShortcutUtils.hasShortcut(mainActivity, item.getPath())) {
-			FileShortcutUtils.createShortcut(mainActivity, item.getPath(), fileOperationHelper);
+		if (FileShortcutUtils.canSetRingtone(mainActivity, item.getPath())) {
+			FileShortcutUtils.setAsRingtone(mainActivity, item.getPath(), fileOperationHelper);
 		}
 	}
 
