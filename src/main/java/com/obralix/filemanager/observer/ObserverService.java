@@ -136,7 +136,7 @@ public class ObserverService extends Service {
             // The event defaults to CREATE when the caller sends no "action_event" extra.
             addPath(intent.getStringExtra("path"), intent.getIntExtra("action_event", FileObserver.CREATE));
         } else if ("com.obralix.filemanager.remove_path".equals(action)) {
-            resumeWatching(intent.getStringExtra("path"));
+            removePath(intent.getStringExtra("path"));
         } else if ("com.obralix.filemanager.untrack_path".equals(action)) {
             ignorePath(intent.getStringExtra("path"));
         } else if ("com.obralix.filemanager.remove_untrack_path".equals(action)) {
@@ -148,8 +148,8 @@ public class ObserverService extends Service {
         return START_STICKY;
     }
 
-    // Resume observing on path
-    private void resumeWatching(String path) {
+    // Stop observing path
+    private void removePath(String path) {
 
         // While not observing, the whole tree is scanned instead, and the given path is not used.
         if (!observing) {
