@@ -372,7 +372,7 @@ public class ObserverService extends Service {
 
             // Overlay windows need the draw-over-apps permission from API 23. Without it no dialog
             // appears, and newFiles is kept for the next batch.
-            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(ObserverService.this)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(ObserverService.this)) {
                 Logger.info("show dialog new files.");
                 final Context context = LanguageHelper.applyStoredLanguage(ObserverService.this);
                 View view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_new_file, null);
