@@ -378,12 +378,12 @@ public class ObserverService extends Service {
                 View view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_new_file, null);
                 // With 3 or more files the list gets a fixed height of 240 dp instead of wrapping
                 // its content. For example, density 2.0 gives 480 px.
-                boolean displayTitleRecent = newFiles.size() >= 3;
+                boolean fixedListHeight = newFiles.size() >= 3;
                 final NewFileAdapter adapter = new NewFileAdapter(ObserverService.this, newFiles);
-                adapter.setOnItemClickListener((view1, position) -> onItemClicked(view1, position));
+                adapter.setOnItemClickListener((itemView, position) -> onItemClicked(itemView, position));
                 RecyclerView listFile = view.findViewById(R.id.list_file);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(ObserverService.this);
-                if (displayTitleRecent) {
+                if (fixedListHeight) {
                     layoutManager.setAutoMeasureEnabled(false);
                     ViewGroup.LayoutParams layoutParams = listFile.getLayoutParams();
                     DisplayMetrics dm = new DisplayMetrics();
