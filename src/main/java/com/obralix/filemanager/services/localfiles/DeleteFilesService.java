@@ -94,7 +94,7 @@ public class DeleteFilesService extends IntentService {
 			String dir = fileDelete.listFileInfo.get(i).getPath();
 			// One recycle-bin path in the batch makes the whole result the recycle-bin success
 			// message, whatever the count.
-			if (dir.endsWith(".recyclebin_toh_2")) isRecycle = true;
+			if (dir.endsWith(FileDeleter.RECYCLE_BIN)) isRecycle = true;
 			ServiceNotifier.updateNotification(context, currentSize * 100 / totalSize, dir);
 			currentSize += FileDeleter.calculateSize(dir);
 			File file = new File(dir);
