@@ -95,10 +95,10 @@ public class CopyFileService extends IntentService implements FileDeleter.Progre
 
 	/**
 	 * Picks the FileDeleter call by fileType. Favorite and folder items always use the file-level
-	 * calls, even for directories. Recycle-bin items are always moved, to sub_dir rather than to.
+	 * calls, even for directories. Recycle-bin items are always moved, to targetDir rather than to.
 	 * Other types choose the folder or file call by what is on disk.
 	 */
-	public FileResult transferFile(File file, String sub_dir) {
+	public FileResult transferFile(File file, String targetDir) {
 		FileResult result = null;
 		if ((fileCopyMove.fileType).equalsIgnoreCase("favorite") || (fileCopyMove.fileType).equalsIgnoreCase("folder")) {
 			// transfer file from favorites or a folder
@@ -109,7 +109,7 @@ public class CopyFileService extends IntentService implements FileDeleter.Progre
 			}
 		} else if ((fileCopyMove.fileType).equalsIgnoreCase("recycler_bin")) {
 			// if file in recycler bin
-			result = copyController.moveFile(context, file, sub_dir);
+			result = copyController.moveFile(context, file, targetDir);
 		} else {
 			if (file.isDirectory()) {
 				if (fileCopyMove.isMoveFiles) {
@@ -134,17 +134,17 @@ public class CopyFileService extends IntentService implements FileDeleter.Progre
 	 * source name.
 	 */
 	private void updateFileMark(File sourceFile, String toDir) {
-		String file_dir = toDir + "/" + sourceFile.getName();
-		File targetFile = new File(file_dir);
+		String targetPath = toDir + "/" + sourceFile.getName();
+		File targetFile = new File(targetPath);
 		FileInfo infoFile = FileDeleter.buildFileInfo(targetFile, context);
-		List<FileInfo> mInfos = new ArrayList<>();
+		List<FileInfo> records = new ArrayList<>();
 		if (BaseApplication.getInstance().getManager().isBookMarked(sourceFile.getAbsolutePath())) {
 			if (fileCopyMove.isMoveFiles) {
 				infoFile.idFileMark = BaseApplication.getInstance().getManager().getBookMarkId(sourceFile.getAbsolutePath());
 				BaseApplication.getInstance().getManager().updateBookMark(infoFile);
 				if ((fileCopyMove.fileType).equalsIgnoreCase("recycler_bin")) {
-					mInfos.add(infoFile);
-					BaseApplication.getInstance().getManager().addRecycleRecords(mInfos);
+					records.add(infoFile);
+					BaseApplication.getInstance().getManager().addRecycleRecords(records);
 				}
 			}
 		}
