@@ -72,11 +72,11 @@ public class ZipFileService extends IntentService {
 		NotificationHelper.showZipProgressNotification(context, 888899, fileZip.pathSource, fileZip.pathZip, 0, false);
 		// zipFiles takes plain paths, so the FileInfo list is reduced to strings in the same
 		// order.
-		List<String> mDirZip = new ArrayList<>();
+		List<String> paths = new ArrayList<>();
 		for (int i = 0; i < fileZip.listFiles.size(); i++) {
-			mDirZip.add(fileZip.listFiles.get(i).getPath());
+			paths.add(fileZip.listFiles.get(i).getPath());
 		}
-		final FileResult result = zipper.zipFiles(context, mDirZip, fileZip.pathZip);
+		final FileResult result = zipper.zipFiles(context, paths, fileZip.pathZip);
 
 		// The cache is released before the refresh broadcast.
 		if (result.isSuccess()) {
