@@ -1331,11 +1331,11 @@ public class FileActionHelper implements FolderAdapter.Listener {
 
             Bitmap bitmap = new BitmapLoader(activity).load(pictureFile);
             // scaleBitmap takes the height before the width.
-            Bitmap b = FileUtils.scaleBitmap(bitmap, screenHeight, screenWidth);
+            Bitmap scaledBitmap = FileUtils.scaleBitmap(bitmap, screenHeight, screenWidth);
 
             wm.setWallpaperOffsetSteps(1f, 1f);
             wm.suggestDesiredDimensions(screenWidth, screenHeight);
-            wm.setBitmap(b);
+            wm.setBitmap(scaledBitmap);
             return true;
         } catch (IOException e) {
             Logger.error(e);
