@@ -41,11 +41,10 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Static file helpers. Each area adds its members in its own block right below this line.
+ * Static file helpers.
  */
 public final class FileUtils {
 
-    // main
     public static double toGb(long bytes) {
         return bytes / (1024.0 * 1024.0 * 1024.0);
     }
@@ -87,7 +86,6 @@ public final class FileUtils {
         }
     }
 
-    // cloud
     private static android.app.ProgressDialog loadingDialog;
 
     public static void showLoading(Context context, boolean cancelable, String message) {
@@ -142,9 +140,7 @@ public final class FileUtils {
     public static long parseDateTime(String text) {
         return com.google.api.client.util.DateTime.parseRfc3339(text).getValue();
     }
-    // cloud end
 
-    // dropbox (cloud-wide helpers: network, progress dialog, message, cloud cache paths)
     private static android.app.ProgressDialog progressDialog;
 
     public static boolean isNetworkAvailable(Context context) {
@@ -187,9 +183,7 @@ public final class FileUtils {
         dir.mkdirs();
         return new File(dir, name).getAbsolutePath();
     }
-    // dropbox end
 
-    // lockads
     public static boolean isNetworkConnected(Context context) {
         android.net.ConnectivityManager manager = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo info = manager.getActiveNetworkInfo();
@@ -202,9 +196,7 @@ public final class FileUtils {
     public static boolean isSkippedDirectory(File dir) {
         return "Android".equals(dir.getName());
     }
-    // lockads end
 
-    // fileops
     private static final List<String> DOCUMENT_EXTENSIONS = Arrays.asList(
             "txt", "doc", "docx", "html", "htm", "pdf", "xls", "xlsx", "ppt", "pptx");
 
@@ -532,9 +524,7 @@ public final class FileUtils {
     public static boolean isValidFileName(String name) {
         return name != null && !name.trim().isEmpty() && !name.matches(".*[\\\\/:*?\"<>|].*");
     }
-    // fileops end
 
-    // media
     private static final Set<String> AUDIO_EXTENSIONS = new HashSet<>(Arrays.asList(
             "mp3", "wav", "ogg", "oga", "m4a", "aac", "flac", "wma", "amr", "mid", "midi", "opus"));
     private static final Set<String> VIDEO_EXTENSIONS = new HashSet<>(Arrays.asList(
@@ -703,7 +693,6 @@ public final class FileUtils {
 
     public static void onActivityResumed(Activity activity) {
     }
-    // media end
 
     private FileUtils() {
     }
