@@ -346,7 +346,7 @@ public final class FileUtils {
     }
 
     public static long getFolderSize(File folder) {
-        return getFolderSize((Context) null, folder.getPath(), "folder");
+        return getFolderSize(null, folder.getPath(), "folder");
     }
 
     /**
