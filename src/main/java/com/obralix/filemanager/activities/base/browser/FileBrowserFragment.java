@@ -157,7 +157,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
 
     //Open File with custom path
     @Override
-    public FileBrowserFragment openFile2(FileInfo info) {
+    public FileBrowserFragment openLocation(FileInfo info) {
         Logger.d("Title : " + info.getName());
 
         if (navigation != null) {
@@ -172,7 +172,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     @Override
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         if (mainActivity.getSupportActionBar() != null)
             mainActivity.getSupportActionBar().setTitle(title);
 
@@ -279,7 +279,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
 
         fabNew.setOnClickListener(v -> {
             if (navigation.getCurrentType().equals("favorite")) {
-                clearSelection2();
+                leaveSelectionMode();
                 mainActivity.openFileInfo(FavoritePickLoader.create(mainActivity));
                 return;
             }
@@ -375,7 +375,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     public void onResume() {
         super.onResume();
         if (pendingInfo != null) {
-            openFile2(pendingInfo);
+            openLocation(pendingInfo);
             pendingInfo = null;
         } else {
             refreshList(true);
@@ -434,7 +434,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
                     }
                     fileInfo.setType(navigation.getCurrentType());
                 }
-                openFile2(fileInfo);
+                openLocation(fileInfo);
             } else {
                 if ("recycler_bin".equals(navigation.getCurrentType())) {
                     fileOperator.showRecycleBinProperties(fileInfo, mainActivity);
@@ -442,7 +442,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
                 }
 
                 if (FileUtils.isArchive(fileInfo.getPath()))
-                    openFile3(fileInfo);
+                    openFile(fileInfo);
                 else
                     FileUtils.openFileInList(getActivity(), navigation.getCurrentType(), adapter.getFiles(), position, false);
             }
@@ -464,7 +464,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
         stackPath.lastElement().setPositionData(pathPosition);
     }
 
-    private void openFile3(FileInfo fileInfo) {
+    private void openFile(FileInfo fileInfo) {
         if (FileUtils.isArchive(fileInfo.getName())) {
             fileOperator.showExtractDialog(getActivity(), fileInfo.getPath());
         } else {
@@ -633,7 +633,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
         }
     }
 
-    private boolean clearSelection2() {
+    private boolean leaveSelectionMode() {
         if (adapter != null && adapter.isSelectionMode()) {
             adapter.setSelectionMode(false);
 
@@ -654,7 +654,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
 
     @Override
     public boolean canGoBack() {
-        if (clearSelection2()) {
+        if (leaveSelectionMode()) {
             return true;
         }
 
@@ -731,12 +731,12 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
                 saveLastPosition(view, fileInfo);
                 if (file.isDirectory()) {
                     fileInfo.setType(navigation.getCurrentType().equals("favorite") ? "folder" : navigation.getCurrentType());
-                    openFile2(fileInfo);
+                    openLocation(fileInfo);
                 } else {
-                    openFile3(fileInfo);
+                    openFile(fileInfo);
                 }
             } else {
-                openFile3(fileInfo);
+                openFile(fileInfo);
             }
             return;
         }
@@ -756,7 +756,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
             parentInfo.setPath(parent.getAbsolutePath());
             parentInfo.isDirectory = true;
             parentInfo.setType("folder");
-            openFile2(parentInfo);
+            openLocation(parentInfo);
         } catch (Exception e) {
             Logger.e(e);
         }
@@ -1058,7 +1058,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
 
         FileInfo info = new FileInfo(dir.getAbsolutePath(), dir.getName());
         info.setType("folder");
-        openFile2(info);
+        openLocation(info);
     }
 
     public void refreshList(boolean savePosition) {

@@ -8,7 +8,7 @@ import java.util.List;
  * Screen driven by FileNavigator: title, loading indicator, empty message and file lists.
  */
 public interface FileListView {
-    void setTitle2(String title);
+    void setTitle(String title);
 
     void refreshFiles(List<FileInfo> files);
 

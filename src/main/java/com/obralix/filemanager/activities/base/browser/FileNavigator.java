@@ -81,7 +81,7 @@ public class FileNavigator implements LoaderListener {
                 name = context.getString(R.string.txt_sdcard);
             }
         }
-        view.setTitle2(name);
+        view.setTitle(name);
 
         loader.loadFiles();
     }

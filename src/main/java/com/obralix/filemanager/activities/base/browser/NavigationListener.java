@@ -3,7 +3,7 @@ package com.obralix.filemanager.activities.base.browser;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 
 /**
- * Navigation actions a host screen provides; the path bar calls goHome and openFile2.
+ * Navigation actions a host screen provides; the path bar calls goHome and openLocation.
  */
 public interface NavigationListener {
     void reload();
@@ -12,5 +12,5 @@ public interface NavigationListener {
 
     boolean canGoBack();
 
-    FileBrowserFragment openFile2(FileInfo path);
+    FileBrowserFragment openLocation(FileInfo path);
 }

@@ -54,7 +54,7 @@ public class PathBarController {
             public void onClick(DialogInterface dialog, int which) {
                 // The last crumb is the current location, so tapping it does nothing.
                 if (which != items.size() - 1) {
-                    listener.openFile2(items.get(which));
+                    listener.openLocation(items.get(which));
                 }
             }
         });
@@ -70,7 +70,7 @@ public class PathBarController {
             public void onClick(View v) {
                 // Back opens the crumb before the current one; with a single crumb it goes home.
                 if (items != null && items.size() > 1) {
-                    listener.openFile2(items.get(items.size() - 2));
+                    listener.openLocation(items.get(items.size() - 2));
                 } else {
                     listener.goHome();
                 }

@@ -193,7 +193,7 @@ public class FileBrowserTest {
         FileBrowserFragment fragment = open(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
         FileInfo a = fragment.adapter.getItem(1);
         menu(fragment, Collections.singletonList(a), R.id.action_copy_clipboard);
-        fragment.openFile2(GeneralFileLoader.createPathInfo(activity, new File(dir, "sub").getPath()));
+        fragment.openLocation(GeneralFileLoader.createPathInfo(activity, new File(dir, "sub").getPath()));
         idle();
         menu(fragment, new ArrayList<>(), R.id.action_paste_here);
         FileCopyMove copy = (FileCopyMove) shadowOf(activity).getNextStartedService().getSerializableExtra("FILE_COPY");
@@ -222,7 +222,7 @@ public class FileBrowserTest {
         idle();
         FileBrowserFragment picker = (FileBrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(picker instanceof FavoritePickFragment);
-        picker.openFile2(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
+        picker.openLocation(GeneralFileLoader.createPathInfo(activity, dir.getPath()));
         idle();
         menu(picker, Collections.singletonList(picker.adapter.getItem(1)), R.id.action_book_mark_item);
         idle();

@@ -58,7 +58,7 @@ public class LoaderTest {
         root = Environment.getExternalStorageDirectory();
         mediaStore = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         navigator = new FileNavigator(context, new FileListView() {
-            public void setTitle2(String title) {
+            public void setTitle(String title) {
             }
 
             public void refreshFiles(List<FileInfo> files) {

@@ -15,7 +15,7 @@ public class FavoritePickFragment extends FileBrowserFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        openFile2(FavoritePickLoader.create(getActivity()));
+        openLocation(FavoritePickLoader.create(getActivity()));
     }
 
     @Override
