@@ -220,9 +220,9 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
             else
                 manager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-            int visibleItemCount = manager.getItemCount();
-            int firstVisibleItem = manager.findLastVisibleItemPosition();
-            if (firstVisibleItem + 1 >= visibleItemCount)
+            int itemCount = manager.getItemCount();
+            int lastVisibleItem = manager.findLastVisibleItemPosition();
+            if (lastVisibleItem + 1 >= itemCount)
                 navigation.getLoader().loadMore();
         }
     }
@@ -989,14 +989,14 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
     }
 
     //MARK - Delete Method
-    public void deleteItems(List<FileInfo> cabs, String type) {
+    public void deleteItems(List<FileInfo> infos, String type) {
         if (getActivity() == null)
             return;
 
         if (type != null) {
-            fileOperator.showRecycleBinDeleteDialog(getActivity(), cabs, type);
+            fileOperator.showRecycleBinDeleteDialog(getActivity(), infos, type);
         } else {
-            fileOperator.showDeleteDialog(getActivity(), cabs);
+            fileOperator.showDeleteDialog(getActivity(), infos);
         }
     }
 
@@ -1068,7 +1068,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
         else
             recyclerState = null;
 
-        handler.postDelayed(this::navigateBack, 200);
+        handler.postDelayed(this::reopenCurrent, 200);
 
         if (adapter.isSelectionMode())
             adapter.exitSelectionMode();
@@ -1080,7 +1080,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
             moreOptionsHelper.dismiss();
     }
 
-    private void navigateBack() {
+    private void reopenCurrent() {
         navigation.reopenCurrent();
     }
 }
