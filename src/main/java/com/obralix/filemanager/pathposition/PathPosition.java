@@ -6,12 +6,12 @@ package com.obralix.filemanager.pathposition;
 public class PathPosition {
     private String path;
     private int position;
-    private int start;
-    private int end;
+    private int orientation;
+    private int gridMode;
     private int offset;
 
-    public PathPosition(String _path) {
-        path = _path;
+    public PathPosition(String path) {
+        this.path = path;
     }
 
     public int getPosition() {
@@ -22,20 +22,20 @@ public class PathPosition {
         this.position = position;
     }
 
-    public int getStart() {
-        return start;
+    public int getOrientation() {
+        return orientation;
     }
 
-    public void setStart(int start) {
-        this.start = start;
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
-    public int getEnd() {
-        return end;
+    public int getGridMode() {
+        return gridMode;
     }
 
-    public void setEnd(int end) {
-        this.end = end;
+    public void setGridMode(int gridMode) {
+        this.gridMode = gridMode;
     }
 
     public int getOffset() {
@@ -48,7 +48,7 @@ public class PathPosition {
 
     @Override
     public String toString() {
-        // start and end are left out of this text.
+        // orientation and gridMode are left out of this text.
         return "Path : " + path + "\nPosition : " + position + ", offset : " + offset;
     }
 }

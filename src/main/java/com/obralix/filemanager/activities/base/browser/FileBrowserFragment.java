@@ -458,8 +458,8 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
         pathPosition.setPosition(adapter.indexOf(fileInfo));
         Logger.d("save last position to stackPath : " + adapter.indexOf(fileInfo));
         pathPosition.setOffset(view.getTop());
-        pathPosition.setStart(ViewUtils.getOrientation(getActivity()));
-        pathPosition.setEnd(ViewUtils.isGridView(getActivity()) ? 1 : 0);
+        pathPosition.setOrientation(ViewUtils.getOrientation(getActivity()));
+        pathPosition.setGridMode(ViewUtils.isGridView(getActivity()) ? 1 : 0);
 
         stackPath.lastElement().setPositionData(pathPosition);
     }
@@ -544,8 +544,8 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
         if (!stackPath.empty()) {
             PathPosition pathPosition = stackPath.lastElement().getPositionData();
             if (pathPosition != null && (ViewUtils.isGridView(getActivity()) ==
-                    (pathPosition.getEnd() == 1))
-                    && ViewUtils.getOrientation(getActivity()) == pathPosition.getStart()) {
+                    (pathPosition.getGridMode() == 1))
+                    && ViewUtils.getOrientation(getActivity()) == pathPosition.getOrientation()) {
 
                 Logger.d("update RecyclerView position : " + pathPosition.getPosition());
                 ((LinearLayoutManager) recyclerView.getLayoutManager()).
