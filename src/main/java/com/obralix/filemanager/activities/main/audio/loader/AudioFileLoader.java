@@ -92,10 +92,10 @@ public class AudioFileLoader extends BaseFileLoader {
                 return buildFolderList();
             } else {
                 //Return All
-                return buildCacheKey();
+                return getAllFiles();
             }
         } else if ("allfile".equals(key)) {//Virtual Folder
-            return buildCacheKey();
+            return getAllFiles();
         } else if (key == null || key.isEmpty()) {
             return new ArrayList<>();
         } else {//Folder with path
@@ -106,7 +106,7 @@ public class AudioFileLoader extends BaseFileLoader {
     /**
      * Flattens every folder's tracks into one list, in map order.
      */
-    private List<FileInfo> buildCacheKey() {
+    private List<FileInfo> getAllFiles() {
         List<FileInfo> files = new ArrayList<>();
         for (String key : folderMap.keySet()) {
             files.addAll(folderMap.get(key));
