@@ -29,7 +29,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
     private final ItemClickListener clickListener;
     private final ItemLongClickListener longClickListener;
     private boolean gridMode;
-    private boolean searchMode = true;
+    private boolean hasFiles = true;
     private boolean selectionMode;
     private boolean loading;
     private String type;
@@ -54,8 +54,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
     /**
      * False only for the grouped media root, whose rows are folders with a file count.
      */
-    public FileListAdapter setSearchMode(boolean searchMode) {
-        this.searchMode = searchMode;
+    public FileListAdapter setHasFiles(boolean hasFiles) {
+        this.hasFiles = hasFiles;
         notifyDataSetChanged();
         return this;
     }
@@ -183,7 +183,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
     public void onBindViewHolder(FileViewHolder holder, int position) {
         FileInfo info = files.get(position);
         holder.nameView.setText(info.getName());
-        boolean group = !searchMode || info.childFiles > 0 && info.thumbnailPath != null;
+        boolean group = !hasFiles || info.childFiles > 0 && info.thumbnailPath != null;
         if (group) {
             holder.infoView.setText(info.childFiles + " " + context.getString(info.childFiles == 1 ? R.string.lbl_item : R.string.lbl_items));
         } else if (info.isDirectory) {

@@ -209,7 +209,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
             });
         }
 
-        adapter.setSearchMode(hasFiles());
+        adapter.setHasFiles(hasFiles());
     }
 
     public void handleScrollPaging(RecyclerView recyclerView, int dy) {
@@ -290,7 +290,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
         final boolean isGrid = ViewUtils.isGridView(getActivity());
         final String currentType = navigation.getCurrentType();
         adapter = new FileListAdapter(getActivity(), navigation.getFiles(), this, this).setGridMode(isGrid)
-                .setType(currentType).setSearchMode(true);
+                .setType(currentType).setHasFiles(true);
 
         recyclerView.setLayoutManager(!isGrid ? new LinearLayoutManager(getActivity()) :
                 new GridLayoutManager(getActivity(), ViewUtils.getColumnCount(getActivity(), currentType)));
