@@ -54,7 +54,7 @@ public interface MainView extends ProgressView, FileListener {
 
     void onUnselectAll();
 
-    void onRestore(List<FileInfo> lines);
+    void onRestore(List<FileInfo> fileInfos);
 
     boolean isBookmarked(FileInfo fileInfo);
 }
