@@ -378,14 +378,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	/**
 	 * Builds a new adapter on every recent-files update instead of updating the old one.
 	 */
-	private void setupRecentFiles(List<GroupRecentFiles> lst) {
+	private void setupRecentFiles(List<GroupRecentFiles> groups) {
 		LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity);
 		RecyclerView.ItemAnimator itemAnimator = recentFilesRecycler.getItemAnimator();
 		// Change animations are off so a refreshed list does not flash its rows.
 		if (itemAnimator instanceof DefaultItemAnimator) {
 			((DefaultItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
 		}
-		recentFilesAdapter = new RecentFilesAdapter(mainActivity, lst, this);
+		recentFilesAdapter = new RecentFilesAdapter(mainActivity, groups, this);
 		// Auto-measure plus disabled nested scrolling lets the list take its full content height
 		// and scroll with the outer NestedScrollView.
 		layoutManager.setAutoMeasureEnabled(true);
@@ -547,12 +547,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 			if (FileUtils.isArchive(fileInfo.getPath())) {
 				onExtract(fileInfo);
 			} else {
-				List<FileInfo> arrRecent = homeDataLoader.getRecentFileInfos();
+				List<FileInfo> recentFiles = homeDataLoader.getRecentFileInfos();
 				// indexOf depends on FileInfo equality and yields -1 when the item is not in the
 				// current list.
-				int position = arrRecent.indexOf(fileInfo);
+				int position = recentFiles.indexOf(fileInfo);
 				Prefs.put(mainActivity, "KEY_APP_IS_UNLOCKED", true);
-				FileUtils.openFileInList(mainActivity, "file_recent", arrRecent, position, false);
+				FileUtils.openFileInList(mainActivity, "file_recent", recentFiles, position, false);
 
 			}
 		} catch (Exception e) {
@@ -723,7 +723,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 			fileOperationHelper.openFile(mainActivity, fileInfo.getPath());
 	}
 
-	public void onCopyTo(FileInfo fileInfo) {
+	public void openWithApp(FileInfo fileInfo) {
 		File file = new File(fileInfo.getPath());
 		FileUtils.openFileWithApp(file, mainActivity, true);
 	}
@@ -735,24 +735,24 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 		if (filePath == null || filePath.isEmpty()) {
 			return;
 		}
-		List<FileInfo> lstInfor = homeDataLoader.getRecentFileInfos();
-		int position = lstInfor.indexOf(fileInfo);
+		List<FileInfo> recentFiles = homeDataLoader.getRecentFileInfos();
+		int position = recentFiles.indexOf(fileInfo);
 		Prefs.put(mainActivity, "KEY_APP_IS_UNLOCKED", true);
-		FileUtils.openFileInList(mainActivity, "file_recent", lstInfor, position, false);
+		FileUtils.openFileInList(mainActivity, "file_recent", recentFiles, position, false);
 	}
 
 	@Override
 	public void onOpenContainer(FileInfo fileInfo) {
 		try {
 			File folder = new File(fileInfo.getPath());
-			FileInfo fileInfor = new FileInfo();
+			FileInfo parentInfo = new FileInfo();
 			// For a path without a parent, getParentFile() returns null. The resulting exception
 			// is caught and logged, and nothing opens.
-			fileInfor.setName(folder.getParentFile().getName());
-			fileInfor.setPath(folder.getParentFile().getAbsolutePath());
-			fileInfor.isDirectory = true;
-			fileInfor.setType("folder");
-			mainActivity.openFileInfo(fileInfor);
+			parentInfo.setName(folder.getParentFile().getName());
+			parentInfo.setPath(folder.getParentFile().getAbsolutePath());
+			parentInfo.isDirectory = true;
+			parentInfo.setType("folder");
+			mainActivity.openFileInfo(parentInfo);
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -764,8 +764,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	}
 
 	@Override
-	public void onCopyToClipboard(List<FileInfo> fileInfor) {
-		FileShareUtils.setClipboard(mainActivity, fileInfor, null);
+	public void onCopyToClipboard(List<FileInfo> fileInfos) {
+		FileShareUtils.setClipboard(mainActivity, fileInfos, null);
 	}
 
 	@Override
