@@ -161,11 +161,11 @@ public class MediaPlayingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         MediaViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.item_name_folder);
-            sizeView = (TextView) v.findViewById(R.id.tv_size_item_list);
-            statusView = (TextView) v.findViewById(R.id.tv_file_status);
-            thumbnailView = (ImageView) v.findViewById(R.id.item_thumbnail_image);
-            moreOptionView = (ImageView) v.findViewById(R.id.item_more_option);
+            nameView = v.findViewById(R.id.item_name_folder);
+            sizeView = v.findViewById(R.id.tv_size_item_list);
+            statusView = v.findViewById(R.id.tv_file_status);
+            thumbnailView = v.findViewById(R.id.item_thumbnail_image);
+            moreOptionView = v.findViewById(R.id.item_more_option);
         }
 
         /**

@@ -173,10 +173,10 @@ public class NewFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         NewFileViewHolder(View v, OnItemClickListener listener) {
             super(v);
             this.listener = listener;
-            nameView = (TextView) v.findViewById(R.id.item_name_folder);
-            dateView = (TextView) v.findViewById(R.id.item_create_time);
-            sizeView = (TextView) v.findViewById(R.id.tv_size_item_list);
-            thumbnailView = (ImageView) v.findViewById(R.id.item_thumbnail_image);
+            nameView = v.findViewById(R.id.item_name_folder);
+            dateView = v.findViewById(R.id.item_create_time);
+            sizeView = v.findViewById(R.id.tv_size_item_list);
+            thumbnailView = v.findViewById(R.id.item_thumbnail_image);
             v.setOnClickListener(this);
         }
 

@@ -42,14 +42,14 @@ public class UnlockAppActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initViews() {
-        forgotPasswordView = (TextView) findViewById(R.id.tv_forgot_password);
+        forgotPasswordView = findViewById(R.id.tv_forgot_password);
         forgotPasswordView.setPaintFlags(forgotPasswordView.getPaintFlags()
                 | Paint.UNDERLINE_TEXT_FLAG);
         forgotPasswordView.setOnClickListener(this);
 
-        patternView = (PatternView) findViewById(R.id.pv_pattern_view);
-        passcodeStatusView = (PasscodeStatusView) findViewById(R.id.tv_state_setup_passcode);
-        passcodeView = (PasscodeView) findViewById(R.id.pv_passcode_view);
+        patternView = findViewById(R.id.pv_pattern_view);
+        passcodeStatusView = findViewById(R.id.tv_state_setup_passcode);
+        passcodeView = findViewById(R.id.pv_passcode_view);
 
         passcodeStatusView.setIsSettingUpPassword(true);
         passcodeStatusView.setupWithPassCodeView(passcodeView);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.widget.TextView;
 
@@ -32,7 +31,7 @@ public class AndroidWebServiceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_service);
-        setSupportActionBar((Toolbar) findViewById(R.id.tool_bar));
+        setSupportActionBar(findViewById(R.id.tool_bar));
         getSupportActionBar().setTitle(R.string.lbl_pc_file_transfer);
         TextView addressText = findViewById(R.id.tv_address_web);
         server = new FileServer(Environment.getExternalStorageDirectory());

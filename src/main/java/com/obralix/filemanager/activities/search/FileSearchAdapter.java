@@ -224,10 +224,10 @@ public class FileSearchAdapter extends RecyclerView.Adapter implements Filterabl
         ResultViewHolder(View itemView, SearchItemListener callback) {
             super(itemView);
             this.callback = callback;
-            thumbnail = (ImageView) itemView.findViewById(R.id.iv_thumbnail_search);
-            titleView = (TextView) itemView.findViewById(R.id.tv_title_search);
-            pathView = (TextView) itemView.findViewById(R.id.tv_path_search);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.ll_item_search);
+            thumbnail = itemView.findViewById(R.id.iv_thumbnail_search);
+            titleView = itemView.findViewById(R.id.tv_title_search);
+            pathView = itemView.findViewById(R.id.tv_path_search);
+            itemLayout = itemView.findViewById(R.id.ll_item_search);
             itemLayout.setOnClickListener(this);
         }
 

@@ -1,7 +1,6 @@
 package com.obralix.filemanager.activities.setting;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
@@ -17,8 +16,8 @@ public class SettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        setSupportActionBar((Toolbar) findViewById(R.id.tool_bar));
-        bannerLayout = (ViewGroup) findViewById(R.id.ll_banner_settings);
+        setSupportActionBar(findViewById(R.id.tool_bar));
+        bannerLayout = findViewById(R.id.ll_banner_settings);
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, new SettingsFragment()).commit();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -349,9 +349,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             recoveryDialog.setContentView(view);
         }
 
-        Button cancel = (Button) recoveryDialog.findViewById(R.id.btn_cancel_recover);
-        Button btnChange = (Button) recoveryDialog.findViewById(R.id.btn_change_recover);
-        final EditText emailInput = (EditText) recoveryDialog.findViewById(R.id.et_content);
+        Button cancel = recoveryDialog.findViewById(R.id.btn_cancel_recover);
+        Button btnChange = recoveryDialog.findViewById(R.id.btn_change_recover);
+        final EditText emailInput = recoveryDialog.findViewById(R.id.et_content);
 
         // Listeners are set again on every show, so they capture the email stored now rather than
         // at first build.

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.widget.Toolbar;
 import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
@@ -34,7 +33,7 @@ public class StorageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_storage);
-        setSupportActionBar((Toolbar) findViewById(R.id.tool_bar));
+        setSupportActionBar(findViewById(R.id.tool_bar));
         getSupportActionBar().setTitle(R.string.lbl_storage);
         totalText = findViewById(R.id.tv_storage_total);
         usageList = findViewById(R.id.elv_storage_usage);

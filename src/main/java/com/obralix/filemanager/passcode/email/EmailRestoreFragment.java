@@ -58,8 +58,8 @@ public class EmailRestoreFragment extends Fragment implements View.OnClickListen
 
     private void initViews(Bundle savedInstanceState) {
         Logger.log("initViews : called");
-        emailInput = (EditText) rootView.findViewById(R.id.edt_email);
-        submitLayout = (LinearLayout) rootView.findViewById(R.id.layout_submit);
+        emailInput = rootView.findViewById(R.id.edt_email);
+        submitLayout = rootView.findViewById(R.id.layout_submit);
 
         submitLayout.setOnClickListener(this);
         emailInput.setOnTouchListener(new View.OnTouchListener() {

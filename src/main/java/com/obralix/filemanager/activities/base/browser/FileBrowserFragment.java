@@ -269,12 +269,12 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
         bookmarkManager = BaseApplication.getInstance().getManager();
         trashManager = new FileDeleter(getActivity());
 
-        recyclerView = (RecyclerView) layout.findViewById(R.id.list_item);
-        loadingBar = (ProgressBar) layout.findViewById(R.id.loading_bar);
-        emptyView = (LinearLayout) layout.findViewById(R.id.empty_view);
-        emptyTitleView = (TextView) layout.findViewById(R.id.empty_title_view);
-        emptyAdView = (ViewGroup) layout.findViewById(R.id.empty_ad_view);
-        fabNew = (FloatingActionButton) layout.findViewById(R.id.button_new);
+        recyclerView = layout.findViewById(R.id.list_item);
+        loadingBar = layout.findViewById(R.id.loading_bar);
+        emptyView = layout.findViewById(R.id.empty_view);
+        emptyTitleView = layout.findViewById(R.id.empty_title_view);
+        emptyAdView = layout.findViewById(R.id.empty_ad_view);
+        fabNew = layout.findViewById(R.id.button_new);
         moreOptionsHelper = new FileMenuController(getActivity(), this);
 
         fabNew.setOnClickListener(v -> {
@@ -297,7 +297,7 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
 
         recyclerView.setAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout) layout.findViewById(R.id.refresh_list);
+        refreshLayout = layout.findViewById(R.id.refresh_list);
         refreshLayout.setOnRefreshListener(this::reloadData);
 
         return layout;

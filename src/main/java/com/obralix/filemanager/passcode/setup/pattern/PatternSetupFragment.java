@@ -68,10 +68,10 @@ public class PatternSetupFragment extends Fragment implements PasswordSetupListe
     }
 
     private void bindViews(){
-        patternView = (PatternView)rootView.findViewById(R.id.pv_setup_pattern);
-        stateText = (TextView)rootView.findViewById(R.id.tv_state_setup_pattern);
+        patternView = rootView.findViewById(R.id.pv_setup_pattern);
+        stateText = rootView.findViewById(R.id.tv_state_setup_pattern);
 
-        defaultIcon = (ScaledImageView) rootView.findViewById(R.id.img_setup_pattern_default_icon);
+        defaultIcon = rootView.findViewById(R.id.img_setup_pattern_default_icon);
         defaultIcon.setVisibility(View.VISIBLE);
 
         if(presenter.state == 2){

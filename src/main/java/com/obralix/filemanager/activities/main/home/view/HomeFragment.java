@@ -331,17 +331,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 	private void bindViews() {
 		mainActivity.setTransitioning(false);
 
-		homeScrollView = (NestedScrollView) rootView.findViewById(R.id.scrollHome);
+		homeScrollView = rootView.findViewById(R.id.scrollHome);
 		homeScrollView.fullScroll(View.FOCUS_UP);
-		recentFilesRecycler = (RecyclerView) rootView.findViewById(R.id.rv_recent_file);
+		recentFilesRecycler = rootView.findViewById(R.id.rv_recent_file);
 
 		rootView.findViewById(R.id.title_internal_home).setSelected(true);
-		sdcardLayout = (LinearLayout) rootView.findViewById(R.id.ll_sdcard_home);
-		internalLayout = (LinearLayout) rootView.findViewById(R.id.ll_internal_home);
-		settingLayout = (LinearLayout) rootView.findViewById(R.id.ll_setting_home);
-		storeLayout = (LinearLayout) rootView.findViewById(R.id.ll_store_home);
-		cloudLayout = (LinearLayout) rootView.findViewById(R.id.ll_clound_home);
-		pcLayout = (LinearLayout) rootView.findViewById(R.id.ll_pc_home);
+		sdcardLayout = rootView.findViewById(R.id.ll_sdcard_home);
+		internalLayout = rootView.findViewById(R.id.ll_internal_home);
+		settingLayout = rootView.findViewById(R.id.ll_setting_home);
+		storeLayout = rootView.findViewById(R.id.ll_store_home);
+		cloudLayout = rootView.findViewById(R.id.ll_clound_home);
+		pcLayout = rootView.findViewById(R.id.ll_pc_home);
 		imageButton = rootView.findViewById(R.id.btn_image_home);
 		audioButton = rootView.findViewById(R.id.btn_audio_home);
 		videoButton = rootView.findViewById(R.id.btn_video_home);
@@ -353,25 +353,25 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 		favoriteButton = rootView.findViewById(R.id.btn_favorite_home);
 		recycleBinButton = rootView.findViewById(R.id.btn_recyclebin_home);
 
-		tvViewAll = (TextView) rootView.findViewById(R.id.tv_view_all);
+		tvViewAll = rootView.findViewById(R.id.tv_view_all);
 
-		sdcardProgressBar = (ProgressBar) rootView.findViewById(R.id.progressbar_sdcard);
-		internalProgressBar = (ProgressBar) rootView.findViewById(R.id.progresbar_internal);
+		sdcardProgressBar = rootView.findViewById(R.id.progressbar_sdcard);
+		internalProgressBar = rootView.findViewById(R.id.progresbar_internal);
 
-		sdcardStorageText = (TextView) rootView.findViewById(R.id.tv_sdcard);
-		internalStorageText = (TextView) rootView.findViewById(R.id.tv_internal_storage);
+		sdcardStorageText = rootView.findViewById(R.id.tv_sdcard);
+		internalStorageText = rootView.findViewById(R.id.tv_internal_storage);
 
-		tvTotalFileRecent = (TextView) rootView.findViewById(R.id.tv_total_file_recent);
+		tvTotalFileRecent = rootView.findViewById(R.id.tv_total_file_recent);
 
-		imageCountText = (TextView) rootView.findViewById(R.id.tv_count_image);
-		audioCountText = (TextView) rootView.findViewById(R.id.tv_count_audio);
-		videoCountText = (TextView) rootView.findViewById(R.id.tv_count_video);
-		tvCountApp = (TextView) rootView.findViewById(R.id.tv_count_app);
-		tvCountRecycleBin = (TextView) rootView.findViewById(R.id.tv_count_recyclebin);
-		tvCountDocument = (TextView) rootView.findViewById(R.id.tv_count_document);
-		tvCountDownload = (TextView) rootView.findViewById(R.id.tv_count_download);
-		tvCountCompress = (TextView) rootView.findViewById(R.id.tv_count_compress);
-		tvCountFavorites = (TextView) rootView.findViewById(R.id.tv_count_favorites);
+		imageCountText = rootView.findViewById(R.id.tv_count_image);
+		audioCountText = rootView.findViewById(R.id.tv_count_audio);
+		videoCountText = rootView.findViewById(R.id.tv_count_video);
+		tvCountApp = rootView.findViewById(R.id.tv_count_app);
+		tvCountRecycleBin = rootView.findViewById(R.id.tv_count_recyclebin);
+		tvCountDocument = rootView.findViewById(R.id.tv_count_document);
+		tvCountDownload = rootView.findViewById(R.id.tv_count_download);
+		tvCountCompress = rootView.findViewById(R.id.tv_count_compress);
+		tvCountFavorites = rootView.findViewById(R.id.tv_count_favorites);
 	}
 
 
