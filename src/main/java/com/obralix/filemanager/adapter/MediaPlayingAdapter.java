@@ -89,7 +89,7 @@ public class MediaPlayingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Every bind sets the visibility, so a reused view never keeps a stale indicator.
             holder.moreOptionView.setVisibility(View.VISIBLE);
             if (isPlaying) {
-                Glide.with(context).load(Integer.valueOf(R.drawable.playing_icon)).into(holder.moreOptionView);
+                Glide.with(context).load(R.drawable.playing_icon).into(holder.moreOptionView);
             } else {
                 holder.moreOptionView.setImageResource(R.drawable.music2);
             }
@@ -108,7 +108,7 @@ public class MediaPlayingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (uri == null) {
                 holder.thumbnailView.setImageResource(R.drawable.file_mov);
             } else {
-                FileUtils.loadImage(context, (Object) uri, holder.thumbnailView, R.drawable.file_mov);
+                FileUtils.loadImage(context, uri, holder.thumbnailView, R.drawable.file_mov);
             }
         }
 
@@ -148,8 +148,7 @@ public class MediaPlayingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void clearItemAnimation(MediaViewHolder viewHolder) {
-        MediaViewHolder vh = (MediaViewHolder) viewHolder;
-        vh.itemView.clearAnimation();
+        viewHolder.itemView.clearAnimation();
     }
 
     public static class MediaViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -50,13 +50,10 @@ public class NewFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public NewFileViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        NewFileAdapter.NewFileViewHolder holder;
-
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(R.layout.item_new_file, parent, false);
 
-        holder = new NewFileViewHolder(v, listener);
-        return holder;
+        return new NewFileViewHolder(v, listener);
     }
 
     public void bindFileItem(NewFileViewHolder holder, int position) {
@@ -76,13 +73,13 @@ public class NewFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (FileUtils.isAudioFile(path) || "audio".equals(mediaType)) {
             holder.thumbnailView.setImageResource(R.drawable.file_mp3);
         } else if (FileUtils.isImageFile(path) || "image".equals(mediaType)) {
-            FileUtils.loadImage(context, (Object) FileUtils.getUri(context, path), holder.thumbnailView, R.drawable.file_jpg);
+            FileUtils.loadImage(context, FileUtils.getUri(context, path), holder.thumbnailView, R.drawable.file_jpg);
         } else if (FileUtils.isVideoFile(path) || "video".equals(mediaType)) {
             // Without a content Uri there is nothing to load, so the static video icon is used.
             if (uri == null) {
                 holder.thumbnailView.setImageResource(R.drawable.file_mov);
             } else {
-                FileUtils.loadImage(context, (Object) uri, holder.thumbnailView, R.drawable.file_mov);
+                FileUtils.loadImage(context, uri, holder.thumbnailView, R.drawable.file_mov);
             }
         } else if (FileUtils.isDocumentFile(fileInfo.getName())) {
             setIconByExtension(path, holder.thumbnailView);
@@ -157,8 +154,7 @@ public class NewFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void clearItemAnimation(NewFileViewHolder viewHolder) {
-        NewFileViewHolder vh = (NewFileViewHolder) viewHolder;
-        vh.itemView.clearAnimation();
+        viewHolder.itemView.clearAnimation();
     }
 
     public static class NewFileViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

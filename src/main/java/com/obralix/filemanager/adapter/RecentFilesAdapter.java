@@ -193,9 +193,9 @@ public class RecentFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 break;
             }
             case 2: {
-                FileInfo movie = (FileInfo) items.get(position);
+                FileInfo fileInfo = (FileInfo) items.get(position);
                 RecentListViewHolder itemHolder = (RecentListViewHolder) holder;
-                itemHolder.bind(movie);
+                itemHolder.bind(fileInfo);
                 break;
             }
 

@@ -39,7 +39,7 @@ public class RecentListViewHolder extends RecyclerView.ViewHolder {
         sizeView.setText(FileUtils.formatSize(fileInfo.sizeFile));
         dateView.setText(FileUtils.formatDate(context, fileInfo.modifyTime));
         if (FileUtils.isImageFile(fileInfo.getPath()) || FileUtils.isVideoFile(fileInfo.getPath())) {
-            FileUtils.loadImage(context, (Object) FileUtils.getUri(context, fileInfo.getPath()), thumbnailView, R.drawable.file_jpg);
+            FileUtils.loadImage(context, FileUtils.getUri(context, fileInfo.getPath()), thumbnailView, R.drawable.file_jpg);
         } else {
             FileUtils.loadFileTypeIcon(context, FileUtils.getFileType(fileInfo.getName()), thumbnailView);
         }
