@@ -94,19 +94,19 @@ public class LanguageHelper extends ContextWrapper {
         }
         Locale.setDefault(locale);
         Configuration configuration = context.getResources().getConfiguration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
         } else {
             configuration.locale = locale;
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Logger.log("Locale will apply :" + locale.getLanguage());
             configuration.setLayoutDirection(locale);
         }
         configuration.orientation = orientation;
         // From API 17 a new context carries the config. Below that, the given context's resources
         // are updated in place.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             context = context.createConfigurationContext(configuration);
         } else {
             context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
@@ -119,14 +119,14 @@ public class LanguageHelper extends ContextWrapper {
      * other supported languages sorted. The sorted part still holds the country's language.
      */
     public static void showLanguageDialog(Activity activity, String countryCode) {
-        String[] KEY_LANGUAGES = activity.getResources().getStringArray(R.array.key_language_support);
+        String[] languageKeys = activity.getResources().getStringArray(R.array.key_language_support);
         String autoLanguage = activity.getString(R.string.ilib_auto);
         List<String> titleLanguages = new ArrayList<>();
         int currentIndex = 0;
         String currentLanguage = activity.getString(R.string.ilib_auto);
         String appLanguage = findCountryLanguage(activity, countryCode);
         boolean containLanguage = false;
-        for (String str : KEY_LANGUAGES) {
+        for (String str : languageKeys) {
             Locale locale;
             String[] split = str.split("-");
             if (split.length > 1) {
@@ -167,7 +167,7 @@ public class LanguageHelper extends ContextWrapper {
                 .items(titleLanguages).itemsCallbackSingleChoice(currentIndex, (dialog, itemView, which, text) -> acceptSelection(dialog, itemView, which, text)
         )
                 .positiveText(android.R.string.ok)
-                .onPositive((dialog, which) -> onLanguageSelected(finalCurrentIndex, activity, titleLanguages, KEY_LANGUAGES, dialog, which))
+                .onPositive((dialog, which) -> onLanguageSelected(finalCurrentIndex, activity, titleLanguages, languageKeys, dialog, which))
                 .show();
     }
 
@@ -175,7 +175,7 @@ public class LanguageHelper extends ContextWrapper {
      * Does nothing unless the checked row differs from the one shown at open. If no key's display
      * name matches the title, nothing is saved.
      */
-    private static void onLanguageSelected(int currentIndex, Activity activity, List<String> titleLanguages, String[] KEY_LANGUAGES, MaterialDialog dialog, DialogAction which) {
+    private static void onLanguageSelected(int currentIndex, Activity activity, List<String> titleLanguages, String[] languageKeys, MaterialDialog dialog, DialogAction which) {
         if (dialog.getSelectedIndex() != currentIndex) {
             int position = dialog.getSelectedIndex();
             // Index 0 is always the Auto entry added last in showLanguageDialog.
@@ -184,7 +184,7 @@ public class LanguageHelper extends ContextWrapper {
                 showRestartDialog(activity);
             } else {
                 String selectedLanguage = titleLanguages.get(position);
-                for (String str : KEY_LANGUAGES) {
+                for (String str : languageKeys) {
                     Locale locale;
                     String[] split = str.split("-");
                     if (split.length > 1) {
@@ -237,11 +237,11 @@ public class LanguageHelper extends ContextWrapper {
      */
     private static String toTitleCase(final String str) {
         final StringBuilder builder = new StringBuilder();
-        boolean n = true;
+        boolean capitalizeNext = true;
         for (final char c : str.toCharArray()) {
-            final char l = n ? Character.toUpperCase(c) : Character.toLowerCase(c);
-            builder.append(l);
-            n = " '-/".indexOf(l) >= 0;
+            final char converted = capitalizeNext ? Character.toUpperCase(c) : Character.toLowerCase(c);
+            builder.append(converted);
+            capitalizeNext = " '-/".indexOf(converted) >= 0;
         }
         return builder.toString();
     }
@@ -252,10 +252,10 @@ public class LanguageHelper extends ContextWrapper {
      */
     private static String findCountryLanguage(Context context, String countryCode) {
         String[] countryCodes = context.getResources().getStringArray(R.array.CountryCodes);
-        List<String> lits = Arrays.asList(context.getResources().getStringArray(R.array.key_language_support));
+        List<String> supportedLanguages = Arrays.asList(context.getResources().getStringArray(R.array.key_language_support));
         for (String str : countryCodes) {
             String[] split = str.split("_");
-            if (split.length > 1 && split[1].equalsIgnoreCase(countryCode) && lits.contains(split[0])) {
+            if (split.length > 1 && split[1].equalsIgnoreCase(countryCode) && supportedLanguages.contains(split[0])) {
                 return split[0];
             }
         }
@@ -271,7 +271,7 @@ public class LanguageHelper extends ContextWrapper {
         return false;
     }
 
-    private static boolean acceptSelection(MaterialDialog _dialog, View itemView, int which, CharSequence text) {
+    private static boolean acceptSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         return true;
     }
 }
