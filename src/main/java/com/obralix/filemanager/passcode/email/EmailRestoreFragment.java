@@ -36,9 +36,9 @@ public class EmailRestoreFragment extends Fragment implements View.OnClickListen
     private View rootView;
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.log("onCreateView : called");
-        rootView = i.inflate(R.layout.fragment_grand_access, container, false);
+        rootView = inflater.inflate(R.layout.fragment_grand_access, container, false);
         context = getContext();
         initViews(savedInstanceState);
         return rootView;

@@ -94,7 +94,7 @@ public class PatternSetupFragment extends Fragment implements PasswordSetupListe
     }
 
     @Override
-    public void onPatternProgress(int i) {
+    public void onPatternProgress(int size) {
 
     }
 

@@ -20,12 +20,12 @@ public class PatternSetupPresenter extends BasePresenter<PatternSetupView> {
 
     private Context context;
 
-    public PatternSetupPresenter(Context _context, Bundle savedIntanceState){
+    public PatternSetupPresenter(Context context, Bundle savedInstanceState){
         super("");
-        context = _context;
-        if(savedIntanceState != null){
-            state = savedIntanceState.getInt("state", 1);
-            typedPassword = savedIntanceState.getString("typed_password","");
+        this.context = context;
+        if(savedInstanceState != null){
+            state = savedInstanceState.getInt("state", 1);
+            typedPassword = savedInstanceState.getString("typed_password","");
         }
     }
 
