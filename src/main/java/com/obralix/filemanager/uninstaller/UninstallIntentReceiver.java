@@ -119,7 +119,7 @@ public class UninstallIntentReceiver extends BroadcastReceiver {
         Button cleanButton = alertView.findViewById(R.id.button_clean);
         AdView adView = null;
         if (!AppConfig.adsDisabled) {
-            String adId = (String) AdConfig.getAdUnitIds("ads_medium_banner_newfile_dialog").get(0);
+            String adId = AdConfig.getAdUnitIds("ads_medium_banner_newfile_dialog").get(0);
             adView = new AdView(localizedContext);
             adView.setAdSize(AdSize.LARGE_BANNER);
             // useTestAds swaps in the test unit id in place of the first configured id.
@@ -219,8 +219,8 @@ public class UninstallIntentReceiver extends BroadcastReceiver {
         alertView.findViewById(R.id.button_clean).setOnClickListener(onClickListener);
         // The stored flag is inverted: checking "don't show again" stores false, which makes
         // onReceive return early next time.
-        CheckBox cb_dont_show_again = alertView.findViewById(R.id.cb_dont_show_again);
-        cb_dont_show_again.setOnCheckedChangeListener((compoundButton, isChecked) ->
+        CheckBox dontShowAgainBox = alertView.findViewById(R.id.cb_dont_show_again);
+        dontShowAgainBox.setOnCheckedChangeListener((compoundButton, isChecked) ->
                 saveDontShowAgain(context, compoundButton, isChecked)
         );
 
@@ -377,7 +377,7 @@ public class UninstallIntentReceiver extends BroadcastReceiver {
         for (FileInfo info : folderList) {
             try {
                 // Names in EXCLUDED_NAMES are compared exactly and case-sensitively.
-                if (isSystemApp(info.getName()))
+                if (isExcludedFolder(info.getName()))
                     continue;
                 if (isFolderMatch(info.getName(), packageName)) {
                     info.setSelectItem(false);
@@ -394,7 +394,7 @@ public class UninstallIntentReceiver extends BroadcastReceiver {
         return fileInfoList;
     }
 
-    private boolean isSystemApp(String folderName) {
+    private boolean isExcludedFolder(String folderName) {
         for (String name : FolderConstants.EXCLUDED_NAMES) {
             if (name.equals(folderName))
                 return true;
