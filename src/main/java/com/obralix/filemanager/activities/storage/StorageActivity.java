@@ -52,7 +52,7 @@ public class StorageActivity extends BaseActivity {
                 apkScanner.scan();
                 AudioFileScanner audioScanner = new AudioFileScanner(getApplicationContext());
                 audioScanner.scan();
-                return new long[]{apkScanner.getAppSize(), apkScanner.getOtherSize(), audioScanner.getSystemSize(), audioScanner.getOtherSize()};
+                return new long[]{apkScanner.getSystemSize(), apkScanner.getOtherSize(), audioScanner.getSystemSize(), audioScanner.getOtherSize()};
             }
 
             @Override

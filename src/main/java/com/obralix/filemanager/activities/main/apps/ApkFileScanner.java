@@ -21,7 +21,7 @@ public class ApkFileScanner {
 
     private Context context;
     private List<FileInfo> apkFiles = new ArrayList<>();
-    private long otherSize = 0, appSize = 0;
+    private long otherSize = 0, systemSize = 0;
 
     public ApkFileScanner(Context context) {
         this.context = context;
@@ -34,7 +34,7 @@ public class ApkFileScanner {
     public void scan() {
         try {
             apkFiles.clear();
-            appSize = 0;
+            systemSize = 0;
             otherSize = 0;
             Uri filesUri;
             filesUri = MediaStore.Files.getContentUri("external");
@@ -47,15 +47,15 @@ public class ApkFileScanner {
                 {
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
                     File file = new File(path);
-                    boolean isPlatformApp = FileUtils.isSystemPath(context, path);
+                    boolean isSystemFile = FileUtils.isSystemPath(context, path);
                     if (file.exists()) {
                         FileInfo info = new FileInfo(path, file.getName());
                         info.sizeFile = file.length();
                         info.isDirectory = false;
                         apkFiles.add(info);
-                        // Apks on a system path add to appSize, all others to otherSize.
-                        if (isPlatformApp) {
-                            appSize += file.length();
+                        // Apks on a system path add to systemSize, all others to otherSize.
+                        if (isSystemFile) {
+                            systemSize += file.length();
                         } else {
                             otherSize += file.length();
                         }
@@ -68,8 +68,8 @@ public class ApkFileScanner {
         }
     }
 
-    public long getAppSize() {
-        return appSize;
+    public long getSystemSize() {
+        return systemSize;
     }
 
     public long getOtherSize() {

@@ -45,7 +45,7 @@ public class AudioFileScanner {
                 while (cursor.moveToNext()) {
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     File file = new File(path);
-                    boolean isPlatformApp = FileUtils.isSystemPath(context, path);
+                    boolean isSystemFile = FileUtils.isSystemPath(context, path);
                     // Missing, unreadable, hidden, ignored-folder and badly named files are
                     // skipped and count toward neither size total.
                     if (file.exists() && file.canRead() && !file.isHidden() && !FileUtils.isInIgnoredFolder(file.getParentFile(), ignoreNames, ignorePaths)
@@ -64,7 +64,7 @@ public class AudioFileScanner {
                         }
                         list.add(info);
                         // Tracks on a system path add to systemSize, all others to otherSize.
-                        if (isPlatformApp) {
+                        if (isSystemFile) {
                             systemSize += file.length();
                         } else {
                             otherSize += file.length();
