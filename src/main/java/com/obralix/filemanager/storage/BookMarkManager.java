@@ -122,12 +122,12 @@ public class BookMarkManager {
 	 */
 	public int countExistingBookMarks() {
 		List<FileBookMark> bookMarkList = bookMarkDao.queryBuilder().orderAsc(FileBookMarkDao.Properties.Type).build().list();
-		int cont = 0;
+		int count = 0;
 		for (int i = 0; i < bookMarkList.size(); i++) {
 			File file = new File(bookMarkList.get(i).getPathFile());
-			if (file.exists()) cont++;
+			if (file.exists()) count++;
 		}
-		return cont;
+		return count;
 	}
 
 	/**

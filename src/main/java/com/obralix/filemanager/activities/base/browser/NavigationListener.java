@@ -12,5 +12,5 @@ public interface NavigationListener {
 
     boolean canGoBack();
 
-    FileBrowserFragment openLocation(FileInfo path);
+    FileBrowserFragment openLocation(FileInfo info);
 }
