@@ -34,7 +34,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.obralix.filemanager.AppConfig;
 import com.obralix.filemanager.adapter.FileInfoAdapter;
-import com.obralix.filemanager.activities.main.MainActivity;
 import com.obralix.filemanager.ads.AdConfig;
 import com.obralix.filemanager.controller.file.FileDeleter;
 import com.obralix.filemanager.filemanager.BaseApplication;
@@ -200,8 +199,6 @@ public class UninstallIntentReceiver extends BroadcastReceiver {
             public void onClick(View v) {
                 dialog.dismiss();
                 stopObserverService(context);
-                Intent intentToMainActivity = new Intent(localizedContext, MainActivity.class);
-                intentToMainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 switch (v.getId()) {
                     case R.id.button_cancel:

@@ -52,7 +52,6 @@ import com.obralix.filemanager.filemanager.listeners.ItemClickListener;
 import com.obralix.filemanager.filemanager.listeners.ItemLongClickListener;
 import com.obralix.filemanager.pathposition.PathPosition;
 import com.obralix.filemanager.models.actionfile.FileInfo;
-import com.obralix.filemanager.models.bookmark.FileBookMark;
 import com.obralix.filemanager.services.FileActionProgressReceiver;
 import com.obralix.filemanager.storage.BookMarkManager;
 import com.obralix.filemanager.util.FileShareUtils;
@@ -897,9 +896,6 @@ public class FileBrowserFragment extends Fragment implements NavigationListener,
 
     @Override
     public void onBookmark(FileInfo info) {
-        FileBookMark fbm = new FileBookMark();
-        fbm.setName(info.getName());
-        fbm.setPathFile(info.getPath());
         bookmarkManager.addBookMark(info);
     }
 

@@ -62,7 +62,6 @@ import com.obralix.filemanager.filemanager.listeners.FileInfoClickListener;
 import com.obralix.filemanager.models.GroupRecentFiles;
 import com.obralix.filemanager.models.actionfile.FileInfo;
 import com.obralix.filemanager.models.api.CleanerObject;
-import com.obralix.filemanager.models.bookmark.FileBookMark;
 import com.obralix.filemanager.storage.BookMarkManager;
 import com.obralix.filemanager.util.AppSettings;
 import com.obralix.filemanager.util.FileShareUtils;
@@ -861,10 +860,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Main
 
 	@Override
 	public void onBookmark(FileInfo item) {
-
-		FileBookMark fileBook = new FileBookMark();
-		fileBook.setName(item.getName());
-		fileBook.setPathFile(item.getPath());
 		bookmarkStore.addBookMark(item);
 		// Counts are reloaded so the home tiles reflect the new bookmark.
 		reloadData();
