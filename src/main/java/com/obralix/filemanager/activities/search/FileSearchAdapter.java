@@ -138,21 +138,21 @@ public class FileSearchAdapter extends RecyclerView.Adapter implements Filterabl
      * Receives the full path, but only its lowercased ending is tested, so "/a/Report.PDF" gets
      * the pdf icon. Endings not listed get file_unknown.
      */
-    private void setFileIcon(String fileName, ImageView imageInfo) {
-        if (fileName.toLowerCase().endsWith(".txt")) {
-            imageInfo.setImageResource(R.drawable.file_txt);
-        } else if (fileName.toLowerCase().endsWith(".doc") || fileName.toLowerCase().endsWith(".docx")) {
-            imageInfo.setImageResource(R.drawable.file_doc);
-        } else if (fileName.toLowerCase().endsWith(".html")) {
-            imageInfo.setImageResource(R.drawable.file_html);
-        } else if (fileName.toLowerCase().endsWith(".pdf")) {
-            imageInfo.setImageResource(R.drawable.file_pdf);
-        } else if (fileName.toLowerCase().endsWith(".xls") || fileName.toLowerCase().endsWith(".xlsx")) {
-            imageInfo.setImageResource(R.drawable.file_xls);
-        } else if (fileName.toLowerCase().endsWith(".ppt") || fileName.toLowerCase().endsWith(".pptx")) {
-            imageInfo.setImageResource(R.drawable.file_ppt);
+    private void setFileIcon(String filePath, ImageView imageView) {
+        if (filePath.toLowerCase().endsWith(".txt")) {
+            imageView.setImageResource(R.drawable.file_txt);
+        } else if (filePath.toLowerCase().endsWith(".doc") || filePath.toLowerCase().endsWith(".docx")) {
+            imageView.setImageResource(R.drawable.file_doc);
+        } else if (filePath.toLowerCase().endsWith(".html")) {
+            imageView.setImageResource(R.drawable.file_html);
+        } else if (filePath.toLowerCase().endsWith(".pdf")) {
+            imageView.setImageResource(R.drawable.file_pdf);
+        } else if (filePath.toLowerCase().endsWith(".xls") || filePath.toLowerCase().endsWith(".xlsx")) {
+            imageView.setImageResource(R.drawable.file_xls);
+        } else if (filePath.toLowerCase().endsWith(".ppt") || filePath.toLowerCase().endsWith(".pptx")) {
+            imageView.setImageResource(R.drawable.file_ppt);
         } else {
-            imageInfo.setImageResource(R.drawable.file_unknown);
+            imageView.setImageResource(R.drawable.file_unknown);
         }
     }
 
