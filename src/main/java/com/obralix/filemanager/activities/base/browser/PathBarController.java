@@ -101,16 +101,16 @@ public class PathBarController {
             case "folder": {
                 items.add(current);
                 File next = new File(current.getPath());
-                String rootPath1 = FileUtils.getInternalStoragePath(), rootPath2 = "";
+                String internalRoot = FileUtils.getInternalStoragePath(), sdCardRoot = "";
                 if (FileUtils.isSdCardMounted(activity)) {
-                    rootPath2 = FileUtils.getSdCardPath(activity);
+                    sdCardRoot = FileUtils.getSdCardPath(activity);
                 }
 
                 // Walks up through parents until a storage root or the filesystem top is reached,
                 // inserting each one at the front so crumbs run from root to current. For example,
                 // root /r and current /r/a/b give /r, /r/a, /r/a/b.
-                while (!rootPath1.equalsIgnoreCase(next.getPath()) &&
-                        (rootPath2 == null || !rootPath2.equalsIgnoreCase(next.getPath())) &&
+                while (!internalRoot.equalsIgnoreCase(next.getPath()) &&
+                        (sdCardRoot == null || !sdCardRoot.equalsIgnoreCase(next.getPath())) &&
                         next.getParent() != null && !next.getParent().isEmpty()) {
                     next = new File(next.getParent());
                     FileInfo parent = new FileInfo(next.getPath(), next.getName());
