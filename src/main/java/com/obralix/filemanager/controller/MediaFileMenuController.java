@@ -68,12 +68,12 @@ public class MediaFileMenuController {
 
 		popupMenu.getMenu().findItem(R.id.action_share_file)
 				.setVisible(true);
-		// isActionAllowed decides which of the two bookmark entries shows, so exactly one of them
+		// isBookmarked decides which of the two bookmark entries shows, so exactly one of them
 		// is visible.
 		popupMenu.getMenu().findItem(R.id.action_book_mark_item)
-				.setVisible(!listener.isActionAllowed(this.file));
+				.setVisible(!listener.isBookmarked(this.file));
 		popupMenu.getMenu().findItem(R.id.action_un_mark_item)
-				.setVisible(listener.isActionAllowed(this.file));
+				.setVisible(listener.isBookmarked(this.file));
 		 // End supported
 
 		popupMenu.setOnDismissListener(menu -> onMenuDismiss(menu));
@@ -97,16 +97,16 @@ public class MediaFileMenuController {
 
 		switch (menuItem.getItemId()) {
 			case R.id.action_share_file:
-				listener.onDelete(file);
+				listener.onShare(file);
 				break;
 			case R.id.action_book_mark_item:
-				listener.onMove(file);
+				listener.onBookmark(file);
 				break;
 			case R.id.action_properties:
-				listener.onCopy(file);
+				listener.onShowProperties(file);
 				break;
 			case R.id.action_un_mark_item:
-				listener.onShare(file);
+				listener.onRemoveBookmark(file);
 				break;
 		}
 	}

@@ -94,8 +94,8 @@ public class MediaPlayerTest {
         assertEquals("tune.mp3", service.getCurrentFile().getName());
         assertTrue(service.isPlaying());
 
-        // the more-options "Share" entry shares the playing file; it does not delete it
-        player.onDelete(service.getCurrentFile());
+        // the more-options "Share" entry shares the playing file
+        player.onShare(service.getCurrentFile());
         assertEquals(Intent.ACTION_SEND, shadowOf(app()).getNextStartedActivity().getAction());
         assertTrue(new java.io.File(service.getCurrentFile().path).exists());
 

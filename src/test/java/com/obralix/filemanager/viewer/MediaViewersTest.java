@@ -86,7 +86,7 @@ public class MediaViewersTest {
         assertEquals("3/3", viewer.getSupportActionBar().getTitle());
 
         // the menu's Share entry shares the image
-        viewer.onDelete(folder.get(3));
+        viewer.onShare(folder.get(3));
         assertEquals(Intent.ACTION_SEND, shadowOf(app()).getNextStartedActivity().getAction());
         assertTrue(new File(folder.get(3).path).exists());
     }

@@ -6,13 +6,13 @@ import com.obralix.filemanager.models.actionfile.FileInfo;
  * Callbacks for per-file actions, plus a per-file allowed check.
  */
 public interface FileActionListener {
-    void onCopy(FileInfo fileInfo);
+    void onShowProperties(FileInfo fileInfo);
 
-    void onMove(FileInfo fileInfo);
+    void onBookmark(FileInfo fileInfo);
+
+    void onRemoveBookmark(FileInfo fileInfo);
 
     void onShare(FileInfo fileInfo);
 
-    void onDelete(FileInfo fileInfo);
-
-    boolean isActionAllowed(FileInfo fileInfo);
+    boolean isBookmarked(FileInfo fileInfo);
 }

@@ -596,7 +596,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     }
 
     @Override
-    public void onCopy(FileInfo file) {
+    public void onShowProperties(FileInfo file) {
         if (PlaybackManager.getCurrentFile() != null) {
             // Works on the playing file, not the argument, and passes "audio" or "video" as the
             // type.
@@ -605,7 +605,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     }
 
     @Override
-    public void onDelete(FileInfo file) {
+    public void onShare(FileInfo file) {
         if (PlaybackManager.getCurrentFile() != null) {
             // Shares the playing file; the argument is not used.
             FileUtils.shareFile(context, PlaybackManager.getCurrentFile().path);
@@ -618,7 +618,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     }
 
     @Override
-    public void onMove(FileInfo file) {
+    public void onBookmark(FileInfo file) {
         if (PlaybackManager.getCurrentFile() != null) {
             // Bookmarks the passed file, but only while some file is playing.
             favoriteStore.addBookMark(file);
@@ -627,7 +627,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     }
 
     @Override
-    public void onShare(FileInfo file) {
+    public void onRemoveBookmark(FileInfo file) {
         if (PlaybackManager.getCurrentFile() != null) {
             // Removes the passed file's bookmark, but only while some file is playing.
             favoriteStore.removeBookMarks(Collections.singletonList(file));
@@ -637,7 +637,7 @@ public class YTPlayerActivity extends PlaybackBaseFragment implements
     }
 
     @Override
-    public boolean isActionAllowed(FileInfo file) {
+    public boolean isBookmarked(FileInfo file) {
         if (file != null) {
             // true only for a non-null file whose path is bookmarked.
             return favoriteStore.isBookMarked(file.getPath());

@@ -244,27 +244,27 @@ public class ImageViewerActivity extends BaseActivity implements FileActionListe
     }
 
     @Override
-    public void onCopy(FileInfo info) {
+    public void onShowProperties(FileInfo info) {
         fileController.showFileProperties(info,"image",this);
     }
 
     @Override
-    public void onDelete(FileInfo info) {
+    public void onShare(FileInfo info) {
         FileUtils.shareFile(this,info.path);
     }
 
     @Override
-    public void onMove(FileInfo info) {
+    public void onBookmark(FileInfo info) {
         bookMarkManager.addBookMark(info);
     }
 
     @Override
-    public void onShare(FileInfo info) {
+    public void onRemoveBookmark(FileInfo info) {
         bookMarkManager.removeBookMarks(Collections.singletonList(info));
     }
 
     @Override
-    public boolean isActionAllowed(FileInfo info) {
+    public boolean isBookmarked(FileInfo info) {
         return bookMarkManager.isBookMarked(info.getPath());
     }
 
