@@ -199,7 +199,7 @@ public class BoxJobsTest {
         write(new File(root, "Docs/memo.txt"), "old");
         BoxFragment box = open(3, 1);
         box.onItemOpen(box.adapter.getItem(0));
-        waitFor(() -> box.folderStack.size() == 1 && box.adapter.getItemCount() == 1);
+        waitFor(() -> box.folderStack.size() == 1 && position(box, "memo.txt") == 0);
 
         box.onItemOpen(box.adapter.getItem(0));
         runTransfer();

@@ -242,7 +242,7 @@ public class DropboxTest {
         signedIn();
         DropboxFragment dropbox = open(1, 1);
         dropbox.onItemOpen(dropbox.adapter.getItem(0));
-        waitFor(() -> dropbox.adapter.getItemCount() == 1 && dropbox.folderStack.size() == 1);
+        waitFor(() -> dropbox.folderStack.size() == 1 && position(dropbox, "a.txt") == 0);
 
         dropbox.onItemOpen(dropbox.adapter.getItem(0));
         runTransfer();
